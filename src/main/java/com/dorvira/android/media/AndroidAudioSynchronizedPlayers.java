@@ -1,0 +1,98 @@
+package com.dorvira.android.media;
+
+import com.dorvira.android.model.DorviRaLog;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaPlayer;
+import com.dorvira.android.model.media.interfaces.DorviRaSynchronizedPlayers;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Plays a main track together with a backing track. Stop and error events from the backing player
+ * are reported as this object's own.
+ */
+public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implements DorviRaSynchronizedPlayers {
+
+	@NotNull
+	private DorviRaPlayer mBackingTrackPlayer;
+	private boolean mCompleted = true;
+	/**
+	 * This starts out true, so the first prepared() call from either player reports at once, and
+	 * the flag is never cleared.
+	 */
+	private boolean mPrepared = true;
+
+	public AndroidAudioSynchronizedPlayers(DorviRaMediaObject.Listener listener,
+										   MediaEngine.AudioFormat playFormat,
+										   String playFilename,
+										   MediaEngine.AudioFormat backingTrackFormat,
+										   String backingTrackFilename) {
+		super(listener, playFormat, playFilename);
+
+		// The backing player gets its own listener, which relays its prepared, stopped and error
+		// callbacks to this object.
+		mBackingTrackPlayer = new AndroidAudioPlayer(new BackingTrackPlayerListener(),
+				backingTrackFormat, backingTrackFilename);
+	}
+
+	@Override
+	public float volume2() {
+		return 0;
+	}
+
+	@Override
+	public void setVolume2(float volume2) {
+
+	}
+
+	private synchronized void callOnCompletionIfNeeded() {
+		if (mCompleted) {
+			stopped(true);
+		} else {
+			mCompleted = true;
+		}
+	}
+
+	@Override
+	public synchronized void prepared() {
+		if (mPrepared) {
+			DorviRaLog.log(1,
+					4,
+					"DorviRa SDK",
+					"AndroidAudioSynchronizedPlayers calling on playbackPrepared");
+			super.prepared();
+		} else {
+			mPrepared = true;
+		}
+	}
+
+	@Override
+	public @NotNull
+	String toString() {
+		return "Android Audio Synchronized Players";
+	}
+
+	private class BackingTrackPlayerListener implements DorviRaMediaObject.Listener {
+		@Override
+		public void onPrepared() {
+			AndroidAudioSynchronizedPlayers.this.prepared();
+		}
+
+		@Override
+		public void onStarted() {
+			// Don't need to do anything here.
+		}
+
+		@Override
+		public void onStopped(boolean completed) {
+			// A backing track stop is reported with the backing player's completed flag.
+			AndroidAudioSynchronizedPlayers.this.stopped(completed);
+		}
+
+		@Override
+		public void onError(int errorCode, String error) {
+			AndroidAudioSynchronizedPlayers.this.error(errorCode, error);
+		}
+	}
+}

@@ -1,0 +1,96 @@
+package com.dorvira.android.media;
+
+import com.dorvira.android.model.DorviRaLog;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaPlayer;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoManager;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoSynchronizedPlayers;
+
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Plays a recording through the inherited video player, with a backing track on its own audio
+ * player.
+ */
+public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implements DorviRaVideoSynchronizedPlayers
+{
+  private class BackingTrackPlayerListener implements DorviRaMediaObject.Listener
+    {
+    @Override
+    public void onPrepared()
+      {
+      AndroidVideoSynchronizedPlayers.this.prepared();
+      }
+    
+    @Override
+    public void onStarted()
+      {
+      }
+    
+    @Override
+    public void onStopped(boolean completed)
+      {
+      AndroidVideoSynchronizedPlayers.this.stopped(completed);
+      }
+    
+    @Override
+    public void onError(int errorCode, String error)
+      {
+      AndroidVideoSynchronizedPlayers.this.error(errorCode, error);
+      }
+    }
+
+  @NotNull private final DorviRaPlayer mBackingTrackPlayer;
+  private boolean mCompleted = true;
+  private boolean mPrepared = true;
+
+  public AndroidVideoSynchronizedPlayers(DorviRaMediaObject.Listener iListener, MediaEngine.AudioFormat recordingFormat, String recordingFilename, MediaEngine.AudioFormat backingTrackFormat, String backingTrackFilename, DorviRaVideoManager videoManager)
+    {
+    super(iListener, recordingFormat, recordingFilename, videoManager);
+    // The backing track reports through its own listener, so its prepare, stop and error events
+    // reach this object instead of the outer listener.
+    mBackingTrackPlayer = new AndroidAudioPlayer(new BackingTrackPlayerListener(), backingTrackFormat, backingTrackFilename);
+    }
+  
+  @Override
+  public float volume2()
+    {
+    return 0;
+    }
+  
+  @Override
+  public void setVolume2(float volume2)
+    {
+    }
+
+  @Override
+  @NotNull
+  public String toString()
+    {
+    return "Android Video Synchronized Players";
+    }
+
+  private synchronized void callOnCompletionIfNeeded()
+    {
+    if (mCompleted)
+      stopped(true);
+    else //OnCompletion, for the first of the two players
+      mCompleted = true;
+    }
+
+  @Override
+  public synchronized void prepared()
+    {
+    // A call that finds the flag set goes on to super.prepared(); a call that finds it clear only
+    // sets it, so the next call goes on.
+    if (mPrepared)
+      {
+      //OnPrepared, for the last of the two players
+      DorviRaLog.log(1, 4, "DorviRa SDK", "AndroidVideoSynchronizedPlayers calling on playbackPrepared");
+      super.prepared();
+      }
+    else //OnPrepared, for the first of the two players
+      mPrepared = true;
+    }
+  }

@@ -1,0 +1,8 @@
+package com.dorvira.android.model.FSM;
+
+/**
+ * Marker interface; a current state implementing it makes errorString() non-null.
+ */
+public interface FSMError
+  {
+  }

@@ -1,0 +1,11 @@
+package com.dorvira.android.model.media.base;
+
+class RecordStateRunning extends MediaStateRunning {
+    RecordStateRunning(MediaObject mediaObject) {super(mediaObject);}
+
+    @Override
+    final void stopped(boolean finished) {
+        super.stopped(finished);
+        audioFSM().transition(audioFSM().stateFinished());
+    }
+}

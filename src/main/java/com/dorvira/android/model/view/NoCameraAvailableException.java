@@ -1,0 +1,8 @@
+package com.dorvira.android.model.view;
+
+/**
+ * Thrown when no camera is available.
+ */
+public class NoCameraAvailableException extends Exception
+{
+}
