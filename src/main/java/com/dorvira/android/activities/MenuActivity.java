@@ -1,0 +1,4 @@
+package com.dorvira.android.activities;
+
+public class MenuActivity extends DorviRaActivity {
+}

@@ -1,0 +1,4 @@
+package com.dorvira.android.purchase;
+
+public class BillingService {
+}
