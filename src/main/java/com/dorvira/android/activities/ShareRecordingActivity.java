@@ -744,7 +744,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		// Reads the Twitter auth state, then lets handlerLoadingTwitter build the tweet and either
 		// send it or open the token activity.
 		isAuthenticatedToTwitter = TwitterUtils
-				.isAuthenticated(mPrefs);
+				.isAuthenticated(twitterPrefs);
 		handlerLoadingTwitter.sendEmptyMessage(0);
 	}
 

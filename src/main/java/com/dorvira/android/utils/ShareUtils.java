@@ -233,11 +233,12 @@ public class ShareUtils {
 	}
 
 	/**
-	 * This must be forwarded from the activity's onActivityResult, and shareByFacebook must have
-	 * run first to set facebookConnector.
+	 * This must be forwarded from the activity's onActivityResult. Until shareByFacebook has set
+	 * facebookConnector (the user picked another choice) there is nothing to forward to.
 	 */
 	public static void facebookCallback(int requestCode, int resultCode, Intent data) {
-		facebookConnector.getFacebook().authorizeCallback(requestCode, resultCode, data);
+		if (facebookConnector != null)
+			facebookConnector.getFacebook().authorizeCallback(requestCode, resultCode, data);
 	}
 
 }
