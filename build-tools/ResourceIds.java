@@ -55,7 +55,7 @@ public class ResourceIds {
 			String dir = file.getParent().getFileName().toString().split("-")[0];
 			String name = file.getFileName().toString();
 			if (!dir.equals("values")) {
-				defined.add(dir + "/" + name.substring(0, name.indexOf('.')));
+				defined.add(dir + "/" + name.split("\\.")[0]);
 			}
 			if (!name.endsWith(".xml")) {
 				continue;
