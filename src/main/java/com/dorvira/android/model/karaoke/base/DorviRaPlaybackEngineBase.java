@@ -262,9 +262,9 @@ import rx.schedulers.Schedulers;
     }
 
     protected MediaEngine.AudioFormat getFormat(String fname) {
-        // The extension is taken after the last dot, so "song.mp3" gives "mp3". With no dot,
-        // lastIndexOf is -1 and the whole name is used.
-        return MediaEngine.AudioFormat.find(fname.substring(fname.lastIndexOf(".") + 1));
+        // The extension is taken after the last dot and given its dot back, since find matches
+        // ".mp3". With no dot, lastIndexOf is -1 and the whole name is used.
+        return MediaEngine.AudioFormat.find("." + fname.substring(fname.lastIndexOf(".") + 1));
     }
 
     /**
