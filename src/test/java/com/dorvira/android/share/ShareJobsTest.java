@@ -1,16 +1,22 @@
 package com.dorvira.android.share;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
+import com.dorvira.android.GCMIntentService;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
+import com.dorvira.android.utils.GCMUtilities;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
 
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +47,14 @@ public class ShareJobsTest {
 		Facebook.failing = false;
 	}
 
+	@After
+	public void forgetPush() {
+		GCMUtilities.notificationOpened = false;
+		GCMUtilities.campaignId = "";
+		GCMUtilities.notificationType = null;
+		GCMUtilities.recordingId = null;
+	}
+
 	/** Runs the main looper until the worker threads have done their part. */
 	static void await(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
@@ -60,5 +74,23 @@ public class ShareJobsTest {
 		assertEquals("Tweet sent!", ShadowToast.getTextOfLatestToast());
 		assertTrue(TwitterUtils.isAuthenticated(PreferenceManager.getDefaultSharedPreferences(app)));
 		assertTrue(app.getSharedPreferences("dorvira_module", 0).getBoolean("twitter_authenticated", false));
+	}
+
+	@Test
+	public void openingARecordingPushOpensTheSplashOnThatRecording() {
+		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "recording")
+				.putExtra("recording_id", "5").putExtra("campaign_id", "c1").putExtra("message", "Ann sang for you");
+		Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
+		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getAllNotifications().get(0);
+
+		Robolectric.buildActivity(GCMIntentService.NotificationOpenedActivity.class,
+				shadowOf(shown.contentIntent).getSavedIntent()).setup();
+		assertTrue(GCMUtilities.notificationOpened);
+		assertEquals("recording", GCMUtilities.notificationType);
+		assertEquals("5", GCMUtilities.recordingId);
+		assertEquals("c1", GCMUtilities.campaignId);
+		assertEquals("com.dorvira.android.activities.SplashScreenActivity",
+				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 }
