@@ -346,17 +346,20 @@ public class SplashScreenActivity extends DorviRaActivity
 
 	private void startInitialActivityIfNeeded()
 	{
-		if (!UserManager.isUserLoggedIn() || UserManager.loggedInUser().isAFreeUser()) return;
+		if (finish || !UserManager.isUserLoggedIn() || UserManager.loggedInUser().isAFreeUser()) return;
 
 		if (AppGlobals.featuredSongs != null)
 		{
-			Intent mainIntent;
-			if (UserManager.loggedInUser().hasFreeTrack()) mainIntent = new Intent(this, StoreTrackActivity.class);
+			finish = true;
+			// The store opens above the menu, so going home from it lands there; the menu itself
+			// opens once the app rater returns (onActivityResult).
+			if (UserManager.loggedInUser().hasFreeTrack())
+			{
+				startActivities(new Intent[] { new Intent(this, MenuActivity.class), new Intent(this, StoreTrackActivity.class) });
+				SplashScreenActivity.this.finish();
+			}
 			else
-				mainIntent = new Intent(this, MenuActivity.class);
-
-			startActivity(mainIntent);
-			SplashScreenActivity.this.finish();
+				startActivityForResult(new Intent(this, AppRaterActivity.class), APP_RATER_REQUEST);
 		}
 		else
 		{
