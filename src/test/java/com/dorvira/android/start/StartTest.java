@@ -1,0 +1,316 @@
+package com.dorvira.android.start;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.R;
+import com.dorvira.android.TestBackend;
+import com.dorvira.android.activities.AboutActivity;
+import com.dorvira.android.activities.AppRaterActivity;
+import com.dorvira.android.activities.ListenActivity;
+import com.dorvira.android.activities.MenuActivity;
+import com.dorvira.android.activities.MyTracksActivity;
+import com.dorvira.android.activities.SettingsActivity;
+import com.dorvira.android.activities.SignUpActivity;
+import com.dorvira.android.activities.SplashScreenActivity;
+import com.dorvira.android.activities.StoreTrackActivity;
+import com.dorvira.android.activities.TCActivity;
+import com.dorvira.android.db.controllers.ArtistBDD;
+import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.utils.AppGlobals;
+import com.google.android.gcm.GCMRegistrar;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest
+{
+	private Application app;
+
+	@Before
+	public void setUp()
+	{
+		app = RuntimeEnvironment.getApplication();
+		TestBackend.pointApp(app);
+		UserManager.setFacebookLoggedOut();
+		AppGlobals.featuredSongs = null;
+	}
+
+	/** A new account on the backend stand-in; its credentials stay stored, logged in or not. */
+	private String account(boolean loggedIn)
+	{
+		String email = "singer" + System.nanoTime() + "@example.com";
+		UserManager.signup("Singer", email, "secret", null).toBlockingObservable().single();
+		if (!loggedIn) UserManager.setFacebookLoggedOut();
+		return email;
+	}
+
+	private static void type(Activity screen, int field, String text)
+	{
+		((EditText) screen.findViewById(field)).setText(text);
+	}
+
+	private SharedPreferences prefs(String file)
+	{
+		return app.getSharedPreferences(file, Context.MODE_PRIVATE);
+	}
+
+	// Jobs
+
+	@Test
+	public void theAppDoesItsFirstRunWorkLogsInWithTheStoredCredentialsAndOpensTheStore() throws Exception
+	{
+		String email = account(false);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+
+		Wait.started(MenuActivity.class);
+		Wait.started(StoreTrackActivity.class);
+		assertEquals(email, UserManager.loggedInUser().email());
+		assertFalse(AppGlobals.featuredSongs.isEmpty());
+		Wait.until(() -> TestBackend.server().devices().containsKey(GCMRegistrar.getRegistrationId(app)));
+		Wait.until(() -> prefs("dorvira_app").getBoolean("hasCache", false));
+		ArtistBDD artists = new ArtistBDD(app);
+		artists.open();
+		assertFalse(artists.getAllItems().isEmpty());
+	}
+
+	@Test
+	public void aNewUserSignsUpAcceptingTheTerms() throws Exception
+	{
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		splash.get().findViewById(R.id.splash_signup).performClick();
+		Intent intent = Wait.started(SignUpActivity.class);
+		assertFalse(intent.getBooleanExtra("login", true));
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, intent).setup().get();
+		String email = "new" + System.nanoTime() + "@example.com";
+		type(signUp, R.id.edit_screen_name, "New Singer");
+		type(signUp, R.id.signin_email, email);
+		type(signUp, R.id.signin_password, "secret");
+		signUp.findViewById(R.id.signin).performClick();
+
+		IntentForResult terms = shadowOf(signUp).getNextStartedActivityForResult();
+		TCActivity tc = Robolectric.buildActivity(TCActivity.class, terms.intent).setup().get();
+		assertEquals("file:///android_asset/tc.html", shadowOf((WebView) tc.findViewById(R.id.tc_browser)).getLastLoadedUrl());
+		tc.findViewById(R.id.accept).performClick();
+		shadowOf(signUp).receiveResult(terms.intent, shadowOf(tc).getResultCode(), shadowOf(tc).getResultIntent());
+		Wait.until(signUp::isFinishing);
+
+		assertEquals("New Singer", UserManager.loggedInUser().name());
+		assertEquals(email, DorviRaEngine.engine().sharedPreferences().getString("email", null));
+		splash.pause().resume();
+		Wait.started(StoreTrackActivity.class);
+	}
+
+	@Test
+	public void aUserLogsIn() throws Exception
+	{
+		String email = account(false);
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class);
+		DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
+		splash.setup().get().findViewById(R.id.splash_login).performClick();
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, Wait.started(SignUpActivity.class)).setup().get();
+		assertEquals(View.GONE, logIn.findViewById(R.id.edit_screen_name).getVisibility());
+		type(logIn, R.id.signin_email, email);
+		type(logIn, R.id.signin_password, "secret");
+		logIn.findViewById(R.id.signin).performClick();
+
+		Wait.until(logIn::isFinishing);
+		assertEquals(email, UserManager.loggedInUser().email());
+	}
+
+	@Test
+	public void theMainMenuOpensEachModuleAndBackLeavesTheApp() throws Exception
+	{
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		int[] buttons = { R.id.menu_record, R.id.menu_listen, R.id.menu_store, R.id.menu_help, R.id.textabout, R.id.user_icon };
+		Class<?>[] screens = { MyTracksActivity.class, ListenActivity.class, StoreTrackActivity.class, AboutActivity.class, AboutActivity.class, SettingsActivity.class };
+		String[] modes = { null, null, null, "help", "about", null };
+		for (int i = 0; i < buttons.length; i++)
+		{
+			menu.findViewById(buttons[i]).performClick();
+			IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+			assertEquals(screens[i].getName(), started.intent.getComponent().getClassName());
+			assertEquals(modes[i], started.intent.getStringExtra("mode"));
+			assertEquals(10, started.requestCode);
+		}
+		menu.findViewById(R.id.menu_share).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		menu.onBackPressed();
+		assertTrue(menu.isFinishing());
+	}
+
+	@Test
+	public void settingsSaveTheProfileAndAvatarSendAPasswordResetAndLogOut() throws Exception
+	{
+		String email = account(true);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(email, ((EditText) settings.findViewById(R.id.signin_email)).getText().toString());
+		type(settings, R.id.edit_screen_name, "Renamed");
+		settings.findViewById(R.id.update_but).performClick();
+		Wait.until(() -> "Renamed".equals(UserManager.loggedInUser().name()));
+
+		File picture = File.createTempFile("avatar", ".png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		settings.findViewById(R.id.change_photo).performClick();
+		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		Wait.until(() -> "Your avatar is saved.".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(UserManager.loggedInUser().avatarUrl().contains("default_large_mob_avatar"));
+
+		settings.findViewById(R.id.textinfo).performClick();
+		Wait.until(() -> TestBackend.server().passwordResets().contains(email));
+
+		settings.findViewById(R.id.LoginButton).performClick();
+		Intent splash = Wait.started(SplashScreenActivity.class);
+		assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+		assertTrue(UserManager.loggedInUser().isAFreeUser());
+		assertNull(DorviRaEngine.engine().sharedPreferences().getString("email", null));
+	}
+
+	@Test
+	public void everyHelpAboutAndTermsPageIsBundled() throws Exception
+	{
+		String[] modes = { "help", "about", "tc", "helpSettings", "helpStorePacks", "helpListen", "HelpListenBrowsePacks", "HelpListenBrowseTracks",
+				"HelpListenMyRecordings", "HelpListenFeatured", "HelpListenRecent", "HelpListenPopular", "helpStoreTracks", "HelpAuditionRecording",
+				"HelpRecordStudio", "HelpRecordKaraoke", "HelpRecordMixdown" };
+		for (String mode : modes)
+		{
+			AboutActivity about = Robolectric.buildActivity(AboutActivity.class, new Intent(app, AboutActivity.class).putExtra("mode", mode)).setup().get();
+			String url = shadowOf((WebView) about.findViewById(R.id.tc_browser)).getLastLoadedUrl();
+			app.getAssets().open(url.substring("file:///android_asset/".length())).close();
+		}
+	}
+
+	@Test
+	public void aUserWithoutAFreeTrackIsAskedToRateTheAppThenReachesTheMenu() throws Exception
+	{
+		account(true);
+		UserManager.loggedInUser().redeemFreeTrack();
+		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		IntentForResult[] rater = new IntentForResult[1];
+		Wait.until(() -> (rater[0] = shadowOf(splash.get()).getNextStartedActivityForResult()) != null);
+		assertEquals(AppRaterActivity.class.getName(), rater[0].intent.getComponent().getClassName());
+		assertEquals(1, rater[0].requestCode);
+
+		AppRaterActivity rate = Robolectric.buildActivity(AppRaterActivity.class, rater[0].intent).setup().get();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(app.getString(R.string.rate_reminder), ((Button) buttons.getChildAt(2)).getText());
+		buttons.getChildAt(2).performClick();
+		assertTrue(rate.isFinishing());
+		shadowOf(splash.get()).receiveResult(rater[0].intent, shadowOf(rate).getResultCode(), null);
+		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+
+		Wait.started(MenuActivity.class);
+		assertTrue(splash.get().isFinishing());
+	}
+
+	@Test
+	public void goingHomeFromAScreenEndsOnTheMenu() throws Exception
+	{
+		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		prefs("dorvira_user_prefs").edit().putBoolean("close", true).commit();
+		menu.findViewById(R.id.user_icon).performClick();
+		IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
+
+		shadowOf(settings).clickMenuItem(android.R.id.home);
+		assertTrue(settings.isFinishing());
+		shadowOf(menu).receiveResult(started.intent, shadowOf(settings).getResultCode(), null);
+		assertEquals(10, shadowOf(settings).getResultCode());
+		assertFalse(menu.isFinishing());
+		assertFalse(prefs("dorvira_user_prefs").getBoolean("close", true));
+	}
+
+	// Error paths
+
+	@Test
+	public void aWrongPasswordIsRefused() throws Exception
+	{
+		String email = account(false);
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
+		type(logIn, R.id.signin_email, email);
+		type(logIn, R.id.signin_password, "wrong");
+		logIn.findViewById(R.id.signin).performClick();
+
+		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
+		assertFalse(logIn.isFinishing());
+		assertFalse(UserManager.isUserLoggedIn());
+	}
+
+	@Test
+	public void signingUpNeedsEveryFieldAndTheTerms() throws Exception
+	{
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", false)).setup().get();
+		type(signUp, R.id.signin_email, "nameless" + System.nanoTime() + "@example.com");
+		type(signUp, R.id.signin_password, "secret");
+		signUp.findViewById(R.id.signin).performClick();
+		assertEquals("Please fill in every field.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(signUp).getNextStartedActivityForResult());
+
+		type(signUp, R.id.edit_screen_name, "Nameless");
+		signUp.findViewById(R.id.signin).performClick();
+		IntentForResult terms = shadowOf(signUp).getNextStartedActivityForResult();
+		TCActivity tc = Robolectric.buildActivity(TCActivity.class, terms.intent).setup().get();
+		tc.findViewById(R.id.discard).performClick();
+		shadowOf(signUp).receiveResult(terms.intent, shadowOf(tc).getResultCode(), shadowOf(tc).getResultIntent());
+		assertEquals("Please accept the terms to sign up.", ShadowToast.getTextOfLatestToast());
+		assertFalse(UserManager.isUserLoggedIn());
+	}
+
+	@Test
+	public void withoutAConnectionTheAppSaysSo() throws Exception
+	{
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(app.getString(R.string.net_error), shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(splash.isFinishing());
+
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
+		type(logIn, R.id.signin_email, "someone@example.com");
+		type(logIn, R.id.signin_password, "secret");
+		logIn.findViewById(R.id.signin).performClick();
+		assertEquals(app.getString(R.string.net_error), ShadowToast.getTextOfLatestToast());
+	}
+}
