@@ -88,7 +88,7 @@ public class SplashScreenActivity extends DorviRaActivity
 			@Override
 			protected Void doInBackground(Void... params)
 			{
-				boolean registered = GCMServerUtilities.register(activity, regId);
+				boolean registered = GCMServerUtilities.register(activity, GCMRegistrar.getRegistrationId(activity));
 				if (registered == false)
 				{
 					GCMRegistrar.unregister(activity);
@@ -370,7 +370,7 @@ public class SplashScreenActivity extends DorviRaActivity
 	private void updateStore()
 	{
 		AppGlobals.featuredSongs = new SongList();
-		SongManager.fetchRecommendedSongs().subscribeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Song>()
+		SongManager.fetchRecommendedSongs().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Song>()
 		{
 			@Override
 			public void onCompleted()

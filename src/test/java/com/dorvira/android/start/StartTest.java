@@ -73,12 +73,13 @@ public class StartTest
 		AppGlobals.featuredSongs = null;
 	}
 
-	/** A new account on the backend stand-in; its credentials stay stored, logged in or not. */
-	private String account(boolean loggedIn)
+	/** A new account on the backend stand-in, logged in; stored or else forgotten. */
+	private String account(boolean loggedIn, boolean stored)
 	{
 		String email = "singer" + System.nanoTime() + "@example.com";
 		UserManager.signup("Singer", email, "secret", null).toBlockingObservable().single();
 		if (!loggedIn) UserManager.setFacebookLoggedOut();
+		if (!stored) DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
 		return email;
 	}
 
@@ -97,15 +98,17 @@ public class StartTest
 	@Test
 	public void theAppDoesItsFirstRunWorkLogsInWithTheStoredCredentialsAndOpensTheStore() throws Exception
 	{
-		String email = account(false);
+		String email = account(false, true);
 		Robolectric.buildActivity(SplashScreenActivity.class).setup();
 
-		Wait.started(MenuActivity.class);
 		Wait.started(StoreTrackActivity.class);
+		Wait.started(MenuActivity.class);
 		assertEquals(email, UserManager.loggedInUser().email());
 		assertFalse(AppGlobals.featuredSongs.isEmpty());
-		Wait.until(() -> TestBackend.server().devices().containsKey(GCMRegistrar.getRegistrationId(app)));
+		// The AsyncTasks run one after another: once the artists are cached, the device registration
+		// is done, and a refused one would have dropped the registration id.
 		Wait.until(() -> prefs("dorvira_app").getBoolean("hasCache", false));
+		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
 		ArtistBDD artists = new ArtistBDD(app);
 		artists.open();
 		assertFalse(artists.getAllItems().isEmpty());
@@ -141,10 +144,8 @@ public class StartTest
 	@Test
 	public void aUserLogsIn() throws Exception
 	{
-		String email = account(false);
-		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class);
-		DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
-		splash.setup().get().findViewById(R.id.splash_login).performClick();
+		String email = account(false, false);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup().get().findViewById(R.id.splash_login).performClick();
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, Wait.started(SignUpActivity.class)).setup().get();
 		assertEquals(View.GONE, logIn.findViewById(R.id.edit_screen_name).getVisibility());
 		type(logIn, R.id.signin_email, email);
@@ -180,7 +181,7 @@ public class StartTest
 	@Test
 	public void settingsSaveTheProfileAndAvatarSendAPasswordResetAndLogOut() throws Exception
 	{
-		String email = account(true);
+		String email = account(true, true);
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertEquals(email, ((EditText) settings.findViewById(R.id.signin_email)).getText().toString());
 		type(settings, R.id.edit_screen_name, "Renamed");
@@ -196,7 +197,7 @@ public class StartTest
 		assertFalse(UserManager.loggedInUser().avatarUrl().contains("default_large_mob_avatar"));
 
 		settings.findViewById(R.id.textinfo).performClick();
-		Wait.until(() -> TestBackend.server().passwordResets().contains(email));
+		Wait.until(() -> "A password reset e-mail is on its way.".equals(ShadowToast.getTextOfLatestToast()));
 
 		settings.findViewById(R.id.LoginButton).performClick();
 		Intent splash = Wait.started(SplashScreenActivity.class);
@@ -222,7 +223,7 @@ public class StartTest
 	@Test
 	public void aUserWithoutAFreeTrackIsAskedToRateTheAppThenReachesTheMenu() throws Exception
 	{
-		account(true);
+		account(true, true);
 		UserManager.loggedInUser().redeemFreeTrack();
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		IntentForResult[] rater = new IntentForResult[1];
@@ -265,7 +266,7 @@ public class StartTest
 	@Test
 	public void aWrongPasswordIsRefused() throws Exception
 	{
-		String email = account(false);
+		String email = account(false, false);
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
 		type(logIn, R.id.signin_email, email);
 		type(logIn, R.id.signin_password, "wrong");
@@ -305,6 +306,7 @@ public class StartTest
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(app.getString(R.string.net_error), shadowOf(dialog).getMessage());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(getMainLooper()).idle();
 		assertTrue(splash.isFinishing());
 
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();

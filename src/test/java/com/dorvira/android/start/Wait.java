@@ -1,5 +1,6 @@
 package com.dorvira.android.start;
 
+import android.content.ComponentName;
 import android.content.Intent;
 
 import java.util.function.BooleanSupplier;
@@ -15,12 +16,14 @@ final class Wait
 {
 	static void until(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++)
+		boolean finished = done.getAsBoolean();
+		for (int i = 0; i < 200 && !finished; i++)
 		{
 			Thread.sleep(50);
 			shadowOf(getMainLooper()).idle();
+			finished = done.getAsBoolean();
 		}
-		assertTrue("timed out", done.getAsBoolean());
+		assertTrue("timed out", finished);
 	}
 
 	/** The next start of the given screen, skipping the starts of other screens. */
@@ -29,7 +32,7 @@ final class Wait
 		Intent[] found = new Intent[1];
 		until(() -> {
 			for (Intent next; (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;)
-				if (next.getComponent().getClassName().equals(screen.getName()))
+				if (new ComponentName(RuntimeEnvironment.getApplication(), screen).equals(next.getComponent()))
 					return (found[0] = next) != null;
 			return false;
 		});
