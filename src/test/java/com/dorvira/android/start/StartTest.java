@@ -54,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,6 +153,16 @@ public class StartTest
 
 		Wait.until(logIn::isFinishing);
 		assertEquals(email, UserManager.loggedInUser().email());
+	}
+
+	@Test
+	public void aUserLogsInWithFacebook() throws Exception
+	{
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
+		logIn.findViewById(R.id.signin_facebook).performClick();
+
+		Wait.until(logIn::isFinishing);
+		assertTrue(UserManager.isUserLoggedInWithFacebook());
 	}
 
 	@Test
