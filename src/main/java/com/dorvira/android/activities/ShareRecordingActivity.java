@@ -300,9 +300,9 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 								@Override
 								public void onNext(Boolean aBoolean) {
-									// The buttons swap back only when the unfollow call returns
-									// true.
-									if (aBoolean) {
+									// unfollowUser reports success with false: no longer
+									// following.
+									if (!aBoolean) {
 										mFollow.setVisibility(View.VISIBLE);
 										mFollow.setEnabled(true);
 										mUnfollow.setVisibility(View.INVISIBLE);
@@ -912,7 +912,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 					final boolean[] found = { false };
 
 					UserManager.loggedInUser()
-							.fetchFollowing(false)
+							.fetchFollowing(true)
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribeOn(Schedulers.io())
 							.subscribe(
@@ -951,8 +951,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 						@Override
 						public void onRatingChanged(RatingBar ratingBar,
 								float rating, boolean fromUser) {
-							// The cast drops the fraction, so a rating of 3.5 is sent as 3.
-							mEngine.recording().rate((int) rating);
+							new RatingTask(rating).execute();
 
 							Log.e("DorviRa", "RATE " + rating);
 						}
@@ -1148,16 +1147,16 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		@Override
 		protected void onPreExecute() {
 			// The local rate row is written on the UI thread before the network call: one row per
-			// track id, inserted when missing and updated otherwise. Ids and the rate are cast to
-			// int.
+			// recording and rater, inserted when missing and updated otherwise. Ids and the rate
+			// are cast to int.
 			rateBdd = new RateBDD(ShareRecordingActivity.this);
 			rateBdd.open();
+			int raterId = (int) UserManager.loggedInUser().id();
 			Rate rateToInsertOrUpdate = rateBdd
-					.getRateByTrackId((int) mEngine.recording().id());
+					.getRateByTrackIdAndUserId((int) mEngine.recording().id(), raterId);
 			if (rateToInsertOrUpdate == null) {
 				rateToInsertOrUpdate = new Rate();
-				rateToInsertOrUpdate.setUserId((int) mEngine.recording()
-						.userId());
+				rateToInsertOrUpdate.setUserId(raterId);
 				rateToInsertOrUpdate.setTrackId((int) mEngine.recording().id());
 				rateToInsertOrUpdate.setRate((int) rating);
 				rateBdd.insertRate(rateToInsertOrUpdate);

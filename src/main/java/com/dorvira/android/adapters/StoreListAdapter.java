@@ -133,11 +133,12 @@ public class StoreListAdapter extends DorviRaPlayerListAdapter {
                         i = new Intent(mContext, MyTracksActivity.class);
                     } else {
                         i = new Intent(mContext, BrowseTrackActivity.class);
+                        // A browse row stands for the songs of its artist.
+                        i.putExtra("pack_id", (long) mSongs.get(position).artistId());
                     }
                 }
                 Bundle params = new Bundle();
-                // Only the free row in store mode carries a pack id. Song rows start their screen
-                // with an empty bundle.
+                // Only the free row in store mode and browse rows carry a pack id.
                 if (storeMode == true && position == 0 && freeTracks != null && position < freeTracks.size()) {
                     // pack id that selects the free tracks list
                     params.putLong("pack_id", -10L);
