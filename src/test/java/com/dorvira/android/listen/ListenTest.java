@@ -1,0 +1,271 @@
+package com.dorvira.android.listen;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.dorvira.android.R;
+import com.dorvira.android.TestBackend;
+import com.dorvira.android.activities.BrowsePacksActivity;
+import com.dorvira.android.activities.BrowseTrackActivity;
+import com.dorvira.android.activities.ListenActivity;
+import com.dorvira.android.activities.ListenSongListActivity;
+import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.activities.VideoPlayerActivity;
+import com.dorvira.android.db.controllers.FollowsBDD;
+import com.dorvira.android.db.controllers.RateBDD;
+import com.dorvira.android.db.models.Rate;
+import com.dorvira.android.model.data.recording.RecordingBean;
+import com.dorvira.android.model.data.recording.RecordingsManager;
+import com.dorvira.android.model.data.user.User;
+import com.dorvira.android.model.data.user.UserManager;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListenTest {
+	User mMe;
+	JSONObject mSinger;
+	String mSingerName, mSingerToken;
+	final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception {
+		TestBackend.pointApp(RuntimeEnvironment.getApplication());
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+		mMe = UserManager.signup("Listener", "listener" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		mSinger = Backend.signUp("Singer " + System.nanoTime());
+		mSingerName = mSinger.getString("name");
+		mSingerToken = mSinger.getString("token");
+	}
+
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static JSONObject onServer(long recording) {
+		try { return new JSONObject(Backend.http("GET", "/recordings/" + recording + "?", null)); }
+		catch (Exception e) { throw new RuntimeException(e); }
+	}
+
+	static boolean follows(User me, int singer) {
+		try { return Backend.http("GET", "/users/" + me.id() + "/following?", null).contains("\"id\":" + singer + ","); }
+		catch (Exception e) { throw new RuntimeException(e); }
+	}
+
+	static RecordingBean recording(long id) {
+		return RecordingsManager.fetchRecording(id).toBlockingObservable().single().info();
+	}
+
+	static ShareRecordingActivity open(long recording) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareRecordingActivity.class).putExtra("recording_obj", recording(recording));
+		return Robolectric.buildActivity(ShareRecordingActivity.class, intent).setup().get();
+	}
+
+	static ListView list(String filter) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListenSongListActivity.class).putExtra("filter", filter);
+		ListView rows = Robolectric.buildActivity(ListenSongListActivity.class, intent).setup().get().findViewById(R.id.reclist);
+		waitFor(() -> rows.getAdapter() != null);
+		return rows;
+	}
+
+	static List<String> texts(ListView rows, int... ids) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < rows.getChildCount(); i++) {
+			String text = "";
+			for (int id : ids)
+				text += (text.isEmpty() ? "" : ", ") + ((TextView) rows.getChildAt(i).findViewById(id)).getText();
+			texts.add(text);
+		}
+		return texts;
+	}
+
+	static Intent tap(Activity activity, ListView rows, int row) {
+		rows.getChildAt(row).performClick();
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
+	@Test
+	public void theCategoriesOpenTheirLists() {
+		ListenActivity listen = Robolectric.buildActivity(ListenActivity.class).setup().get();
+		ListView rows = listen.findViewById(R.id.mylist);
+		assertEquals(Arrays.asList("Featured Recordings", "My Recordings", "Recent Uploads", "Popular Recordings", "Browse"), texts(rows, R.id.category));
+
+		Intent featured = tap(listen, rows, 0);
+		assertEquals(ListenSongListActivity.class.getName(), featured.getComponent().getClassName());
+		assertEquals(null, featured.getStringExtra("filter"));
+		assertEquals("user", tap(listen, rows, 1).getStringExtra("filter"));
+		Intent browse = tap(listen, rows, 4);
+		assertEquals(BrowsePacksActivity.class.getName(), browse.getComponent().getClassName());
+		assertEquals("listen", browse.getStringExtra("mode"));
+	}
+
+	@Test
+	public void aListedRecordingPlaysInItsRow() throws Exception {
+		Backend.upload(mSingerToken, true);
+		ListView rows = list("recent");
+		View row = rows.getChildAt(0);
+		assertEquals(mSingerName, texts(rows, R.id.username).get(0));
+
+		row.findViewById(R.id.play_button).performClick();
+		waitFor(() -> row.findViewById(R.id.stop_button).getVisibility() == View.VISIBLE && row.findViewById(R.id.stop_button).isEnabled());
+		assertEquals(ShadowMediaPlayer.State.STARTED, mPlayers.get(mPlayers.size() - 1).getState());
+	}
+
+	@Test
+	public void browsingOpensThePickedArtistsSongs() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowsePacksActivity.class).putExtra("mode", "listen");
+		BrowsePacksActivity packs = Robolectric.buildActivity(BrowsePacksActivity.class, intent).setup().get();
+		ListView rows = packs.findViewById(R.id.mylist);
+		waitFor(() -> rows.getChildCount() == 3);
+		List<String> artists = texts(rows, R.id.pack_name);
+		assertTrue(artists.containsAll(Arrays.asList("The Paper Lanterns", "Mira Solano", "Northbound Static")));
+
+		Intent picked = tap(packs, rows, artists.indexOf("The Paper Lanterns"));
+		assertEquals(BrowseTrackActivity.class.getName(), picked.getComponent().getClassName());
+		ListView songs = Robolectric.buildActivity(BrowseTrackActivity.class, picked).setup().get().findViewById(R.id.mylist);
+		waitFor(() -> songs.getChildCount() == 2);
+		assertEquals(Arrays.asList("Glass Harbour", "Paper Moon Parade"), texts(songs, R.id.song_title));
+	}
+
+	@Test
+	public void aRecordingPlayedToTheEndCountsAPlay() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		ShareRecordingActivity screen = open(id);
+		View play = screen.findViewById(R.id.playback_button);
+		waitFor(play::isEnabled);
+
+		play.performClick();
+		waitFor(() -> screen.findViewById(R.id.stop_btn).getVisibility() == View.VISIBLE);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor(() -> onServer(id).optInt("play_count") == 1);
+		assertEquals(View.VISIBLE, play.getVisibility());
+	}
+
+	@Test
+	public void theVideoPlayerPreparesTheRecordingItIsGiven() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.upload(mSingerToken, true)));
+		Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
+		waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(0).getState() == ShadowMediaPlayer.State.PREPARED);
+	}
+
+	@Test
+	public void ratingARecordingReachesTheServerAndMyOwnRowInTheRatesTable() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		RateBDD rates = new RateBDD(RuntimeEnvironment.getApplication());
+		rates.open();
+		Rate someoneElses = new Rate();
+		someoneElses.setUserId(mSinger.getInt("id") + 1000);
+		someoneElses.setTrackId((int) id);
+		someoneElses.setRate(5);
+		rates.insertRate(someoneElses);
+		RatingBar bar = open(id).findViewById(R.id.rate);
+		waitFor(() -> bar.getVisibility() == View.VISIBLE);
+
+		bar.setRating(4);
+		waitFor(() -> onServer(id).optInt("rating_count") == 1);
+		assertEquals(4, onServer(id).getDouble("rating"), 0);
+		assertEquals(4, rates.getRateByTrackIdAndUserId((int) id, (int) mMe.id()).getRate());
+		assertEquals(5, rates.getRateByTrackIdAndUserId((int) id, mSinger.getInt("id") + 1000).getRate());
+		rates.close();
+	}
+
+	@Test
+	public void followingThenUnfollowingTheSingerFromTheScreen() throws Exception {
+		ShareRecordingActivity screen = open(Backend.upload(mSingerToken, true));
+		View follow = screen.findViewById(R.id.follow), unfollow = screen.findViewById(R.id.unfollow);
+		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+
+		follow.performClick();
+		waitFor(() -> unfollow.getVisibility() == View.VISIBLE);
+		assertTrue(follows(mMe, mSinger.getInt("id")));
+		unfollow.performClick();
+		waitFor(() -> follow.getVisibility() == View.VISIBLE && unfollow.getVisibility() != View.VISIBLE);
+		assertTrue(!follows(mMe, mSinger.getInt("id")));
+	}
+
+	@Test
+	public void followingTheSingerFromARowReachesTheServerAndTheFollowsTable() throws Exception {
+		Backend.upload(mSingerToken, true);
+		ListView rows = list("recent");
+		View row = rows.getChildAt(0);
+
+		row.findViewById(R.id.list_follow).performClick();
+		waitFor(() -> row.findViewById(R.id.list_unfollow).getVisibility() == View.VISIBLE);
+		assertTrue(follows(mMe, mSinger.getInt("id")));
+		FollowsBDD table = new FollowsBDD(RuntimeEnvironment.getApplication());
+		table.open();
+		assertEquals(mSingerName, table.getItemById(mSinger.getInt("id")).getUserName());
+		table.close();
+	}
+
+	@Test
+	public void onlyMyOwnRecordingCanBeMadePrivate() throws Exception {
+		ShareRecordingActivity someoneElses = open(Backend.upload(mSingerToken, true));
+		waitFor(() -> someoneElses.findViewById(R.id.rate).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, someoneElses.findViewById(R.id.toggleLayout).getVisibility());
+		long id = Backend.upload(mMe.token(), true);
+		ShareRecordingActivity screen = open(id);
+		View toggle = screen.findViewById(R.id.toggleLayout);
+		waitFor(() -> toggle.getVisibility() == View.VISIBLE);
+
+		toggle.performClick();
+		waitFor(() -> !onServer(id).optBoolean("public"));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.toggleNo).getVisibility());
+	}
+
+	@Test
+	public void eachFilterFetchesItsOwnList() throws Exception {
+		Backend.upload(mMe.token(), false);
+		long first = Backend.upload(mSingerToken, true), second = Backend.upload(mSingerToken, true);
+		for (int i = 0; i < 3; i++)
+			Backend.http("POST", "/recordings/" + first + "/plays?", null);
+		Backend.http("POST", "/recordings/" + second + "/ratings?rating=5&user_token=" + mMe.token(), null);
+		String rated = mSingerName + ", 1 rating", unrated = mSingerName + ", 0 ratings";
+
+		assertEquals(Arrays.asList("Listener, 0 ratings"), texts(list("user"), R.id.username, R.id.rating));
+		assertEquals(Arrays.asList(rated, unrated), texts(list("recent"), R.id.username, R.id.rating).subList(0, 2));
+		assertEquals(unrated, texts(list("popular"), R.id.username, R.id.rating).get(0));
+		List<String> featured = texts(list(null), R.id.username, R.id.rating);
+		assertEquals(rated, featured.get(0));
+		assertTrue(!featured.contains(unrated));
+	}
+
+	@Test
+	public void aFollowMadeElsewhereShowsOnTheRowAndTheScreen() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		Backend.http("POST", "/users/" + mSinger.getInt("id") + "/followers?user_token=" + mMe.token(), null);
+
+		ListView rows = list("recent");
+		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.list_unfollow).getVisibility());
+		ShareRecordingActivity screen = open(id);
+		waitFor(() -> screen.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
+		assertTrue(screen.findViewById(R.id.follow).getVisibility() != View.VISIBLE);
+	}
+}
