@@ -13,6 +13,7 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Surface;
 
+import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.media.AndroidMediaEngine;
 import com.dorvira.android.model.data.track.Track;
 import com.dorvira.android.model.io.ServerRequestManager;
@@ -179,12 +180,11 @@ public class DorviRaEngine
 	}
 
 	/**
-	 * Opens the record screen for the track; finishActivity also closes the calling one. The screen
-	 * is named, not linked, so the engine builds without the activities.
+	 * Opens the record screen for the track; finishActivity also closes the calling one.
 	 */
 	public void launchRecordActivity(Activity activity, Track track, boolean finishActivity)
 	{
-		Intent intent = new Intent().setClassName(activity, "com.dorvira.android.activities.RecordSongActivity");
+		Intent intent = new Intent(activity, RecordSongActivity.class);
 		intent.putExtra("track", track.info());
 		activity.startActivity(intent);
 		if (finishActivity)
