@@ -1,0 +1,145 @@
+package com.dorvira.android.store;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvira.android.R;
+import com.dorvira.android.activities.RecordSongActivity;
+import com.dorvira.android.activities.SearchResultsActivity;
+import com.dorvira.android.activities.StoreTrackActivity;
+import com.dorvira.android.model.data.track.TrackBean;
+import com.dorvira.android.model.data.user.User;
+import com.dorvira.android.utils.AppGlobals;
+import com.dorvira.android.utils.CommunicationManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreJobsTest {
+
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	static StoreTrackActivity store() {
+		return Robolectric.buildActivity(StoreTrackActivity.class).setup().get();
+	}
+
+	@Test
+	public void theStoreShowsTheFeaturedSongsTheUserDoesNotOwn() {
+		Store.logIn(21);
+		assertEquals(3, AppGlobals.featuredSongs.size());
+		ListView list = (ListView) store().findViewById(R.id.mylist);
+
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Glass Harbour", text(row(list, 0), R.id.song_title));
+		assertEquals("As by The Paper Lanterns", text(row(list, 0), R.id.artist));
+		assertEquals("Paper Moon Parade", text(row(list, 1), R.id.song_title));
+	}
+
+	@Test
+	public void theArtistsTabShowsAnArtistsSongs() {
+		Store.logIn();
+		StoreTrackActivity store = store();
+		assertTrue(CommunicationManager.updateArtists(store, store));
+		store.getActionBar().selectTab(store.getActionBar().getTabAt(1));
+		Store.waitFor(() -> store.findViewById(R.id.artist_list) != null);
+		ListView artists = (ListView) store.findViewById(R.id.artist_list);
+		assertEquals("The Paper Lanterns", text(row(artists, 2), R.id.artist_name));
+
+		artists.performItemClick(null, 2, 2);
+		ListView songs = (ListView) store.findViewById(R.id.artist_track_list);
+		Store.waitFor(() -> songs.getVisibility() == View.VISIBLE);
+		assertEquals(2, songs.getAdapter().getCount());
+		assertEquals("Glass Harbour", text(row(songs, 0), R.id.song_title));
+		assertEquals("Paper Moon Parade", text(row(songs, 1), R.id.song_title));
+
+		store.onBackPressed();
+		assertEquals(View.VISIBLE, artists.getVisibility());
+		assertFalse(store.isFinishing());
+	}
+
+	@Test
+	public void aSearchListsTheSongsFound() {
+		Store.logIn();
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+		ListView list = (ListView) results.findViewById(R.id.mylist);
+
+		Store.waitFor(() -> list.getAdapter() != null);
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals("Paper Moon Parade", text(row(list, 0), R.id.song_title));
+	}
+
+	@Test
+	public void aSongPlaysFromItsRowsPlayButton() {
+		Store.logIn();
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		// The row streams the preview: the player is given the URL as the app encodes it.
+		String preview = Uri.encode(AppGlobals.featuredSongs.get(0).previewUrl());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(3000, 0));
+		ListView list = (ListView) store().findViewById(R.id.mylist);
+		View row = row(list, 0);
+
+		row.findViewById(R.id.play_button).performClick();
+		Store.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
+		assertEquals(View.GONE, row.findViewById(R.id.play_button).getVisibility());
+	}
+
+	@Test
+	public void buyingATrackIsStoppedByTheUnpaidAnswer() throws Exception {
+		User user = Store.logIn(21);
+		StoreTrackActivity store = store();
+		View row = row((ListView) store.findViewById(R.id.mylist), 0);
+		Store.waitFor(() -> text(row, R.id.price).equals("$0.99"));
+
+		ShadowLog.clear();
+		row.performClick();
+		Store.waitFor(() -> Store.logged("Starting setup") && Store.logged("Problem settingup in-app billing"));
+		assertNull(shadowOf(store).getNextStartedActivity());
+		assertFalse(store.isFinishing());
+		assertFalse(Store.tracksOf(user).contains("\"id\":11,"));
+	}
+
+	@Test
+	public void theFreeTrackIsRedeemedAndSung() {
+		Store.logIn();
+		StoreTrackActivity store = store();
+		View row = row((ListView) store.findViewById(R.id.mylist), 0);
+		Store.waitFor(() -> text(row, R.id.price).equals("Free"));
+
+		row.performClick();
+		Store.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Store.waitFor(store::isFinishing);
+		Intent record = shadowOf(store).getNextStartedActivity();
+		assertEquals(new ComponentName(store, RecordSongActivity.class), record.getComponent());
+		assertEquals(11, ((TrackBean) record.getSerializableExtra("track")).id());
+	}
+}

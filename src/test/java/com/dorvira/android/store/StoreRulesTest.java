@@ -1,0 +1,97 @@
+package com.dorvira.android.store;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.dorvira.android.R;
+import com.dorvira.android.activities.RecordSongActivity;
+import com.dorvira.android.activities.StoreTrackActivity;
+import com.dorvira.android.model.billing.IabHelper;
+import com.dorvira.android.model.billing.InAppPurchase;
+import com.dorvira.android.model.billing.Purchase;
+import com.dorvira.android.model.data.user.User;
+import com.dorvira.android.utils.AppGlobals;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StoreRulesTest {
+
+	@After
+	public void unpaidAgain() {
+		IabHelper.answerPaid(null, null);
+		AppGlobals.localePrice = "";
+	}
+
+	static ListView songs(Activity store) {
+		return (ListView) store.findViewById(R.id.mylist);
+	}
+
+	@Test
+	public void songsTheUserOwnsLeaveTheStoreEvenWhenBoughtElsewhere() {
+		User user = Store.logIn(11);
+		ActivityController<StoreTrackActivity> store = Robolectric.buildActivity(StoreTrackActivity.class).setup();
+		assertEquals(2, songs(store.get()).getAdapter().getCount());
+
+		Store.buy(user, 41, Store.paid());
+		store.pause().resume();
+		assertEquals(1, songs(store.get()).getAdapter().getCount());
+		assertEquals("Summer on Repeat", StoreJobsTest.text(StoreJobsTest.row(songs(store.get()), 0), R.id.song_title));
+	}
+
+	@Test
+	public void onlyAPaidAnswerFromBillingBuysTheTrack() throws Exception {
+		User user = Store.logIn(21);
+		Field payload = InAppPurchase.class.getDeclaredField("mPayload");
+		payload.setAccessible(true);
+		IabHelper.answerPaid(new Purchase((String) payload.get(new InAppPurchase(null)), "{\"orderId\":\"1\"}", "signature"), "£0.69");
+		StoreTrackActivity store = StoreJobsTest.store();
+		View row = StoreJobsTest.row(songs(store), 0);
+		Store.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("£0.69"));
+
+		row.performClick();
+		Store.waitFor(store::isFinishing);
+		Intent record = shadowOf(store).getNextStartedActivity();
+		assertEquals(new ComponentName(store, RecordSongActivity.class), record.getComponent());
+		assertTrue(Store.tracksOf(user).contains("\"id\":11,"));
+	}
+
+	@Test
+	public void theFreeTrackIsSpentOnce() {
+		User user = Store.logIn();
+		StoreTrackActivity store = StoreJobsTest.store();
+		StoreJobsTest.row(songs(store), 0).performClick();
+		Store.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Store.waitFor(store::isFinishing);
+		assertFalse(user.hasFreeTrack());
+
+		ShadowAlertDialog.reset();
+		ShadowLog.clear();
+		StoreTrackActivity again = StoreJobsTest.store();
+		View row = StoreJobsTest.row(songs(again), 0);
+		Store.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("$0.99"));
+		row.performClick();
+		Store.waitFor(() -> Store.logged("Starting setup"));
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+}
