@@ -1,21 +1,37 @@
 package com.dorvira.android.share;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
 import com.dorvira.android.GCMIntentService;
+import com.dorvira.android.R;
+import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
+import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.activities.SplashScreenActivity;
+import com.dorvira.android.model.data.recording.RecordingBean;
+import com.dorvira.android.model.data.recording.RecordingsManager;
+import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.GCMUtilities;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.ContentType;
+import org.apache.http.entity.mime.MultipartEntityBuilder;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,11 +40,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 
 import static android.os.Looper.getMainLooper;
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +60,8 @@ public class ShareJobsTest {
 
 	@Before
 	public void clearServices() {
+		TestBackend.pointApp(app);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Twitter.tweets.clear();
 		Twitter.failing = false;
 		Facebook.posts.clear();
@@ -57,11 +78,47 @@ public class ShareJobsTest {
 
 	/** Runs the main looper until the worker threads have done their part. */
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
 			shadowOf(getMainLooper()).idle();
-			Thread.sleep(10);
+			Thread.sleep(25);
 		}
-		shadowOf(getMainLooper()).idle();
+		assertTrue("timed out", done.getAsBoolean());
+	}
+
+	/** A public take of track 11 by a new singer, uploaded straight to the backend stand-in. */
+	static long recordingOnServer() throws Exception {
+		JSONObject singer = new JSONObject(http("/users?user%5Bname%5D=Ann&user%5Bpassword%5D=secret&user%5Bemail%5D=ann"
+				+ System.nanoTime() + "%40example.com"));
+		return new JSONObject(http("/recordings?track_id=11&user_token=" + singer.getString("token"))).getLong("id");
+	}
+
+	private static String http(String pathAndQuery) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.url() + pathAndQuery + "&api_key=dorvira-android-key").openConnection();
+		HttpEntity take = MultipartEntityBuilder.create().addBinaryBody("data", "sung".getBytes(), ContentType.DEFAULT_BINARY, "take.aac").build();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", take.getContentType().getValue());
+		take.writeTo(c.getOutputStream());
+		return new String(c.getInputStream().readAllBytes(), UTF_8);
+	}
+
+	/** The recording's screen, once its Facebook connector (made on a worker thread) is there. */
+	static ShareRecordingActivity open(long recording) throws Exception {
+		UserManager.signup("Listener", "listener" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		RecordingBean info = RecordingsManager.fetchRecording(recording).toBlockingObservable().single().info();
+		ShareRecordingActivity screen = Robolectric.buildActivity(ShareRecordingActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ShareRecordingActivity.class).putExtra("recording_obj", info)).setup().get();
+		java.lang.reflect.Field connector = ShareRecordingActivity.class.getDeclaredField("facebookConnector");
+		connector.setAccessible(true);
+		await(() -> { try { return connector.get(screen) != null; } catch (IllegalAccessException e) { return false; } });
+		return screen;
+	}
+
+	/** Runs the Twitter authorisation the screen started, as the user would see it through. */
+	static void authoriseTwitter(Activity from) throws Exception {
+		Intent started = shadowOf(from).getNextStartedActivity();
+		assertEquals(PrepareRequestTokenActivity.class.getName(), started.getComponent().getClassName());
+		ActivityController<PrepareRequestTokenActivity> twitter = Robolectric.buildActivity(PrepareRequestTokenActivity.class, started).setup();
+		await(() -> twitter.get().isFinishing());
 	}
 
 	@Test
@@ -77,20 +134,61 @@ public class ShareJobsTest {
 	}
 
 	@Test
-	public void openingARecordingPushOpensTheSplashOnThatRecording() {
+	public void aRecordingIsSharedOnFacebookAndTwitter() throws Exception {
+		long id = recordingOnServer();
+		ShareRecordingActivity screen = open(id);
+		((EditText) screen.findViewById(R.id.share_msg)).setText("What a voice");
+
+		screen.findViewById(R.id.share_but_fb).performClick();
+		await(() -> Facebook.posts.size() == 1);
+		Bundle post = Facebook.posts.get(0);
+		assertEquals("What a voice", post.getString("message"));
+		assertTrue(post.getString("link"), post.getString("link").contains("/recordings/" + id));
+		await(() -> "Facebook updated!".equals(ShadowToast.getTextOfLatestToast()));
+
+		screen.findViewById(R.id.share_but_twitter).performClick();
+		authoriseTwitter(screen);
+		screen.findViewById(R.id.share_but_twitter).performClick();
+		await(() -> Twitter.tweets.size() == 2);
+		assertEquals(Twitter.tweets.get(0), Twitter.tweets.get(1));
+		assertTrue(Twitter.tweets.get(0), Twitter.tweets.get(0).contains("/recordings/" + id));
+	}
+
+	@Test
+	public void theAppIsSharedOnFacebookAndTwitterFromAScreensShareButton() throws Exception {
+		ShareRecordingActivity screen = open(recordingOnServer());
+
+		screen.findViewById(R.id.share_app).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		await(() -> Facebook.posts.size() == 1);
+		assertTrue(Facebook.posts.get(0).getString("message").startsWith("https://"));
+
+		screen.findViewById(R.id.share_app).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		authoriseTwitter(screen);
+		assertEquals(1, Twitter.tweets.size());
+		assertTrue(Twitter.tweets.get(0).contains("Karaoke by DorviRa"));
+	}
+
+	@Test
+	public void openingARecordingPushOpensThatRecording() throws Exception {
+		long id = recordingOnServer();
 		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("type", "recording")
-				.putExtra("recording_id", "5").putExtra("campaign_id", "c1").putExtra("message", "Ann sang for you");
+				.putExtra("recording_id", "" + id).putExtra("campaign_id", "c1").putExtra("message", "Ann sang for you");
 		Robolectric.buildService(GCMIntentService.class, push).create().get().onHandleIntent(push);
 		Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
 				.getAllNotifications().get(0);
 
 		Robolectric.buildActivity(GCMIntentService.NotificationOpenedActivity.class,
 				shadowOf(shown.contentIntent).getSavedIntent()).setup();
-		assertTrue(GCMUtilities.notificationOpened);
-		assertEquals("recording", GCMUtilities.notificationType);
-		assertEquals("5", GCMUtilities.recordingId);
-		assertEquals("c1", GCMUtilities.campaignId);
-		assertEquals("com.dorvira.android.activities.SplashScreenActivity",
-				shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		Intent splash = shadowOf(app).getNextStartedActivity();
+		assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
+		Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
+
+		await(() -> shadowOf(app).peekNextStartedActivity() != null
+				&& ShareRecordingActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
+		RecordingBean opened = (RecordingBean) shadowOf(app).getNextStartedActivity().getSerializableExtra("recording_obj");
+		assertEquals(id, opened.id());
 	}
 }
