@@ -1,12 +1,24 @@
 package com.dorvira.android.share;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.widget.EditText;
 
+import com.dorvira.android.R;
+import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
+import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.utils.ShareUtils;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,16 +27,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 
 import static com.dorvira.android.share.ShareJobsTest.await;
+import static com.dorvira.android.share.ShareJobsTest.open;
+import static com.dorvira.android.share.ShareJobsTest.recordingOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the share jobs rest on: what a tweet or post carries, failures reported, pushes routed. */
+/** The rules the share jobs rest on: failures reported and not remembered, each share sent once. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareRulesTest {
 
@@ -32,10 +49,17 @@ public class ShareRulesTest {
 
 	@Before
 	public void clearServices() {
+		TestBackend.pointApp(app);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Twitter.tweets.clear();
 		Twitter.failing = false;
 		Facebook.posts.clear();
 		Facebook.failing = false;
+	}
+
+	private static void share(Activity screen, int button, String message) {
+		((EditText) screen.findViewById(R.id.share_msg)).setText(message);
+		screen.findViewById(button).performClick();
 	}
 
 	@Test
@@ -49,5 +73,44 @@ public class ShareRulesTest {
 		assertTrue(Twitter.tweets.isEmpty());
 		assertFalse(TwitterUtils.isAuthenticated(PreferenceManager.getDefaultSharedPreferences(app)));
 		assertFalse(app.getSharedPreferences("dorvira_module", 0).getBoolean("twitter_authenticated", false));
+	}
+
+	@Test
+	public void aTweetTheServiceRefusesIsReported() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(TwitterUtils.OAUTH_TOKEN, "t")
+				.putString(TwitterUtils.OAUTH_TOKEN_SECRET, "s").commit();
+		app.getSharedPreferences("dorvira_module", 0).edit().putBoolean("twitter_authenticated", true).commit();
+		ShareRecordingActivity screen = open(recordingOnServer());
+		Twitter.failing = true;
+
+		screen.findViewById(R.id.share_but_twitter).performClick();
+		await(() -> "Failed to sent Tweet! Please, try again later".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(Twitter.tweets.isEmpty());
+	}
+
+	@Test
+	public void eachFacebookShareIsPostedOnceEvenAcrossScreens() throws Exception {
+		share(open(recordingOnServer()), R.id.share_but_fb, "First");
+		await(() -> Facebook.posts.size() == 1);
+		share(open(recordingOnServer()), R.id.share_but_fb, "Second");
+		await(() -> Facebook.posts.size() >= 2);
+		Thread.sleep(200);
+
+		List<String> messages = new ArrayList<>();
+		for (Bundle post : Facebook.posts)
+			messages.add(post.getString("message"));
+		assertEquals(Arrays.asList("First", "Second"), messages);
+	}
+
+	@Test
+	public void aResultAfterSharingTheAppOnTwitterIsNotForwardedToFacebook() throws Exception {
+		Field connector = ShareUtils.class.getDeclaredField("facebookConnector");
+		connector.setAccessible(true);
+		connector.set(null, null);
+		ShareRecordingActivity screen = open(recordingOnServer());
+
+		screen.findViewById(R.id.share_app).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
 	}
 }
