@@ -625,7 +625,6 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			i.putExtra("tweet_msg", twitterMsg);
 			startActivity(i);
 		}
-		showProgressDialog("Authentication to Twitter...");
 	}
 
 	public void facebookButtonAction() {
@@ -886,7 +885,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 		} catch (IOException io) {
 			io.printStackTrace();
 		}
-		return true;
+		return isUploaded;
 	}
 
 	/**
@@ -1044,6 +1043,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
                // Toasts must be shown on the UI thread, so the confirmation goes through
                // mTwitterHandler rather than being shown from doInBackground.
                mTwitterHandler.post(mUpdateTwitterNotification);
+               success = true;
             } catch(Exception ex) {
                ex.printStackTrace();
             }

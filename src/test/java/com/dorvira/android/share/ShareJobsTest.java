@@ -14,8 +14,13 @@ import com.dorvira.android.GCMIntentService;
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
+import com.dorvira.android.activities.SettingsActivity;
 import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.activities.SocialNetShareActivity;
 import com.dorvira.android.activities.SplashScreenActivity;
+import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.db.controllers.TrackBDD;
+import com.dorvira.android.db.models.OldTrack;
 import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.UserManager;
@@ -23,7 +28,9 @@ import com.dorvira.android.utils.GCMUtilities;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
 
+import java.io.File;
 import java.net.HttpURLConnection;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -40,7 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +58,7 @@ import twitter4j.Twitter;
 import static android.os.Looper.getMainLooper;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,6 +121,28 @@ public class ShareJobsTest {
 		connector.setAccessible(true);
 		await(() -> { try { return connector.get(screen) != null; } catch (IllegalAccessException e) { return false; } });
 		return screen;
+	}
+
+	static void share(Activity screen, int button, String message) {
+		((EditText) screen.findViewById(R.id.share_msg)).setText(message);
+		screen.findViewById(button).performClick();
+	}
+
+	/** The legacy upload screen on a mix of track 11, which it finds in the old layer's tracks table. */
+	static SocialNetShareActivity mixOfTrack11() {
+		OldTrack track = new OldTrack();
+		track.setArtistName("Ann Lee");
+		track.setSongTitle("Glass Harbour");
+		track.setStatus("free");
+		track.setCoverUrl("");
+		track.setPreviewUrl("");
+		track.setCatalogue_id(11);
+		TrackBDD tracks = new TrackBDD(RuntimeEnvironment.getApplication());
+		tracks.open();
+		tracks.insertTrack(track);
+		tracks.close();
+		return Robolectric.buildActivity(SocialNetShareActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SocialNetShareActivity.class).putExtra("track_id", 11L)).setup().get();
 	}
 
 	/** Runs the Twitter authorisation the screen started, as the user would see it through. */
@@ -190,5 +222,37 @@ public class ShareJobsTest {
 				&& ShareRecordingActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
 		RecordingBean opened = (RecordingBean) shadowOf(app).getNextStartedActivity().getSerializableExtra("recording_obj");
 		assertEquals(id, opened.id());
+	}
+
+	@Test
+	public void aMixIsUploadedAfterLoggingInAndSharedOnFacebookAndTwitter() throws Exception {
+		File take = new File("/sdcard/DorviRa/Recordings/LatestRecording.mp3");
+		take.getParentFile().mkdirs();
+		Files.write(take.toPath(), "sung".getBytes());
+		DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
+		try {
+			SocialNetShareActivity screen = mixOfTrack11();
+			IntentForResult logIn = shadowOf(screen).getNextStartedActivityForResult();
+			assertEquals(SettingsActivity.class.getName(), logIn.intent.getComponent().getClassName());
+			assertEquals(1, logIn.requestCode);
+			UserManager.signup("Bob", "bob" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+			shadowOf(screen).receiveResult(logIn.intent, Activity.RESULT_OK, new Intent());
+			await(() -> screen.findViewById(R.id.share_but_fb) != null);
+
+			share(screen, R.id.share_but_fb, "My take");
+			await(() -> Facebook.posts.size() == 1);
+			assertTrue(Facebook.posts.get(0).getString("link"), Facebook.posts.get(0).getString("link").matches(".*/recordings/\\d+&source=fb-android"));
+			screen.findViewById(R.id.share_but_twitter).performClick();
+			authoriseTwitter(screen);
+			screen.findViewById(R.id.share_but_twitter).performClick();
+			await(() -> Twitter.tweets.size() == 2);
+			await(() -> ShadowToast.showedToast("Tweet sent!"));
+			Thread.sleep(100);
+			shadowOf(getMainLooper()).idle();
+			assertFalse(ShadowToast.showedToast("Failed to sent Tweet! Please, try again later"));
+			assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+		} finally {
+			take.delete();
+		}
 	}
 }

@@ -11,6 +11,7 @@ import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
 import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.ShareUtils;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import twitter4j.Twitter;
 
 import static com.dorvira.android.share.ShareJobsTest.await;
+import static com.dorvira.android.share.ShareJobsTest.mixOfTrack11;
 import static com.dorvira.android.share.ShareJobsTest.open;
 import static com.dorvira.android.share.ShareJobsTest.recordingOnServer;
 import static org.junit.Assert.assertEquals;
@@ -112,5 +114,15 @@ public class ShareRulesTest {
 		screen.findViewById(R.id.share_app).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
+	}
+
+	@Test
+	public void anUploadWhoseMixIsMissingIsReportedAsFailed() throws Exception {
+		new java.io.File("/sdcard/DorviRa/Recordings/LatestRecording.mp3").delete();
+		UserManager.signup("Bob", "bob" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+
+		mixOfTrack11();
+		await(() -> ShadowToast.showedToast("Error while uploading "));
+		assertFalse(ShadowToast.showedToast(app.getString(R.string.rec_ok)));
 	}
 }
