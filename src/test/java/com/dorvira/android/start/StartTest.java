@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -213,6 +214,21 @@ public class StartTest
 		assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(UserManager.loggedInUser().isAFreeUser());
 		assertNull(DorviRaEngine.engine().sharedPreferences().getString("email", null));
+	}
+
+	@Test
+	public void settingsAskedToCloseLogInAndReturnTheStoredAccount() throws Exception
+	{
+		String email = account(false, false);
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent(app, SettingsActivity.class).putExtra("close", true)).setup().get();
+		type(settings, R.id.signin_email, email);
+		type(settings, R.id.edit_password, "secret");
+		settings.findViewById(R.id.update_but).performClick();
+
+		Wait.until(settings::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertEquals("Singer", prefs("dorvira_app").getString("username", null));
+		assertNotNull(prefs("dorvira_app").getString("token", null));
 	}
 
 	@Test
