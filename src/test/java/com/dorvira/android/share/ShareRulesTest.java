@@ -113,6 +113,7 @@ public class ShareRulesTest {
 
 		screen.findViewById(R.id.share_app).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+		await(() -> shadowOf(app).peekNextStartedActivity() != null);
 		screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
 	}
 
