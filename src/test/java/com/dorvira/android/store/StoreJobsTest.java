@@ -50,7 +50,7 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void theStoreShowsTheFeaturedSongsTheUserDoesNotOwn() {
+	public void theStoreShowsTheFeaturedSongsTheUserDoesNotOwn() throws Exception {
 		Store.logIn(21);
 		assertEquals(3, AppGlobals.featuredSongs.size());
 		ListView list = (ListView) store().findViewById(R.id.mylist);
@@ -62,7 +62,7 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void theArtistsTabShowsAnArtistsSongs() {
+	public void theArtistsTabShowsAnArtistsSongs() throws Exception {
 		Store.logIn();
 		StoreTrackActivity store = store();
 		assertTrue(CommunicationManager.updateArtists(store, store));
@@ -84,7 +84,7 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void aSearchListsTheSongsFound() {
+	public void aSearchListsTheSongsFound() throws Exception {
 		Store.logIn();
 		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
 		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
@@ -96,7 +96,7 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void aSongPlaysFromItsRowsPlayButton() {
+	public void aSongPlaysFromItsRowsPlayButton() throws Exception {
 		Store.logIn();
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
@@ -128,7 +128,7 @@ public class StoreJobsTest {
 	}
 
 	@Test
-	public void theFreeTrackIsRedeemedAndSung() {
+	public void theFreeTrackIsRedeemedAndSung() throws Exception {
 		Store.logIn();
 		StoreTrackActivity store = store();
 		View row = row((ListView) store.findViewById(R.id.mylist), 0);

@@ -47,7 +47,7 @@ public class StoreRulesTest {
 	}
 
 	@Test
-	public void songsTheUserOwnsLeaveTheStoreEvenWhenBoughtElsewhere() {
+	public void songsTheUserOwnsLeaveTheStoreEvenWhenBoughtElsewhere() throws Exception {
 		User user = Store.logIn(11);
 		ActivityController<StoreTrackActivity> store = Robolectric.buildActivity(StoreTrackActivity.class).setup();
 		assertEquals(2, songs(store.get()).getAdapter().getCount());
@@ -76,7 +76,7 @@ public class StoreRulesTest {
 	}
 
 	@Test
-	public void theFreeTrackIsSpentOnce() {
+	public void theFreeTrackIsSpentOnce() throws Exception {
 		User user = Store.logIn();
 		StoreTrackActivity store = StoreJobsTest.store();
 		StoreJobsTest.row(songs(store), 0).performClick();
