@@ -53,7 +53,7 @@ public class AndroidAudioPlayer extends Player {
 			// is opened as a file path.
 			if (mPlayFormat == MediaEngine.AudioFormat.STREAMING) {
 				mMediaPlayer.setDataSource(DorviRaEngine.engine().context(),
-						Uri.parse(Uri.encode(mPlayFilename)));
+						Uri.parse(mPlayFilename));
 			} else {
 				mMediaPlayer.setDataSource(mPlayFilename);
 			}

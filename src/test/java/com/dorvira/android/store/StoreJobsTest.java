@@ -100,8 +100,8 @@ public class StoreJobsTest {
 		Store.logIn();
 		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
 		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
-		// The row streams the preview: the player is given the URL as the app encodes it.
-		String preview = Uri.encode(AppGlobals.featuredSongs.get(0).previewUrl());
+		// The row streams the preview from its URL.
+		String preview = AppGlobals.featuredSongs.get(0).previewUrl();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ListView list = (ListView) store().findViewById(R.id.mylist);
 		View row = row(list, 0);
