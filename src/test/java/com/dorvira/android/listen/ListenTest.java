@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -61,14 +60,6 @@ public class ListenTest {
 		mSingerToken = mSinger.getString("token");
 	}
 
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
 	static JSONObject onServer(long recording) {
 		try { return new JSONObject(Backend.http("GET", "/recordings/" + recording + "?", null)); }
 		catch (Exception e) { throw new RuntimeException(e); }
@@ -91,7 +82,7 @@ public class ListenTest {
 	static ListView list(String filter) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ListenSongListActivity.class).putExtra("filter", filter);
 		ListView rows = Robolectric.buildActivity(ListenSongListActivity.class, intent).setup().get().findViewById(R.id.reclist);
-		waitFor(() -> rows.getAdapter() != null);
+		TestBackend.waitFor(() -> rows.getAdapter() != null);
 		return rows;
 	}
 
@@ -134,7 +125,7 @@ public class ListenTest {
 		assertEquals(mSingerName, texts(rows, R.id.username).get(0));
 
 		row.findViewById(R.id.play_button).performClick();
-		waitFor(() -> row.findViewById(R.id.stop_button).getVisibility() == View.VISIBLE && row.findViewById(R.id.stop_button).isEnabled());
+		TestBackend.waitFor(() -> row.findViewById(R.id.stop_button).getVisibility() == View.VISIBLE && row.findViewById(R.id.stop_button).isEnabled());
 		assertEquals(ShadowMediaPlayer.State.STARTED, mPlayers.get(mPlayers.size() - 1).getState());
 	}
 
@@ -143,14 +134,14 @@ public class ListenTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), BrowsePacksActivity.class).putExtra("mode", "listen");
 		BrowsePacksActivity packs = Robolectric.buildActivity(BrowsePacksActivity.class, intent).setup().get();
 		ListView rows = packs.findViewById(R.id.mylist);
-		waitFor(() -> rows.getChildCount() == 3);
+		TestBackend.waitFor(() -> rows.getChildCount() == 3);
 		List<String> artists = texts(rows, R.id.pack_name);
 		assertTrue(artists.containsAll(Arrays.asList("The Paper Lanterns", "Mira Solano", "Northbound Static")));
 
 		Intent picked = tap(packs, rows, artists.indexOf("The Paper Lanterns"));
 		assertEquals(BrowseTrackActivity.class.getName(), picked.getComponent().getClassName());
 		ListView songs = Robolectric.buildActivity(BrowseTrackActivity.class, picked).setup().get().findViewById(R.id.mylist);
-		waitFor(() -> songs.getChildCount() == 2);
+		TestBackend.waitFor(() -> songs.getChildCount() == 2);
 		assertEquals(Arrays.asList("Glass Harbour", "Paper Moon Parade"), texts(songs, R.id.song_title));
 	}
 
@@ -159,12 +150,12 @@ public class ListenTest {
 		long id = Backend.upload(mSingerToken, true);
 		ShareRecordingActivity screen = open(id);
 		View play = screen.findViewById(R.id.playback_button);
-		waitFor(play::isEnabled);
+		TestBackend.waitFor(play::isEnabled);
 
 		play.performClick();
-		waitFor(() -> screen.findViewById(R.id.stop_btn).getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> screen.findViewById(R.id.stop_btn).getVisibility() == View.VISIBLE);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-		waitFor(() -> onServer(id).optInt("play_count") == 1);
+		TestBackend.waitFor(() -> onServer(id).optInt("play_count") == 1);
 		assertEquals(View.VISIBLE, play.getVisibility());
 	}
 
@@ -172,7 +163,7 @@ public class ListenTest {
 	public void theVideoPlayerPreparesTheRecordingItIsGiven() throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.upload(mSingerToken, true)));
 		Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-		waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(0).getState() == ShadowMediaPlayer.State.PREPARED);
+		TestBackend.waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(0).getState() == ShadowMediaPlayer.State.PREPARED);
 	}
 
 	@Test
@@ -186,10 +177,10 @@ public class ListenTest {
 		someoneElses.setRate(5);
 		rates.insertRate(someoneElses);
 		RatingBar bar = open(id).findViewById(R.id.rate);
-		waitFor(() -> bar.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> bar.getVisibility() == View.VISIBLE);
 
 		bar.setRating(4);
-		waitFor(() -> onServer(id).optInt("rating_count") == 1);
+		TestBackend.waitFor(() -> onServer(id).optInt("rating_count") == 1);
 		assertEquals(4, onServer(id).getDouble("rating"), 0);
 		assertEquals(4, rates.getRateByTrackIdAndUserId((int) id, (int) mMe.id()).getRate());
 		assertEquals(5, rates.getRateByTrackIdAndUserId((int) id, mSinger.getInt("id") + 1000).getRate());
@@ -200,13 +191,13 @@ public class ListenTest {
 	public void followingThenUnfollowingTheSingerFromTheScreen() throws Exception {
 		ShareRecordingActivity screen = open(Backend.upload(mSingerToken, true));
 		View follow = screen.findViewById(R.id.follow), unfollow = screen.findViewById(R.id.unfollow);
-		waitFor(() -> follow.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> follow.getVisibility() == View.VISIBLE);
 
 		follow.performClick();
-		waitFor(() -> unfollow.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> unfollow.getVisibility() == View.VISIBLE);
 		assertTrue(follows(mMe, mSinger.getInt("id")));
 		unfollow.performClick();
-		waitFor(() -> follow.getVisibility() == View.VISIBLE && unfollow.getVisibility() != View.VISIBLE);
+		TestBackend.waitFor(() -> follow.getVisibility() == View.VISIBLE && unfollow.getVisibility() != View.VISIBLE);
 		assertTrue(!follows(mMe, mSinger.getInt("id")));
 	}
 
@@ -217,7 +208,7 @@ public class ListenTest {
 		View row = rows.getChildAt(0);
 
 		row.findViewById(R.id.list_follow).performClick();
-		waitFor(() -> row.findViewById(R.id.list_unfollow).getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> row.findViewById(R.id.list_unfollow).getVisibility() == View.VISIBLE);
 		assertTrue(follows(mMe, mSinger.getInt("id")));
 		FollowsBDD table = new FollowsBDD(RuntimeEnvironment.getApplication());
 		table.open();
@@ -228,15 +219,15 @@ public class ListenTest {
 	@Test
 	public void onlyMyOwnRecordingCanBeMadePrivate() throws Exception {
 		ShareRecordingActivity someoneElses = open(Backend.upload(mSingerToken, true));
-		waitFor(() -> someoneElses.findViewById(R.id.rate).getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> someoneElses.findViewById(R.id.rate).getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, someoneElses.findViewById(R.id.toggleLayout).getVisibility());
 		long id = Backend.upload(mMe.token(), true);
 		ShareRecordingActivity screen = open(id);
 		View toggle = screen.findViewById(R.id.toggleLayout);
-		waitFor(() -> toggle.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> toggle.getVisibility() == View.VISIBLE);
 
 		toggle.performClick();
-		waitFor(() -> !onServer(id).optBoolean("public"));
+		TestBackend.waitFor(() -> !onServer(id).optBoolean("public"));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.toggleNo).getVisibility());
 	}
 
@@ -265,7 +256,7 @@ public class ListenTest {
 		ListView rows = list("recent");
 		assertEquals(View.VISIBLE, rows.getChildAt(0).findViewById(R.id.list_unfollow).getVisibility());
 		ShareRecordingActivity screen = open(id);
-		waitFor(() -> screen.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> screen.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		assertTrue(screen.findViewById(R.id.follow).getVisibility() != View.VISIBLE);
 	}
 }

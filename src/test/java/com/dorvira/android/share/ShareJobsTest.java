@@ -33,7 +33,6 @@ import java.net.HttpURLConnection;
 import java.nio.file.Files;
 import java.net.URL;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
@@ -86,15 +85,6 @@ public class ShareJobsTest {
 		GCMUtilities.recordingId = null;
 	}
 
-	/** Runs the main looper until the worker threads have done their part. */
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			shadowOf(getMainLooper()).idle();
-			Thread.sleep(25);
-		}
-		assertTrue("timed out", done.getAsBoolean());
-	}
-
 	/** A public take of track 11 by a new singer, uploaded straight to the backend stand-in. */
 	static long recordingOnServer() throws Exception {
 		JSONObject singer = new JSONObject(http("/users?user%5Bname%5D=Ann&user%5Bpassword%5D=secret&user%5Bemail%5D=ann"
@@ -119,7 +109,7 @@ public class ShareJobsTest {
 				new Intent(RuntimeEnvironment.getApplication(), ShareRecordingActivity.class).putExtra("recording_obj", info)).setup().get();
 		java.lang.reflect.Field connector = ShareRecordingActivity.class.getDeclaredField("facebookConnector");
 		connector.setAccessible(true);
-		await(() -> { try { return connector.get(screen) != null; } catch (IllegalAccessException e) { return false; } });
+		TestBackend.waitFor(() -> { try { return connector.get(screen) != null; } catch (IllegalAccessException e) { return false; } });
 		return screen;
 	}
 
@@ -150,7 +140,7 @@ public class ShareJobsTest {
 		Intent started = shadowOf(from).getNextStartedActivity();
 		assertEquals(PrepareRequestTokenActivity.class.getName(), started.getComponent().getClassName());
 		ActivityController<PrepareRequestTokenActivity> twitter = Robolectric.buildActivity(PrepareRequestTokenActivity.class, started).setup();
-		await(() -> twitter.get().isFinishing());
+		TestBackend.waitFor(() -> twitter.get().isFinishing());
 	}
 
 	@Test
@@ -158,7 +148,7 @@ public class ShareJobsTest {
 		ActivityController<PrepareRequestTokenActivity> screen = Robolectric.buildActivity(
 				PrepareRequestTokenActivity.class, new Intent().putExtra("tweet_msg", "Hear my song")).setup();
 
-		await(() -> screen.get().isFinishing());
+		TestBackend.waitFor(() -> screen.get().isFinishing());
 		assertEquals(Arrays.asList("Hear my song"), Twitter.tweets);
 		assertEquals("Tweet sent!", ShadowToast.getTextOfLatestToast());
 		assertTrue(TwitterUtils.isAuthenticated(PreferenceManager.getDefaultSharedPreferences(app)));
@@ -172,16 +162,16 @@ public class ShareJobsTest {
 		((EditText) screen.findViewById(R.id.share_msg)).setText("What a voice");
 
 		screen.findViewById(R.id.share_but_fb).performClick();
-		await(() -> Facebook.posts.size() == 1);
+		TestBackend.waitFor(() -> Facebook.posts.size() == 1);
 		Bundle post = Facebook.posts.get(0);
 		assertEquals("What a voice", post.getString("message"));
 		assertTrue(post.getString("link"), post.getString("link").contains("/recordings/" + id));
-		await(() -> "Facebook updated!".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "Facebook updated!".equals(ShadowToast.getTextOfLatestToast()));
 
 		screen.findViewById(R.id.share_but_twitter).performClick();
 		authoriseTwitter(screen);
 		screen.findViewById(R.id.share_but_twitter).performClick();
-		await(() -> Twitter.tweets.size() == 2);
+		TestBackend.waitFor(() -> Twitter.tweets.size() == 2);
 		assertEquals(Twitter.tweets.get(0), Twitter.tweets.get(1));
 		assertTrue(Twitter.tweets.get(0), Twitter.tweets.get(0).contains("/recordings/" + id));
 	}
@@ -192,12 +182,12 @@ public class ShareJobsTest {
 
 		screen.findViewById(R.id.share_app).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-		await(() -> Facebook.posts.size() == 1);
+		TestBackend.waitFor(() -> Facebook.posts.size() == 1);
 		assertTrue(Facebook.posts.get(0).getString("message").startsWith("https://"));
 
 		screen.findViewById(R.id.share_app).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		TestBackend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		authoriseTwitter(screen);
 		assertEquals(1, Twitter.tweets.size());
 		assertTrue(Twitter.tweets.get(0).contains("Karaoke by DorviRa"));
@@ -218,7 +208,7 @@ public class ShareJobsTest {
 		assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
 		Robolectric.buildActivity(SplashScreenActivity.class, splash).setup();
 
-		await(() -> shadowOf(app).peekNextStartedActivity() != null
+		TestBackend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null
 				&& ShareRecordingActivity.class.getName().equals(shadowOf(app).peekNextStartedActivity().getComponent().getClassName()));
 		RecordingBean opened = (RecordingBean) shadowOf(app).getNextStartedActivity().getSerializableExtra("recording_obj");
 		assertEquals(id, opened.id());
@@ -237,16 +227,16 @@ public class ShareJobsTest {
 			assertEquals(1, logIn.requestCode);
 			UserManager.signup("Bob", "bob" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
 			shadowOf(screen).receiveResult(logIn.intent, Activity.RESULT_OK, new Intent());
-			await(() -> screen.findViewById(R.id.share_but_fb) != null);
+			TestBackend.waitFor(() -> screen.findViewById(R.id.share_but_fb) != null);
 
 			share(screen, R.id.share_but_fb, "My take");
-			await(() -> Facebook.posts.size() == 1);
+			TestBackend.waitFor(() -> Facebook.posts.size() == 1);
 			assertTrue(Facebook.posts.get(0).getString("link"), Facebook.posts.get(0).getString("link").matches(".*/recordings/\\d+&source=fb-android"));
 			screen.findViewById(R.id.share_but_twitter).performClick();
 			authoriseTwitter(screen);
 			screen.findViewById(R.id.share_but_twitter).performClick();
-			await(() -> Twitter.tweets.size() == 2);
-			await(() -> ShadowToast.showedToast("Tweet sent!"));
+			TestBackend.waitFor(() -> Twitter.tweets.size() == 2);
+			TestBackend.waitFor(() -> ShadowToast.showedToast("Tweet sent!"));
 			Thread.sleep(100);
 			shadowOf(getMainLooper()).idle();
 			assertFalse(ShadowToast.showedToast("Failed to sent Tweet! Please, try again later"));

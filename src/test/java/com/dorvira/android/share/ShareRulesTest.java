@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
 
-import static com.dorvira.android.share.ShareJobsTest.await;
 import static com.dorvira.android.share.ShareJobsTest.mixOfTrack11;
 import static com.dorvira.android.share.ShareJobsTest.open;
 import static com.dorvira.android.share.ShareJobsTest.recordingOnServer;
@@ -70,7 +69,7 @@ public class ShareRulesTest {
 		ActivityController<PrepareRequestTokenActivity> screen = Robolectric.buildActivity(
 				PrepareRequestTokenActivity.class, new Intent().putExtra("tweet_msg", "Hear my song")).setup();
 
-		await(() -> screen.get().isFinishing());
+		TestBackend.waitFor(() -> screen.get().isFinishing());
 		assertEquals("Failed to sent Tweet! Please, try again later", ShadowToast.getTextOfLatestToast());
 		assertTrue(Twitter.tweets.isEmpty());
 		assertFalse(TwitterUtils.isAuthenticated(PreferenceManager.getDefaultSharedPreferences(app)));
@@ -86,16 +85,16 @@ public class ShareRulesTest {
 		Twitter.failing = true;
 
 		screen.findViewById(R.id.share_but_twitter).performClick();
-		await(() -> "Failed to sent Tweet! Please, try again later".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "Failed to sent Tweet! Please, try again later".equals(ShadowToast.getTextOfLatestToast()));
 		assertTrue(Twitter.tweets.isEmpty());
 	}
 
 	@Test
 	public void eachFacebookShareIsPostedOnceEvenAcrossScreens() throws Exception {
 		share(open(recordingOnServer()), R.id.share_but_fb, "First");
-		await(() -> Facebook.posts.size() == 1);
+		TestBackend.waitFor(() -> Facebook.posts.size() == 1);
 		share(open(recordingOnServer()), R.id.share_but_fb, "Second");
-		await(() -> Facebook.posts.size() >= 2);
+		TestBackend.waitFor(() -> Facebook.posts.size() >= 2);
 		Thread.sleep(200);
 
 		List<String> messages = new ArrayList<>();
@@ -113,7 +112,7 @@ public class ShareRulesTest {
 
 		screen.findViewById(R.id.share_app).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
-		await(() -> shadowOf(app).peekNextStartedActivity() != null);
+		TestBackend.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		screen.onActivityResult(1, Activity.RESULT_OK, new Intent());
 	}
 
@@ -123,7 +122,7 @@ public class ShareRulesTest {
 		UserManager.signup("Bob", "bob" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
 
 		mixOfTrack11();
-		await(() -> ShadowToast.showedToast("Error while uploading "));
+		TestBackend.waitFor(() -> ShadowToast.showedToast("Error while uploading "));
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.rec_ok)));
 	}
 }

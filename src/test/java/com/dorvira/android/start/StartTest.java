@@ -107,7 +107,7 @@ public class StartTest
 		assertFalse(AppGlobals.featuredSongs.isEmpty());
 		// The AsyncTasks run one after another: once the artists are cached, the device registration
 		// is done, and a refused one would have dropped the registration id.
-		Wait.until(() -> prefs("dorvira_app").getBoolean("hasCache", false));
+		TestBackend.waitFor(() -> prefs("dorvira_app").getBoolean("hasCache", false));
 		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
 		ArtistBDD artists = new ArtistBDD(app);
 		artists.open();
@@ -133,7 +133,7 @@ public class StartTest
 		assertEquals("file:///android_asset/tc.html", shadowOf((WebView) tc.findViewById(R.id.tc_browser)).getLastLoadedUrl());
 		tc.findViewById(R.id.accept).performClick();
 		shadowOf(signUp).receiveResult(terms.intent, shadowOf(tc).getResultCode(), shadowOf(tc).getResultIntent());
-		Wait.until(signUp::isFinishing);
+		TestBackend.waitFor(signUp::isFinishing);
 
 		assertEquals("New Singer", UserManager.loggedInUser().name());
 		assertEquals(email, DorviRaEngine.engine().sharedPreferences().getString("email", null));
@@ -152,7 +152,7 @@ public class StartTest
 		type(logIn, R.id.signin_password, "secret");
 		logIn.findViewById(R.id.signin).performClick();
 
-		Wait.until(logIn::isFinishing);
+		TestBackend.waitFor(logIn::isFinishing);
 		assertEquals(email, UserManager.loggedInUser().email());
 	}
 
@@ -162,7 +162,7 @@ public class StartTest
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
 		logIn.findViewById(R.id.signin_facebook).performClick();
 
-		Wait.until(logIn::isFinishing);
+		TestBackend.waitFor(logIn::isFinishing);
 		assertTrue(UserManager.isUserLoggedInWithFacebook());
 	}
 
@@ -196,18 +196,18 @@ public class StartTest
 		assertEquals(email, ((EditText) settings.findViewById(R.id.signin_email)).getText().toString());
 		type(settings, R.id.edit_screen_name, "Renamed");
 		settings.findViewById(R.id.update_but).performClick();
-		Wait.until(() -> "Renamed".equals(UserManager.loggedInUser().name()));
+		TestBackend.waitFor(() -> "Renamed".equals(UserManager.loggedInUser().name()));
 
 		File picture = File.createTempFile("avatar", ".png");
 		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
 		settings.findViewById(R.id.change_photo).performClick();
 		IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
 		shadowOf(settings).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		Wait.until(() -> "Your avatar is saved.".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "Your avatar is saved.".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(UserManager.loggedInUser().avatarUrl().contains("default_large_mob_avatar"));
 
 		settings.findViewById(R.id.textinfo).performClick();
-		Wait.until(() -> "A password reset e-mail is on its way.".equals(ShadowToast.getTextOfLatestToast()));
+		TestBackend.waitFor(() -> "A password reset e-mail is on its way.".equals(ShadowToast.getTextOfLatestToast()));
 
 		settings.findViewById(R.id.LoginButton).performClick();
 		Intent splash = Wait.started(SplashScreenActivity.class);
@@ -225,7 +225,7 @@ public class StartTest
 		type(settings, R.id.edit_password, "secret");
 		settings.findViewById(R.id.update_but).performClick();
 
-		Wait.until(settings::isFinishing);
+		TestBackend.waitFor(settings::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
 		assertEquals("Singer", prefs("dorvira_app").getString("username", null));
 		assertNotNull(prefs("dorvira_app").getString("token", null));
@@ -252,7 +252,7 @@ public class StartTest
 		UserManager.loggedInUser().redeemFreeTrack();
 		ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class).setup();
 		IntentForResult[] rater = new IntentForResult[1];
-		Wait.until(() -> (rater[0] = shadowOf(splash.get()).getNextStartedActivityForResult()) != null);
+		TestBackend.waitFor(() -> (rater[0] = shadowOf(splash.get()).getNextStartedActivityForResult()) != null);
 		assertEquals(AppRaterActivity.class.getName(), rater[0].intent.getComponent().getClassName());
 		assertEquals(1, rater[0].requestCode);
 
@@ -297,7 +297,7 @@ public class StartTest
 		type(logIn, R.id.signin_password, "wrong");
 		logIn.findViewById(R.id.signin).performClick();
 
-		Wait.until(() -> ShadowToast.getTextOfLatestToast() != null);
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
 		assertFalse(logIn.isFinishing());
 		assertFalse(UserManager.isUserLoggedIn());

@@ -1,7 +1,5 @@
 package com.dorvira.android.store;
 
-import android.os.Looper;
-
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.model.billing.Purchase;
 import com.dorvira.android.model.data.song.Song;
@@ -14,15 +12,12 @@ import com.dorvira.android.utils.AppGlobals;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** A store visit: a new user owning the given tracks (the free track spent on the first) logged in, the featured songs loaded. */
 final class Store {
@@ -66,15 +61,6 @@ final class Store {
 	/** A Google Play purchase, as billing gives it for a paid track. */
 	static Purchase paid() {
 		return new Purchase("", "{\"orderId\":\"test\"}", "signature");
-	}
-
-	/** The app's requests run on io threads: idle the main looper until the condition holds (10 s at most). */
-	static void waitFor(BooleanSupplier condition) {
-		for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-			try { Thread.sleep(50); } catch (InterruptedException e) { throw new RuntimeException(e); }
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** InAppPurchase and the store screens tell how billing went only in the log. */

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvira.android.TestBackend;
 import com.dorvira.android.R;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
@@ -67,13 +68,13 @@ public class StoreJobsTest {
 		StoreTrackActivity store = store();
 		assertTrue(CommunicationManager.updateArtists(store, store));
 		store.getActionBar().selectTab(store.getActionBar().getTabAt(1));
-		Store.waitFor(() -> store.findViewById(R.id.artist_list) != null);
+		TestBackend.waitFor(() -> store.findViewById(R.id.artist_list) != null);
 		ListView artists = (ListView) store.findViewById(R.id.artist_list);
 		assertEquals("The Paper Lanterns", text(row(artists, 2), R.id.artist_name));
 
 		artists.performItemClick(null, 2, 2);
 		ListView songs = (ListView) store.findViewById(R.id.artist_track_list);
-		Store.waitFor(() -> songs.getVisibility() == View.VISIBLE);
+		TestBackend.waitFor(() -> songs.getVisibility() == View.VISIBLE);
 		assertEquals(2, songs.getAdapter().getCount());
 		assertEquals("Glass Harbour", text(row(songs, 0), R.id.song_title));
 		assertEquals("Paper Moon Parade", text(row(songs, 1), R.id.song_title));
@@ -90,7 +91,7 @@ public class StoreJobsTest {
 		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
 		ListView list = (ListView) results.findViewById(R.id.mylist);
 
-		Store.waitFor(() -> list.getAdapter() != null);
+		TestBackend.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Paper Moon Parade", text(row(list, 0), R.id.song_title));
 	}
@@ -107,7 +108,7 @@ public class StoreJobsTest {
 		View row = row(list, 0);
 
 		row.findViewById(R.id.play_button).performClick();
-		Store.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
+		TestBackend.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.play_button).getVisibility());
 	}
@@ -117,11 +118,11 @@ public class StoreJobsTest {
 		User user = Store.logIn(21);
 		StoreTrackActivity store = store();
 		View row = row((ListView) store.findViewById(R.id.mylist), 0);
-		Store.waitFor(() -> text(row, R.id.price).equals("$0.99"));
+		TestBackend.waitFor(() -> text(row, R.id.price).equals("$0.99"));
 
 		ShadowLog.clear();
 		row.performClick();
-		Store.waitFor(() -> Store.logged("Starting setup") && Store.logged("Problem settingup in-app billing"));
+		TestBackend.waitFor(() -> Store.logged("Starting setup") && Store.logged("Problem settingup in-app billing"));
 		assertNull(shadowOf(store).getNextStartedActivity());
 		assertFalse(store.isFinishing());
 		assertFalse(Store.tracksOf(user).contains("\"id\":11,"));
@@ -132,12 +133,12 @@ public class StoreJobsTest {
 		Store.logIn();
 		StoreTrackActivity store = store();
 		View row = row((ListView) store.findViewById(R.id.mylist), 0);
-		Store.waitFor(() -> text(row, R.id.price).equals("Free"));
+		TestBackend.waitFor(() -> text(row, R.id.price).equals("Free"));
 
 		row.performClick();
-		Store.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Store.waitFor(store::isFinishing);
+		TestBackend.waitFor(store::isFinishing);
 		Intent record = shadowOf(store).getNextStartedActivity();
 		assertEquals(new ComponentName(store, RecordSongActivity.class), record.getComponent());
 		assertEquals(11, ((TrackBean) record.getSerializableExtra("track")).id());

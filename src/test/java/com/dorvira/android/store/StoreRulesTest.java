@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.dorvira.android.TestBackend;
 import com.dorvira.android.R;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
@@ -66,10 +67,10 @@ public class StoreRulesTest {
 		IabHelper.answerPaid(new Purchase((String) payload.get(new InAppPurchase(null)), "{\"orderId\":\"1\"}", "signature"), "£0.69");
 		StoreTrackActivity store = StoreJobsTest.store();
 		View row = StoreJobsTest.row(songs(store), 0);
-		Store.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("£0.69"));
+		TestBackend.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("£0.69"));
 
 		row.performClick();
-		Store.waitFor(store::isFinishing);
+		TestBackend.waitFor(store::isFinishing);
 		Intent record = shadowOf(store).getNextStartedActivity();
 		assertEquals(new ComponentName(store, RecordSongActivity.class), record.getComponent());
 		assertTrue(Store.tracksOf(user).contains("\"id\":11,"));
@@ -80,18 +81,18 @@ public class StoreRulesTest {
 		User user = Store.logIn();
 		StoreTrackActivity store = StoreJobsTest.store();
 		StoreJobsTest.row(songs(store), 0).performClick();
-		Store.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		Store.waitFor(store::isFinishing);
+		TestBackend.waitFor(store::isFinishing);
 		assertFalse(user.hasFreeTrack());
 
 		ShadowAlertDialog.reset();
 		ShadowLog.clear();
 		StoreTrackActivity again = StoreJobsTest.store();
 		View row = StoreJobsTest.row(songs(again), 0);
-		Store.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("$0.99"));
+		TestBackend.waitFor(() -> StoreJobsTest.text(row, R.id.price).equals("$0.99"));
 		row.performClick();
-		Store.waitFor(() -> Store.logged("Starting setup"));
+		TestBackend.waitFor(() -> Store.logged("Starting setup"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
