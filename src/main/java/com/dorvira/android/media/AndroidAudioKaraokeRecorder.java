@@ -62,8 +62,8 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 
 	@Override
 	protected void doStart() {
-		// The recorder starts before the backing track and, in doStop, stops after it, so the
-		// recording spans the whole playback.
+		// The recorder starts before the backing track and stops after it (PlayListener.onStopped),
+		// so the recording spans the whole playback.
 		mRecorder.start();
 		mPlayer.start();
 	}
@@ -71,15 +71,9 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 	@Override
 	protected void doStop() {
 		mPlayer.stop();
-		mRecorder.stop();
 	}
 
 	protected void createRecorder() {
-		// UNKNOWN and video formats fall back to AAC, the only record format used.
-		// recordingFilename() takes its suffix from this value.
-		if ((mRecordFormat == MediaEngine.AudioFormat.UNKNOWN) || (mRecordFormat.isVideoFormat())) {
-			mRecordFormat = MediaEngine.AudioFormat.AAC;
-		}
 		mRecorder = new MediaRecorder();
 		mRecorder.setOnErrorListener(mRecorderListener);
 		mRecorder.setOnInfoListener(mRecorderListener);
@@ -143,6 +137,7 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 			mPlayer = null;
 		}
 		if (mRecorder != null) {
+			mPreview.setRecorder(null);
 			mRecorder.release();
 			mRecorder = null;
 		}
@@ -220,7 +215,8 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 		@Override
 		public void onStopped(boolean completed) {
 			// The recording stops whenever the backing track stops, whether or not it completed,
-			// before the stop is reported.
+			// before the stop is reported. The preview no longer reads its level from then on.
+			mPreview.setRecorder(null);
 			mRecorder.stop();
 			stopped(completed);
 		}

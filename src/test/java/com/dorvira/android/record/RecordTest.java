@@ -1,0 +1,367 @@
+package com.dorvira.android.record;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.hardware.Camera;
+import android.media.CamcorderProfile;
+import android.media.MediaRecorder;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.Parcel;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.R;
+import com.dorvira.android.TestBackend;
+import com.dorvira.android.activities.MenuActivity;
+import com.dorvira.android.activities.MixRecordedSongActivity;
+import com.dorvira.android.activities.MyTracksActivity;
+import com.dorvira.android.activities.RecordSongActivity;
+import com.dorvira.android.controls.BarLevelDrawable;
+import com.dorvira.android.model.data.recording.Recording;
+import com.dorvira.android.model.data.track.Track;
+import com.dorvira.android.model.data.track.TrackBean;
+import com.dorvira.android.model.data.user.User;
+import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
+import com.dorvira.android.model.view.CameraSurfaceView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamcorderProfile;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import static com.dorvira.android.TestBackend.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RecordTest.Microphone.class)
+public class RecordTest
+{
+	/** The device's microphone: it hears a singer, leaves a stopped take in the output file and, like a device's recorder, throws when used out of turn. */
+	@Implements(MediaRecorder.class)
+	public static class Microphone extends ShadowMediaRecorder
+	{
+		static Microphone sLastTake;
+
+		@Implementation
+		protected int getMaxAmplitude()
+		{
+			if (getState() == STATE_INITIAL || getState() == STATE_RELEASED)
+				throw new IllegalStateException("getMaxAmplitude called in an invalid state: " + getState());
+			return getState() == STATE_RECORDING ? 20000 : 0;
+		}
+
+		@Implementation
+		@Override
+		protected void stop()
+		{
+			if (getState() != STATE_RECORDING)
+				throw new IllegalStateException("stop called in an invalid state: " + getState());
+			super.stop();
+			sLastTake = this;
+			try (FileOutputStream out = new FileOutputStream(getOutputPath())) { out.write("sung".getBytes()); }
+			catch (IOException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** What would end the app on a device: an exception no thread catches. */
+	static Throwable sCrash;
+
+	User mUser;
+	Track mTrack;
+	final List<ShadowMediaPlayer> mPlayers = new ArrayList<>();
+	final List<ActivityController<?>> mScreens = new ArrayList<>();
+
+	@Before
+	public void setUp() throws Exception
+	{
+		TestBackend.pointApp(RuntimeEnvironment.getApplication());
+		sCrash = null;
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+		if (UserManager.isUserLoggedIn())
+			UserManager.logout().toBlockingObservable().single();
+		String email = "singer" + System.nanoTime() + "%40example.com";
+		String token = post("/users?user%5Bname%5D=Singer&user%5Bemail%5D=" + email + "&user%5Bpassword%5D=secret").getString("token");
+		post("/purchases?purchase%5Btracks%5D%5B%5D=11&user_token=" + token);
+		mUser = UserManager.login(email.replace("%40", "@"), "secret").toBlockingObservable().single();
+		// Joins the tracks fetch the login started.
+		mTrack = mUser.fetchTracks(true).toBlockingObservable().single();
+	}
+
+	/** The backend stand-in's own API. */
+	static JSONObject post(String pathAndQuery) throws Exception
+	{
+		HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.url() + pathAndQuery + "&api_key=dorvira-android-key").openConnection();
+		c.setRequestMethod("POST");
+		return new JSONObject(new String(c.getInputStream().readAllBytes()));
+	}
+
+	@After
+	public void closeScreens()
+	{
+		for (ActivityController<?> screen : mScreens)
+			screen.pause().stop().destroy();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(sCrash);
+	}
+
+	<T extends Activity> T show(Class<T> screen, Intent intent)
+	{
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent);
+		mScreens.add(controller);
+		return controller.setup().get();
+	}
+
+	RecordSongActivity sing()
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecordSongActivity.class).putExtra("track", mTrack.info());
+		RecordSongActivity sing = show(RecordSongActivity.class, intent);
+		waitFor(() -> sing.findViewById(R.id.playback_button).isEnabled() && ((TextView) sing.findViewById(R.id.song_title)).length() > 0);
+		return sing;
+	}
+
+	/** The mix screen for a take already on the device, ready to play. */
+	MixRecordedSongActivity mix(File take)
+	{
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MixRecordedSongActivity.class).putExtra("track", mTrack.info())
+				.putExtra("recording_name", take.getPath()).putExtra("recording_orientation", ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		MixRecordedSongActivity mix = show(MixRecordedSongActivity.class, intent);
+		waitFor(() -> mix.findViewById(R.id.playback_button).isEnabled());
+		return mix;
+	}
+
+	static File take(String sung) throws IOException
+	{
+		File take = new File(Environment.getExternalStorageDirectory(), "DorviRa/Temporary Recordings/take.aac");
+		take.getParentFile().mkdirs();
+		Files.writeString(take.toPath(), sung);
+		return take;
+	}
+
+	/** Presses upload and OK, and runs the upload service with the intent the screen sent, as the device passes it on. */
+	static UploadRecordingService upload(MixRecordedSongActivity mix)
+	{
+		mix.findViewById(R.id.upload_btn).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Parcel parcel = Parcel.obtain();
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		Intent intent = Intent.CREATOR.createFromParcel(parcel);
+		UploadRecordingService service = Robolectric.buildService(UploadRecordingService.class, intent).create().get();
+		service.onStartCommand(intent, 0, 1);
+		return service;
+	}
+
+	/** A front camera, whose preview surface is made once the screen shows it. */
+	static CameraSurfaceView showCamera(RecordSongActivity sing)
+	{
+		CameraSurfaceView camera = sing.findViewById(R.id.camera_view);
+		for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(camera.getHolder());
+		return camera;
+	}
+
+	static void addFrontCamera()
+	{
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, front);
+	}
+
+	ShadowMediaPlayer player(String file)
+	{
+		for (ShadowMediaPlayer player : mPlayers)
+			if (DataSource.toDataSource(file).equals(player.getDataSource()))
+				return player;
+		return null;
+	}
+
+	@Test
+	public void pickingOneOfMyTracksOpensItForSinging()
+	{
+		MyTracksActivity tracks = show(MyTracksActivity.class, null);
+		ListView list = tracks.findViewById(R.id.mylist);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+
+		list.getChildAt(0).performClick();
+		waitFor(() -> shadowOf(tracks).peekNextStartedActivityForResult() != null);
+
+		Intent sing = shadowOf(tracks).getNextStartedActivityForResult().intent;
+		assertEquals(RecordSongActivity.class.getName(), sing.getComponent().getClassName());
+		assertEquals(11, ((TrackBean) sing.getSerializableExtra("track")).id());
+	}
+
+	@Test
+	public void singingPlaysTheBackingTrackWithLyricsInTimeTheMicLevelAndTheCamera() throws Exception
+	{
+		addFrontCamera();
+		RecordSongActivity sing = sing();
+		CameraSurfaceView camera = showCamera(sing);
+
+		sing.findViewById(R.id.playback_button).performClick();
+		TextView line = sing.findViewById(R.id.text2);
+		int[] notYet = {0};
+		waitFor(() -> {
+			boolean shown = "Lights along the glass harbour".equals(line.getText().toString());
+			if (!shown && player(mTrack.backingTrackFilename()) != null)
+				notYet[0] = player(mTrack.backingTrackFilename()).getCurrentPositionRaw();
+			return shown;
+		});
+
+		assertTrue("the line beginning at 0:02 comes up in the second before", notYet[0] > 1000 && notYet[0] < 2000);
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(mTrack.backingTrackFilename()).getState());
+		Field level = BarLevelDrawable.class.getDeclaredField("mLevel");
+		level.setAccessible(true);
+		assertEquals(0.5f, level.getFloat(sing.findViewById(R.id.bar_level_drawable_view)), 0);
+		assertEquals(View.VISIBLE, camera.getVisibility());
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void stoppingATakeOpensTheMixWithTheFilmedRecording() throws Exception
+	{
+		addFrontCamera();
+		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P,
+				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
+		RecordSongActivity sing = sing();
+		showCamera(sing);
+		View record = sing.findViewById(R.id.rec_button);
+		record.performClick();
+		waitFor(() -> record.isEnabled() && "  Stop".equals(((TextView) sing.findViewById(R.id.recordText)).getText().toString()));
+		record.performClick();
+		waitFor(() -> shadowOf(sing).peekNextStartedActivity() != null);
+
+		Intent mix = shadowOf(sing).getNextStartedActivity();
+		assertEquals(MixRecordedSongActivity.class.getName(), mix.getComponent().getClassName());
+		assertEquals(11, ((TrackBean) mix.getSerializableExtra("track")).id());
+		assertEquals(Microphone.sLastTake.getOutputPath(), mix.getStringExtra("recording_name"));
+		assertTrue(mix.getStringExtra("recording_name").endsWith(".mp4"));
+		assertEquals(DorviRaEngine.engine().getScreenOrientation(sing), mix.getIntExtra("recording_orientation", -1));
+		assertEquals(MediaRecorder.VideoSource.CAMERA, Microphone.sLastTake.getVideoSource());
+		assertTrue(Microphone.sLastTake.getCamera() != null);
+		assertTrue(sing.isFinishing());
+	}
+
+	@Test
+	public void listeningToTheMixPlaysTheRecording() throws Exception
+	{
+		File take = take("sung");
+		MixRecordedSongActivity mix = mix(take);
+
+		mix.findViewById(R.id.playback_button).performClick();
+		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
+
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
+		assertTrue(((TextView) mix.findViewById(R.id.song_title)).getText().toString().contains("Glass Harbour"));
+	}
+
+	@Test
+	public void uploadingTheMixPostsItWithProgressAndReturnsToTheMenu() throws Exception
+	{
+		File take = take("sung");
+		MixRecordedSongActivity mix = mix(take);
+
+		UploadRecordingService service = upload(mix);
+		assertEquals(MenuActivity.class.getName(), shadowOf(mix).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(mix.isFinishing());
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+		assertFalse(take.exists());
+		Recording recording = mUser.fetchRecordings(true).toBlockingObservable().single();
+		assertEquals(11, recording.trackId());
+		assertTrue(recording.isPublic());
+		try (InputStream in = new URL(recording.recordingUrl()).openStream()) { assertEquals("sung", new String(in.readAllBytes())); }
+		Notification sent = shadowOf((NotificationManager) mix.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
+		assertEquals("Recording sent", sent.extras.getString(Notification.EXTRA_TEXT));
+	}
+
+	@Test
+	public void recordingWhileTheBackingTrackPlaysStopsItAndRecordsFromTheStart() throws Exception
+	{
+		RecordSongActivity sing = sing();
+		sing.findViewById(R.id.playback_button).performClick();
+		ShadowMediaPlayer listening = player(mTrack.backingTrackFilename());
+		waitFor(() -> listening.getCurrentPositionRaw() > 2000);
+
+		int listened = listening.getCurrentPositionRaw();
+		View record = sing.findViewById(R.id.rec_button);
+		record.performClick();
+		waitFor(() -> record.isEnabled() && "  Stop".equals(((TextView) sing.findViewById(R.id.recordText)).getText().toString()));
+
+		assertEquals(ShadowMediaPlayer.State.END, listening.getState());
+		ShadowMediaPlayer underTheTake = mPlayers.get(mPlayers.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, underTheTake.getState());
+		assertTrue(underTheTake.getCurrentPositionRaw() < listened);
+		assertFalse(sing.findViewById(R.id.playback_button).isEnabled());
+	}
+
+	@Test
+	public void anUploadTheServerRefusesKeepsTheTakeAndTellsTheSinger() throws Exception
+	{
+		File take = take("");
+		UploadRecordingService service = upload(mix(take));
+		waitFor(() -> shadowOf(service).isStoppedBySelf());
+
+		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_err), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertTrue(take.exists());
+	}
+
+	@Test
+	public void goingBackFromTheMixDropsTheTakeAndSingsAgain() throws Exception
+	{
+		File take = take("sung");
+		MixRecordedSongActivity mix = mix(take);
+
+		mix.onBackPressed();
+
+		Intent sing = shadowOf(mix).getNextStartedActivity();
+		assertEquals(RecordSongActivity.class.getName(), sing.getComponent().getClassName());
+		assertEquals(11, ((TrackBean) sing.getSerializableExtra("track")).id());
+		assertFalse(take.exists());
+		assertTrue(mix.isFinishing());
+	}
+}
