@@ -18,8 +18,7 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 	private DorviRaPlayer mBackingTrackPlayer;
 	private boolean mCompleted = true;
 	/**
-	 * This starts out true, so the first prepared() call from either player reports at once, and
-	 * the flag is never cleared.
+	 * Cleared when both players prepare, so only the second prepared() call reports.
 	 */
 	private boolean mPrepared = true;
 
@@ -38,12 +37,43 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 
 	@Override
 	public float volume2() {
-		return 0;
+		return mBackingTrackPlayer.volume();
 	}
 
 	@Override
 	public void setVolume2(float volume2) {
+		mBackingTrackPlayer.setVolume(volume2);
+	}
 
+	@Override
+	protected synchronized boolean doPrepare() {
+		mPrepared = false;
+		mBackingTrackPlayer.prepare();
+		return super.doPrepare();
+	}
+
+	@Override
+	protected synchronized void doStart() {
+		super.doStart();
+		mBackingTrackPlayer.start();
+	}
+
+	@Override
+	protected synchronized void doStop() {
+		mBackingTrackPlayer.stop();
+		super.doStop();
+	}
+
+	@Override
+	protected synchronized void doSetPosition(long position) {
+		super.doSetPosition(position);
+		mBackingTrackPlayer.setPosition(position);
+	}
+
+	@Override
+	protected synchronized void doRelease() {
+		mBackingTrackPlayer.release();
+		super.doRelease();
 	}
 
 	private synchronized void callOnCompletionIfNeeded() {

@@ -56,12 +56,49 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
   @Override
   public float volume2()
     {
-    return 0;
+    return mBackingTrackPlayer.volume();
     }
   
   @Override
   public void setVolume2(float volume2)
     {
+    mBackingTrackPlayer.setVolume(volume2);
+    }
+
+  @Override
+  protected synchronized boolean doPrepare()
+    {
+    mPrepared = false;
+    mBackingTrackPlayer.prepare();
+    return super.doPrepare();
+    }
+
+  @Override
+  protected synchronized void doStart()
+    {
+    super.doStart();
+    mBackingTrackPlayer.start();
+    }
+
+  @Override
+  protected synchronized void doStop()
+    {
+    mBackingTrackPlayer.stop();
+    super.doStop();
+    }
+
+  @Override
+  protected synchronized void doSetPosition(long position)
+    {
+    super.doSetPosition(position);
+    mBackingTrackPlayer.setPosition(position);
+    }
+
+  @Override
+  protected synchronized void doRelease()
+    {
+    mBackingTrackPlayer.release();
+    super.doRelease();
     }
 
   @Override

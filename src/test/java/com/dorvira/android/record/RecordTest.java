@@ -295,6 +295,7 @@ public class RecordTest
 		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
 
 		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(mTrack.backingTrackFilename()).getState());
 		assertTrue(((TextView) mix.findViewById(R.id.song_title)).getText().toString().contains("Glass Harbour"));
 	}
 
