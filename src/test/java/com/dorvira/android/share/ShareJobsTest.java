@@ -69,7 +69,12 @@ public class ShareJobsTest {
 
 	@Before
 	public void clearServices() {
-		TestBackend.pointApp(app);
+		clear();
+	}
+
+	/** Points the app at the backend stand-in and empties the Facebook and Twitter stand-ins. */
+	static void clear() {
+		TestBackend.pointApp(RuntimeEnvironment.getApplication());
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		Twitter.tweets.clear();
 		Twitter.failing = false;

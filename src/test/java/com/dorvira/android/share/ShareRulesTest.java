@@ -5,7 +5,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.widget.EditText;
 
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
@@ -37,6 +35,7 @@ import twitter4j.Twitter;
 import static com.dorvira.android.share.ShareJobsTest.mixOfTrack11;
 import static com.dorvira.android.share.ShareJobsTest.open;
 import static com.dorvira.android.share.ShareJobsTest.recordingOnServer;
+import static com.dorvira.android.share.ShareJobsTest.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,17 +49,7 @@ public class ShareRulesTest {
 
 	@Before
 	public void clearServices() {
-		TestBackend.pointApp(app);
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		Twitter.tweets.clear();
-		Twitter.failing = false;
-		Facebook.posts.clear();
-		Facebook.failing = false;
-	}
-
-	private static void share(Activity screen, int button, String message) {
-		((EditText) screen.findViewById(R.id.share_msg)).setText(message);
-		screen.findViewById(button).performClick();
+		ShareJobsTest.clear();
 	}
 
 	@Test
