@@ -47,7 +47,7 @@ public abstract class DorviRaPlayerListAdapter extends BaseAdapter {
     
     protected synchronized void startPlayer(int position, ImageButton playBtn, ImageButton stopBtn) {
         // Pressing the same row again reuses its player, so pressPlayPause toggles it. Pressing
-        // another row first pauses and releases the old player. For example, with row 2 playing, a
+        // another row first releases the old player. For example, with row 2 playing, a
         // press on row 5 releases row 2's player and creates one for row 5.
         if (mPlayer == null || positionItemPlaying != position) { // create only if not already created
             stopPlayer(position);
@@ -81,7 +81,9 @@ public abstract class DorviRaPlayerListAdapter extends BaseAdapter {
     }
 
     protected synchronized void stopPlayer(int pos) {
-        if (isPlaying) {
+        // Only a player that is kept is paused: the stop that a pause queues must not run on a
+        // player released here.
+        if (isPlaying && pos == positionItemPlaying) {
             mPlayer.pressPlayPause();
         }
         isPlaying = false;

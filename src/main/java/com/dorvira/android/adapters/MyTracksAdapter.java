@@ -133,7 +133,7 @@ public class MyTracksAdapter extends DorviRaPlayerListAdapter {
             playBtn.setVisibility(View.GONE);
         else {
             // If it's the selected item playing
-            if (pos == positionItemPlaying) {
+            if (pos == positionItemPlaying && isPlaying()) {
                 // Both buttons are set on every bind. Otherwise a recycled view scrolled into or
                 // out of the playing position would keep the other row's buttons.
                 playBtn.setVisibility(View.GONE);

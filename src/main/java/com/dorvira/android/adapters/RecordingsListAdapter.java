@@ -172,7 +172,7 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         });
 
         // If this is the view playing the music, show the stop button
-        if (pos == positionItemPlaying) {
+        if (pos == positionItemPlaying && isPlaying()) {
             playBtn.setVisibility(View.GONE);
             stopBtn.setVisibility(View.VISIBLE);
         } else {

@@ -137,8 +137,8 @@ public class StoreTrackListAdapter extends DorviRaPlayerListAdapter {
             holder.playBtn.setVisibility(View.GONE);
         } else {
             // Rows are rebuilt on every call, so the play/stop state comes from
-            // positionItemPlaying rather than from the view.
-            if (pos == positionItemPlaying) {
+            // positionItemPlaying and isPlaying() rather than from the view.
+            if (pos == positionItemPlaying && isPlaying()) {
                 playBtn.setVisibility(View.GONE);
                 stopBtn.setVisibility(View.VISIBLE);
             } else {

@@ -52,6 +52,10 @@ public abstract class SimplePlayer {
         if (mPlayer != null) {
             mPlayer.release();
         }
+        // A released player's row offers Play again.
+        mStop.setVisibility(View.GONE);
+        mPlay.setVisibility(View.VISIBLE);
+        mPlay.setEnabled(true);
     }
             
     protected abstract DorviRaPlaybackEngine createPlayer();

@@ -18,6 +18,8 @@ import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,5 +97,34 @@ public class StoreRulesTest {
 		row.performClick();
 		TestBackend.waitFor(() -> Store.logged("Starting setup"));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void switchingPreviewsPlaysEachRowWithItsOwnButtons() throws Exception {
+		Store.logIn();
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		ActivityController<StoreTrackActivity> store = Robolectric.buildActivity(StoreTrackActivity.class).setup();
+		View[] rows = {StoreJobsTest.row(songs(store.get()), 0), StoreJobsTest.row(songs(store.get()), 1)};
+
+		for (int i = 0; i < 8; i++) {
+			View row = rows[i % 2], other = rows[(i + 1) % 2];
+			row.findViewById(R.id.play_button).performClick();
+			TestBackend.waitFor(() -> row.findViewById(R.id.stop_button).isEnabled() && players.get(players.size() - 1).isReallyPlaying());
+			assertEquals(View.VISIBLE, other.findViewById(R.id.play_button).getVisibility());
+			assertTrue(other.findViewById(R.id.play_button).isEnabled());
+			assertEquals(View.GONE, other.findViewById(R.id.stop_button).getVisibility());
+		}
+		rows[1].findViewById(R.id.stop_button).performClick();
+		TestBackend.waitFor(() -> rows[1].findViewById(R.id.play_button).isEnabled());
+		store.pause().resume();
+		View stopped = StoreJobsTest.row(songs(store.get()), 1);
+		assertEquals(View.VISIBLE, stopped.findViewById(R.id.play_button).getVisibility());
+		assertEquals(View.GONE, stopped.findViewById(R.id.stop_button).getVisibility());
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertNull(crash[0]);
 	}
 }
