@@ -18,10 +18,14 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 /** The backend stand-in's own HTTP API, for the other singers and their takes. */
 final class Backend {
 	static String http(String method, String pathAndQuery, byte[] take) throws IOException {
+		return http(method, pathAndQuery, take, "take.aac");
+	}
+
+	static String http(String method, String pathAndQuery, byte[] take, String file) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL(TestBackend.url() + pathAndQuery + "&api_key=dorvira-android-key").openConnection();
 		c.setRequestMethod(method);
 		if (method.equals("POST")) {
-			HttpEntity data = MultipartEntityBuilder.create().addBinaryBody("data", take == null ? new byte[0] : take, ContentType.DEFAULT_BINARY, "take.aac").build();
+			HttpEntity data = MultipartEntityBuilder.create().addBinaryBody("data", take == null ? new byte[0] : take, ContentType.DEFAULT_BINARY, file).build();
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", data.getContentType().getValue());
 			data.writeTo(c.getOutputStream());
@@ -37,5 +41,10 @@ final class Backend {
 	/** A take of track 11 ("Glass Harbour", vocals). */
 	static long upload(String token, boolean isPublic) throws IOException, JSONException {
 		return new JSONObject(http("POST", "/recordings?track_id=11&user_token=" + token + (isPublic ? "" : "&private=true"), "sung".getBytes())).getLong("id");
+	}
+
+	/** A filmed take of track 11. */
+	static long uploadFilm(String token) throws IOException, JSONException {
+		return new JSONObject(http("POST", "/recordings?track_id=11&user_token=" + token, "filmed".getBytes(), "take.mp4")).getLong("id");
 	}
 }

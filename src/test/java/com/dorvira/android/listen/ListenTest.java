@@ -2,12 +2,14 @@ package com.dorvira.android.listen;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.dorvira.android.Film;
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.BrowsePacksActivity;
@@ -23,6 +25,7 @@ import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.view.ManagedSurfaceView;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,7 +39,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -160,10 +166,37 @@ public class ListenTest {
 	}
 
 	@Test
-	public void theVideoPlayerPreparesTheRecordingItIsGiven() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.upload(mSingerToken, true)));
-		Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup();
-		TestBackend.waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(0).getState() == ShadowMediaPlayer.State.PREPARED);
+	@Config(shadows = Film.class)
+	public void aVideoRecordingOpenedFromAListPlaysWithItsPicture() throws Exception {
+		Backend.uploadFilm(mSingerToken);
+		ListView rows = list("recent");
+		ShareRecordingActivity screen = Robolectric.buildActivity(ShareRecordingActivity.class, tap((Activity) rows.getContext(), rows, 0)).setup().get();
+		ManagedSurfaceView picture = Film.shown(screen, R.id.video_view);
+		View play = screen.findViewById(R.id.playback_button);
+		TestBackend.waitFor(play::isEnabled);
+
+		play.performClick();
+		TestBackend.waitFor(() -> screen.findViewById(R.id.stop_btn).isEnabled());
+		Film film = (Film) mPlayers.get(mPlayers.size() - 1);
+		assertEquals(ShadowMediaPlayer.State.STARTED, film.getState());
+		assertEquals(picture.getHolder(), film.mDisplay);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoPlayerPlaysTheVideoRecordingItIsGiven() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.uploadFilm(mSingerToken)));
+		VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
+		Film film = (Film) mPlayers.get(0);
+		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
+
+		// The player's own controls, shown over the picture.
+		int pause = Resources.getSystem().getIdentifier("pause", "id", "android");
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews())
+			if (window.findViewById(pause) != null)
+				window.findViewById(pause).performClick();
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
 	@Test

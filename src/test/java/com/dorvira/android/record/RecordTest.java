@@ -13,12 +13,12 @@ import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
-import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvira.android.DorviRaEngine;
+import com.dorvira.android.Film;
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.MenuActivity;
@@ -33,6 +33,7 @@ import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
 import com.dorvira.android.model.view.CameraSurfaceView;
+import com.dorvira.android.model.view.ManagedSurfaceView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,9 +172,9 @@ public class RecordTest
 		return mix;
 	}
 
-	static File take(String sung) throws IOException
+	static File take(String file, String sung) throws IOException
 	{
-		File take = new File(Environment.getExternalStorageDirectory(), "DorviRa/Temporary Recordings/take.aac");
+		File take = new File(Environment.getExternalStorageDirectory(), "DorviRa/Temporary Recordings/" + file);
 		take.getParentFile().mkdirs();
 		Files.writeString(take.toPath(), sung);
 		return take;
@@ -194,14 +195,6 @@ public class RecordTest
 		return service;
 	}
 
-	/** A front camera, whose preview surface is made once the screen shows it. */
-	static CameraSurfaceView showCamera(RecordSongActivity sing)
-	{
-		CameraSurfaceView camera = sing.findViewById(R.id.camera_view);
-		for (SurfaceHolder.Callback callback : shadowOf(camera).getFakeSurfaceHolder().getCallbacks())
-			callback.surfaceCreated(camera.getHolder());
-		return camera;
-	}
 
 	static void addFrontCamera()
 	{
@@ -239,7 +232,7 @@ public class RecordTest
 	{
 		addFrontCamera();
 		RecordSongActivity sing = sing();
-		CameraSurfaceView camera = showCamera(sing);
+		CameraSurfaceView camera = Film.shown(sing, R.id.camera_view);
 
 		sing.findViewById(R.id.playback_button).performClick();
 		TextView line = sing.findViewById(R.id.text2);
@@ -267,7 +260,7 @@ public class RecordTest
 		ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(0, CamcorderProfile.QUALITY_480P,
 				MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2000000, 30, 640, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 1));
 		RecordSongActivity sing = sing();
-		showCamera(sing);
+		Film.shown(sing, R.id.camera_view);
 		View record = sing.findViewById(R.id.rec_button);
 		record.performClick();
 		waitFor(() -> record.isEnabled() && "  Stop".equals(((TextView) sing.findViewById(R.id.recordText)).getText().toString()));
@@ -288,7 +281,7 @@ public class RecordTest
 	@Test
 	public void listeningToTheMixPlaysTheRecording() throws Exception
 	{
-		File take = take("sung");
+		File take = take("take.aac", "sung");
 		MixRecordedSongActivity mix = mix(take);
 
 		mix.findViewById(R.id.playback_button).performClick();
@@ -300,9 +293,23 @@ public class RecordTest
 	}
 
 	@Test
+	@Config(shadows = Film.class)
+	public void aFilmedTakePlaysWithItsPictureInTheMix() throws Exception
+	{
+		File take = take("take.mp4", "filmed");
+		MixRecordedSongActivity mix = mix(take);
+		ManagedSurfaceView picture = Film.shown(mix, R.id.video_view);
+
+		mix.findViewById(R.id.playback_button).performClick();
+		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
+		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
+		assertEquals(picture.getHolder(), ((Film) player(take.getPath())).mDisplay);
+	}
+
+	@Test
 	public void uploadingTheMixPostsItWithProgressAndReturnsToTheMenu() throws Exception
 	{
-		File take = take("sung");
+		File take = take("take.aac", "sung");
 		MixRecordedSongActivity mix = mix(take);
 
 		UploadRecordingService service = upload(mix);
@@ -342,7 +349,7 @@ public class RecordTest
 	@Test
 	public void anUploadTheServerRefusesKeepsTheTakeAndTellsTheSinger() throws Exception
 	{
-		File take = take("");
+		File take = take("take.aac", "");
 		UploadRecordingService service = upload(mix(take));
 		waitFor(() -> shadowOf(service).isStoppedBySelf());
 
@@ -354,7 +361,7 @@ public class RecordTest
 	@Test
 	public void goingBackFromTheMixDropsTheTakeAndSingsAgain() throws Exception
 	{
-		File take = take("sung");
+		File take = take("take.aac", "sung");
 		MixRecordedSongActivity mix = mix(take);
 
 		mix.onBackPressed();
