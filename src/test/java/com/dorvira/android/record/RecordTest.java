@@ -45,6 +45,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -344,6 +345,23 @@ public class RecordTest
 		assertEquals(ShadowMediaPlayer.State.STARTED, underTheTake.getState());
 		assertTrue(underTheTake.getCurrentPositionRaw() < listened);
 		assertFalse(sing.findViewById(R.id.playback_button).isEnabled());
+	}
+
+	@Test
+	public void aTakeAfterListeningShowsTheLyricsFromTheTopOnce() throws Exception
+	{
+		RecordSongActivity sing = sing();
+		sing.findViewById(R.id.playback_button).performClick();
+		TextView[] rows = {sing.findViewById(R.id.text1), sing.findViewById(R.id.text2), sing.findViewById(R.id.text3)};
+		Supplier<String> shown = () -> "[" + rows[0].getText() + "] [" + rows[1].getText() + "] [" + rows[2].getText() + "]";
+		waitFor(() -> shown.get().endsWith("[I keep a lantern in the window]"));
+
+		View record = sing.findViewById(R.id.rec_button);
+		record.performClick();
+		waitFor(() -> record.isEnabled() && "  Stop".equals(((TextView) sing.findViewById(R.id.recordText)).getText().toString()));
+		assertEquals("[] [] [Lights along the glass harbour]", shown.get());
+		waitFor(() -> shown.get().endsWith("[Boats that never leave the shore]"));
+		assertEquals("[] [Lights along the glass harbour] [Boats that never leave the shore]", shown.get());
 	}
 
 	@Test

@@ -101,6 +101,7 @@ public class KaraokeScrollText extends RelativeLayout
 		mTransitionText1.setText ("");
 		mTransitionText2.setText ("");
 		mTransitionText3.setText ("");
+		mNextSentence = "";
 
 		mAnim1 = AnimationUtils.loadAnimation (context, R.anim.scrollup1);
 		mAnim1.setAnimationListener (mShowLyric1);
