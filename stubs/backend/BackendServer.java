@@ -422,7 +422,7 @@ public class BackendServer {
 				"user_avatar", avatar, "secure_user_avatar", avatar, "secure_user_avatar_thumb", avatar, "cover_url", cover,
 				"rating", average(r.ratings.values()), "rating_count", r.ratings.size(), "play_count", r.plays, "video", r.video,
 				"video_still", cover, "secure_video_still", cover, "url", url, "secure_url", url, "isolated", r.isolated,
-				"public", r.isPublic, "featured", featured(r), "state", "processed", "youtube_state", "none", "youtube_id", "");
+				"public", r.isPublic, "featured", featured(r), "state", "processed", "youtube_state", "none", "youtube_id", "", "mix", r.mix);
 	}
 
 	Map<String, Object> commentJson(Comment c) {

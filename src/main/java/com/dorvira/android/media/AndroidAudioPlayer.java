@@ -25,6 +25,10 @@ public class AndroidAudioPlayer extends Player {
 	protected MediaPlayer mMediaPlayer;
 	@NotNull
 	protected MediaPlayerListener mMediaPlayerListener;
+	/**
+	 * The volume last set on the MediaPlayer, which starts at full volume.
+	 */
+	private float mVolume = 1.0f;
 
 	public AndroidAudioPlayer(DorviRaMediaObject.Listener listener,
 							  MediaEngine.AudioFormat playFormat,
@@ -113,11 +117,13 @@ public class AndroidAudioPlayer extends Player {
 
 	@Override
 	protected void doSetVolume(float volume) {
+		mMediaPlayer.setVolume(volume, volume);
+		mVolume = volume;
 	}
 
 	@Override
 	protected float doVolume() {
-		return 0.0f;
+		return mVolume;
 	}
 
 	@Override

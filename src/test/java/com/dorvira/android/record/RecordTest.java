@@ -323,6 +323,8 @@ public class RecordTest
 		assertEquals(11, recording.trackId());
 		assertTrue(recording.isPublic());
 		try (InputStream in = new URL(recording.recordingUrl()).openStream()) { assertEquals("sung", new String(in.readAllBytes())); }
+		JSONObject mixed = new JSONObject(new String(new URL(TestBackend.url() + "/recordings/" + recording.id() + "?api_key=dorvira-android-key").openStream().readAllBytes())).getJSONObject("mix");
+		assertEquals("1.0 1.0", mixed.getString("backing_level") + " " + mixed.getString("vocal_level"));
 		Notification sent = shadowOf((NotificationManager) mix.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(11);
 		assertEquals("Recording sent", sent.extras.getString(Notification.EXTRA_TEXT));
 	}
