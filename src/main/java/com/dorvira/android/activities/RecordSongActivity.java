@@ -192,6 +192,7 @@ public class RecordSongActivity extends AudioActivity {
     public void onBackPressed() {
         Intent intent = new Intent(this, MyTracksActivity.class);
         startActivity(intent);
+        finish();
     }
 
     @Override

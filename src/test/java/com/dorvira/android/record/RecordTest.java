@@ -379,6 +379,16 @@ public class RecordTest
 	}
 
 	@Test
+	public void goingBackFromSingingOpensMyTracksInItsPlace()
+	{
+		RecordSongActivity sing = sing();
+		sing.onBackPressed();
+
+		assertEquals(MyTracksActivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(sing.isFinishing());
+	}
+
+	@Test
 	public void goingBackFromTheMixDropsTheTakeAndSingsAgain() throws Exception
 	{
 		File take = take("take.aac", "sung");
