@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -56,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
@@ -305,6 +307,20 @@ public class RecordTest
 		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
 		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
 		assertEquals(picture.getHolder(), ((Film) player(take.getPath())).mDisplay);
+	}
+
+	@Test
+	@Config(qualifiers = "w320dp-mdpi")
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theMixersUploadLabelShowsWholeOnANarrowScreen() throws Exception
+	{
+		MixRecordedSongActivity mix = mix(take("take.aac", "sung"));
+		ViewGroup row = (ViewGroup) mix.findViewById(R.id.upload_btn).getParent();
+		TextView upload = (TextView) row.getChildAt(row.getChildCount() - 1);
+
+		assertEquals(320, mix.getWindow().getDecorView().getWidth());
+		assertEquals("Upload", upload.getText().toString());
+		assertEquals(1, upload.getLineCount());
 	}
 
 	@Test
