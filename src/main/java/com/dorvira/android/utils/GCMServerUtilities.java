@@ -21,7 +21,7 @@ public class GCMServerUtilities {
 	public static boolean register(Context context, String regId) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("registration_id", regId));
-		if (UserManager.isUserLoggedIn())
+		if (UserManager.isUserLoggedIn() && !UserManager.loggedInUser().isAFreeUser())
 			params.add(new BasicNameValuePair("user_token", UserManager.loggedInUser().token()));
 		return post("/devices", params);
 	}
@@ -43,7 +43,9 @@ public class GCMServerUtilities {
 	private static boolean post(String path, List<NameValuePair> params) {
 		String url = DorviRaEngine.engine().dorviRaAPIURL() + path + "?api_key=" + DorviRaEngine.engine().dorviRaAPIKey();
 		try {
-			DorviRaEngine.engine().serverRequestManager().executePost(url, params).toBlockingObservable().single();
+			// first(), not single(): in this RxJava a request that fails while it is built makes
+			// single() wait for good, while first() throws.
+			DorviRaEngine.engine().serverRequestManager().executePost(url, params).toBlockingObservable().first();
 			return true;
 		} catch (Exception e) {
 			Log.e("GCMServerUtilities", url + ": " + e);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.R;
@@ -23,6 +25,7 @@ import com.dorvira.android.activities.AppRaterActivity;
 import com.dorvira.android.activities.ListenActivity;
 import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.MyTracksActivity;
+import com.dorvira.android.activities.SearchResultsActivity;
 import com.dorvira.android.activities.SettingsActivity;
 import com.dorvira.android.activities.SignUpActivity;
 import com.dorvira.android.activities.SplashScreenActivity;
@@ -214,6 +217,25 @@ public class StartTest
 		assertTrue((splash.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		assertTrue(UserManager.loggedInUser().isAFreeUser());
 		assertNull(DorviRaEngine.engine().sharedPreferences().getString("email", null));
+	}
+
+	@Test
+	public void afterLoggingOutAndInAgainASearchShowsItsResults() throws Exception
+	{
+		String email = account(true, true);
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.LoginButton).performClick();
+		Robolectric.buildActivity(SplashScreenActivity.class, Wait.started(SplashScreenActivity.class)).setup().get().findViewById(R.id.splash_login).performClick();
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, Wait.started(SignUpActivity.class)).setup().get();
+		type(logIn, R.id.signin_email, email);
+		type(logIn, R.id.signin_password, "secret");
+		logIn.findViewById(R.id.signin).performClick();
+		TestBackend.waitFor(logIn::isFinishing);
+
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
+		ListView results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get().findViewById(R.id.mylist);
+		TestBackend.waitFor(() -> results.getAdapter() != null);
+		assertEquals(1, results.getAdapter().getCount());
+		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
 	}
 
 	@Test
