@@ -32,14 +32,16 @@ public class TabListener<T extends Fragment> implements ActionBar.TabListener {
 			mFragment = Fragment.instantiate(mActivity, mClass.getName());
 			ft.add(android.R.id.content, mFragment, mTag);
 		} else {
-			ft.attach(mFragment);
+			// Shown again, not re-attached: re-attaching rebuilds the fragment's view, and
+			// ArtistFragment fills its list only the first time.
+			ft.show(mFragment);
 		}
 	}
 
 	@Override
 	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 		if (mFragment != null) {
-			ft.detach(mFragment);
+			ft.hide(mFragment);
 		}
 	}
 

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -82,6 +84,16 @@ public class StoreJobsTest {
 		store.onBackPressed();
 		assertEquals(View.VISIBLE, artists.getVisibility());
 		assertFalse(store.isFinishing());
+
+		// Songs, then Artists again.
+		for (int tab : new int[] { 0, 1 }) {
+			store.getActionBar().selectTab(store.getActionBar().getTabAt(tab));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		ListView again = (ListView) store.findViewById(R.id.artist_list);
+		assertTrue(again.isShown());
+		assertNotNull(again.getAdapter());
+		assertEquals("The Paper Lanterns", text(row(again, 2), R.id.artist_name));
 	}
 
 	@Test
