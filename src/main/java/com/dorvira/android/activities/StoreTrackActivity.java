@@ -464,6 +464,15 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         // from the store.
         super.onResume();
 
+        // Home on a screen that gives the store no result (a song sung from the search results)
+        // sets "close" too, so the store acts on it here as well.
+        SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
+        if (modulePrefs.getBoolean("close", false)) {
+            modulePrefs.edit().putBoolean("close", false).commit();
+            setResult(FINISH_RESULT);
+            finish();
+        }
+
         // Reload the store songs when coming back to the screen.
         resetAdapter(true);
     }

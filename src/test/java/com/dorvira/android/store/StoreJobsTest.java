@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,6 +107,28 @@ public class StoreJobsTest {
 		TestBackend.waitFor(() -> list.getAdapter() != null);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("Paper Moon Parade", text(row(list, 0), R.id.song_title));
+	}
+
+	@Test
+	public void homeFromASongSungFromTheSearchResultsLeavesTheStore() throws Exception {
+		Store.logIn();
+		ActivityController<StoreTrackActivity> store = Robolectric.buildActivity(StoreTrackActivity.class).setup().pause();
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+		ListView list = (ListView) results.findViewById(R.id.mylist);
+		TestBackend.waitFor(() -> list.getAdapter() != null);
+		ShadowAlertDialog.reset();
+		row(list, 0).performClick();
+		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestBackend.waitFor(results::isFinishing);
+		RecordSongActivity sing = Robolectric.buildActivity(RecordSongActivity.class, shadowOf(results).getNextStartedActivity()).setup().get();
+
+		shadowOf(sing).clickMenuItem(android.R.id.home);
+		assertTrue(sing.isFinishing());
+		store.resume();
+		assertTrue(store.get().isFinishing());
+		assertEquals(10, shadowOf(store.get()).getResultCode());
 	}
 
 	@Test
