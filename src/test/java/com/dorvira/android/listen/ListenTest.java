@@ -176,9 +176,9 @@ public class ListenTest {
 		TestBackend.waitFor(play::isEnabled);
 
 		play.performClick();
-		TestBackend.waitFor(() -> screen.findViewById(R.id.stop_btn).isEnabled());
 		Film film = (Film) mPlayers.get(mPlayers.size() - 1);
-		assertEquals(ShadowMediaPlayer.State.STARTED, film.getState());
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED && play.isEnabled());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.stop_btn).getVisibility());
 		assertEquals(picture.getHolder(), film.mDisplay);
 	}
 

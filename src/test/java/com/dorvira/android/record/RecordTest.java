@@ -288,10 +288,8 @@ public class RecordTest
 		MixRecordedSongActivity mix = mix(take);
 
 		mix.findViewById(R.id.playback_button).performClick();
-		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
-
-		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
-		assertEquals(ShadowMediaPlayer.State.STARTED, player(mTrack.backingTrackFilename()).getState());
+		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled() && player(take.getPath()).getState() == ShadowMediaPlayer.State.STARTED
+				&& player(mTrack.backingTrackFilename()).getState() == ShadowMediaPlayer.State.STARTED);
 		assertTrue(((TextView) mix.findViewById(R.id.song_title)).getText().toString().contains("Glass Harbour"));
 	}
 
@@ -304,8 +302,7 @@ public class RecordTest
 		ManagedSurfaceView picture = Film.shown(mix, R.id.video_view);
 
 		mix.findViewById(R.id.playback_button).performClick();
-		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled());
-		assertEquals(ShadowMediaPlayer.State.STARTED, player(take.getPath()).getState());
+		waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled() && player(take.getPath()).getState() == ShadowMediaPlayer.State.STARTED);
 		assertEquals(picture.getHolder(), ((Film) player(take.getPath())).mDisplay);
 	}
 
