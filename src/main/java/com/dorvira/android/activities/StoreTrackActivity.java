@@ -424,13 +424,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
                     "dorvira_user_prefs", MODE_PRIVATE);
             boolean close = modulePrefs.getBoolean("close", false);
             if(close || downloadFreeTrack){
-
-                SharedPreferences.Editor prefEdit = modulePrefs.edit();
-                prefEdit.putBoolean("close", false);
-                prefEdit.commit();
-
-                setResult(FINISH_RESULT);
-                finish();
+                closeStore(modulePrefs);
             }
 
             if (isSharingApp) {
@@ -468,13 +462,20 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         // sets "close" too, so the store acts on it here as well.
         SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
         if (modulePrefs.getBoolean("close", false)) {
-            modulePrefs.edit().putBoolean("close", false).commit();
-            setResult(FINISH_RESULT);
-            finish();
+            closeStore(modulePrefs);
         }
 
         // Reload the store songs when coming back to the screen.
         resetAdapter(true);
+    }
+
+    private void closeStore(SharedPreferences modulePrefs) {
+        SharedPreferences.Editor prefEdit = modulePrefs.edit();
+        prefEdit.putBoolean("close", false);
+        prefEdit.commit();
+
+        setResult(FINISH_RESULT);
+        finish();
     }
 
     /**
