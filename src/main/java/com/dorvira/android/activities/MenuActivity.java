@@ -11,7 +11,7 @@ import com.dorvira.android.utils.ShareUtils;
 
 /**
  * The hub the app returns to. Its children are started with FINISH_RESULT as request code, so a
- * child going home (result FINISH_RESULT, or the "close" flag) ends here, where the flag is cleared.
+ * child going home (result FINISH_RESULT, or the "close" flag) ends here, where the flag is cleared on resume.
  */
 public class MenuActivity extends DorviRaActivity
 {
@@ -54,12 +54,18 @@ public class MenuActivity extends DorviRaActivity
 	}
 
 	@Override
+	protected void onResume()
+	{
+		super.onResume();
+
+		// Home is reached, with or without a result: the one-shot "close" flag has done its job.
+		getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE).edit().putBoolean("close", false).commit();
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-
-		// Home is reached: the one-shot "close" flag has done its job.
-		getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE).edit().putBoolean("close", false).commit();
 
 		if (isSharingApp)
 		{

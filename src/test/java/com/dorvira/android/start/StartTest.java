@@ -294,15 +294,18 @@ public class StartTest
 	@Test
 	public void goingHomeFromAScreenEndsOnTheMenu() throws Exception
 	{
-		MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+		ActivityController<MenuActivity> shown = Robolectric.buildActivity(MenuActivity.class).setup();
+		MenuActivity menu = shown.get();
 		prefs("dorvira_user_prefs").edit().putBoolean("close", true).commit();
 		menu.findViewById(R.id.user_icon).performClick();
 		IntentForResult started = shadowOf(menu).getNextStartedActivityForResult();
+		shown.pause();
 		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, started.intent).setup().get();
 
 		shadowOf(settings).clickMenuItem(android.R.id.home);
 		assertTrue(settings.isFinishing());
 		shadowOf(menu).receiveResult(started.intent, shadowOf(settings).getResultCode(), null);
+		shown.resume();
 		assertEquals(10, shadowOf(settings).getResultCode());
 		assertFalse(menu.isFinishing());
 		assertFalse(prefs("dorvira_user_prefs").getBoolean("close", true));

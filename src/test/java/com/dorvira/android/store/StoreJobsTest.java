@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.R;
+import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
@@ -163,19 +164,38 @@ public class StoreJobsTest {
 		assertFalse(Store.tracksOf(user).contains("\"id\":11,"));
 	}
 
-	@Test
-	public void theFreeTrackIsRedeemedAndSung() throws Exception {
-		Store.logIn();
-		StoreTrackActivity store = store();
+	/** Taps the store's first song, free to this user, and says Yes: the song opens for singing and the store finishes. */
+	static Intent redeemTheFreeTrack(StoreTrackActivity store) {
 		View row = row((ListView) store.findViewById(R.id.mylist), 0);
 		TestBackend.waitFor(() -> text(row, R.id.price).equals("Free"));
-
 		row.performClick();
 		TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestBackend.waitFor(store::isFinishing);
-		Intent record = shadowOf(store).getNextStartedActivity();
+		return shadowOf(store).getNextStartedActivity();
+	}
+
+	@Test
+	public void theFreeTrackIsRedeemedAndSung() throws Exception {
+		Store.logIn();
+		StoreTrackActivity store = store();
+		Intent record = redeemTheFreeTrack(store);
 		assertEquals(new ComponentName(store, RecordSongActivity.class), record.getComponent());
 		assertEquals(11, ((TrackBean) record.getSerializableExtra("track")).id());
+	}
+
+	@Test
+	public void homeFromTheFreeTrackSungFromTheStoreTheSplashOpenedLetsTheMenuOpenTheStore() throws Exception {
+		Store.logIn();
+		// The splash opens the menu, then the store above it, not for a result.
+		ActivityController<MenuActivity> menu = Robolectric.buildActivity(MenuActivity.class).setup().pause();
+		RecordSongActivity sing = Robolectric.buildActivity(RecordSongActivity.class, redeemTheFreeTrack(store())).setup().get();
+
+		shadowOf(sing).clickMenuItem(android.R.id.home);
+		assertTrue(sing.isFinishing());
+		menu.resume();
+		menu.get().findViewById(R.id.menu_store).performClick();
+		StoreTrackActivity again = Robolectric.buildActivity(StoreTrackActivity.class, shadowOf(menu.get()).getNextStartedActivityForResult().intent).setup().get();
+		assertFalse(again.isFinishing());
 	}
 }
