@@ -190,7 +190,8 @@ public class RecordSongActivity extends AudioActivity {
 
     @Override
     public void onBackPressed() {
-        Intent intent = new Intent(this, MyTracksActivity.class);
+        // A My Tracks below is brought back (this screen cleared from above it) rather than stacked twice.
+        Intent intent = new Intent(this, MyTracksActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         startActivity(intent);
         finish();
     }

@@ -62,6 +62,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -392,13 +393,33 @@ public class RecordTest
 	}
 
 	@Test
-	public void goingBackFromSingingOpensMyTracksInItsPlace()
+	public void goingBackFromSingingShowsOneMyTracksFromWhichHomeReachesTheMenu()
 	{
-		RecordSongActivity sing = sing();
-		sing.onBackPressed();
+		MenuActivity menu = show(MenuActivity.class, null);
+		menu.findViewById(R.id.menu_record).performClick();
+		IntentForResult toTracks = shadowOf(menu).getNextStartedActivityForResult();
+		MyTracksActivity tracks = show(MyTracksActivity.class, toTracks.intent);
+		ListView list = tracks.findViewById(R.id.mylist);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		list.getChildAt(0).performClick();
+		waitFor(() -> shadowOf(tracks).peekNextStartedActivityForResult() != null);
+		IntentForResult toSing = shadowOf(tracks).getNextStartedActivityForResult();
+		RecordSongActivity sing = show(RecordSongActivity.class, toSing.intent);
 
-		assertEquals(MyTracksActivity.class.getName(), shadowOf(sing).getNextStartedActivity().getComponent().getClassName());
+		sing.onBackPressed();
 		assertTrue(sing.isFinishing());
+		// My Tracks opens in its place; with one below, the phone clears down to it instead of stacking another.
+		Intent back = shadowOf(sing).getNextStartedActivity();
+		assertEquals(MyTracksActivity.class.getName(), back.getComponent().getClassName());
+		int clearDown = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+		assertEquals(clearDown, back.getFlags() & clearDown);
+		shadowOf(tracks).receiveResult(toSing.intent, shadowOf(sing).getResultCode(), null);
+		assertFalse(tracks.isFinishing());
+
+		tracks.findViewById(R.id.home).performClick();
+		assertTrue(tracks.isFinishing());
+		shadowOf(menu).receiveResult(toTracks.intent, shadowOf(tracks).getResultCode(), null);
+		assertFalse(menu.isFinishing());
 	}
 
 	@Test
