@@ -1,7 +1,8 @@
 /*
  * Backend stand-in: a small working replacement of the DorviRa app's backend REST API, for runs and
  * tests on this machine (JDK only). It keeps users, sessions, follows, purchases, recordings and their
- * files, ratings, plays, comments, password resets and push device registrations in memory, reads its
+ * files, ratings, plays, comments, password resets, push device registrations and the request lines it
+ * was sent (method and URI, as an access log keeps them) in memory, reads its
  * catalogue (genres, artists, songs, tracks, lyrics) from stubs/backend/catalogue.txt (or the system
  * property backend.catalogue), and serves every file it knows, without auth, under /files/.
  * Start alone: java stubs/backend/BackendServer.java [port]   In-process: BackendServer.start(0).url()
@@ -79,6 +80,7 @@ public class BackendServer {
 	final Map<Long, Recording> recordings = new LinkedHashMap<>();
 	final Map<String, byte[]> files = new ConcurrentHashMap<>();
 	final List<String> passwordResets = new ArrayList<>();
+	final List<String> requestLines = new ArrayList<>();
 	final Map<String, Integer> devices = new LinkedHashMap<>();
 	final List<String[]> openedNotifications = new ArrayList<>();
 	int lastUser, lastComment, lastFile;
@@ -111,6 +113,8 @@ public class BackendServer {
 	public void stop() { server.stop(0); executor.shutdownNow(); }
 
 	public synchronized List<String> passwordResets() { return new ArrayList<>(passwordResets); }
+
+	public synchronized List<String> requestLines() { return new ArrayList<>(requestLines); }
 
 	public synchronized Map<String, Integer> devices() { return new LinkedHashMap<>(devices); }
 
@@ -224,6 +228,7 @@ public class BackendServer {
 		try {
 			Request q = parse(ex);
 			synchronized (this) {
+				requestLines.add(q.method + " " + ex.getRequestURI());
 				body = json(route(q));
 				status = q.status;
 			}

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Looper;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -19,6 +20,12 @@ public class TestBackend {
 			sServer = BackendServer.start(0);
 		}
 		return sServer.url();
+	}
+
+	/** The method and URI of each API request the backend stand-in was sent, as an access log keeps them. */
+	public static List<String> requestLines() {
+		url();
+		return sServer.requestLines();
 	}
 
 	public static void pointApp(Context ctx) {

@@ -160,6 +160,17 @@ public class StartTest
 	}
 
 	@Test
+	public void signingUpAndLoggingInKeepThePasswordOutOfTheRequestLines() throws Exception
+	{
+		String email = "singer" + System.nanoTime() + "@example.com", password = "secret" + System.nanoTime();
+		UserManager.signup("Singer", email, password, null).toBlockingObservable().single();
+		UserManager.setFacebookLoggedOut();
+		assertEquals(email, UserManager.login(email, password).toBlockingObservable().single().email());
+		for (String line : TestBackend.requestLines())
+			assertFalse(line, line.contains(password));
+	}
+
+	@Test
 	public void aUserLogsInWithFacebook() throws Exception
 	{
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();

@@ -133,25 +133,18 @@ public class UserManager extends DorviRaDataManager {
 			public Subscription onSubscribe(@NotNull final Observer<? super User> observer) {
 				StringBuilder url = new StringBuilder();
 				
-				try {
-					url.append(DorviRaEngine.engine().dorviRaAPIURL());
-					url.append("/sessions");
-					List<NameValuePair> nameValuePairs = 
-							new ArrayList<NameValuePair>(2);
-					nameValuePairs.add(new BasicNameValuePair("session[email]", email));
-					nameValuePairs.add(new BasicNameValuePair("session[password]", password));
-					nameValuePairs.add(new BasicNameValuePair("api_key", 
-							DorviRaEngine.engine().dorviRaAPIKey()));
-					url.append("?").append("session").append(URLEncoder.encode("[email]", "UTF-8")).append("=").append(URLEncoder.encode(email, "UTF-8"));
-					url.append("&").append("session").append(URLEncoder.encode("[password]", "UTF-8")).append("=").append(URLEncoder.encode(password, "UTF-8"));
-					url.append("&").append("api_key=").append(DorviRaEngine.engine().dorviRaAPIKey());
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
+				url.append(DorviRaEngine.engine().dorviRaAPIURL());
+				url.append("/sessions");
+				List<NameValuePair> nameValuePairs = 
+						new ArrayList<NameValuePair>(2);
+				nameValuePairs.add(new BasicNameValuePair("session[email]", email));
+				nameValuePairs.add(new BasicNameValuePair("session[password]", password));
+				nameValuePairs.add(new BasicNameValuePair("api_key", 
+						DorviRaEngine.engine().dorviRaAPIKey()));
 				
 				return 
 				DorviRaEngine.engine().serverRequestManager().
-						executePost(url.toString()).map(new User.JSONToUser()).subscribeOn(Schedulers.io()).
+						executePost(url.toString(), nameValuePairs).map(new User.JSONToUser()).subscribeOn(Schedulers.io()).
 						subscribe(new Observer<User>(){
 					@Override
 					public void onCompleted() {
@@ -267,8 +260,6 @@ public class UserManager extends DorviRaDataManager {
 					   .append("=").append(URLEncoder.encode(username, "UTF-8"));
 					url.append("&").append(URLEncoder.encode("user[email]", "UTF-8"))
 					   .append("=").append(URLEncoder.encode(email, "UTF-8"));
-					url.append("&").append(URLEncoder.encode("user[password]", "UTF-8"))
-					   .append("=").append(URLEncoder.encode(password, "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -276,10 +267,12 @@ public class UserManager extends DorviRaDataManager {
 				url.append("&").append("country_code=").append(Locale.getDefault().getCountry());								
 				
 				url.append("&").append("api_key=").append(DorviRaEngine.engine().dorviRaAPIKey());
+				List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(1);
+				nameValuePairs.add(new BasicNameValuePair("user[password]", password));
 				
 				return 
 				DorviRaEngine.engine().serverRequestManager().
-						executePost(url.toString()).map(new User.JSONToUser()).subscribeOn(Schedulers.io()).
+						executePost(url.toString(), nameValuePairs).map(new User.JSONToUser()).subscribeOn(Schedulers.io()).
 						subscribeOn(Schedulers.currentThread()).
 						subscribe(new Observer<User>(){
 					@Override
