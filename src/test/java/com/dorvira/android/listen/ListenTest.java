@@ -31,6 +31,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -232,6 +233,14 @@ public class ListenTest {
 		unfollow.performClick();
 		TestBackend.waitFor(() -> follow.getVisibility() == View.VISIBLE && unfollow.getVisibility() != View.VISIBLE);
 		assertTrue(!follows(mMe, mSinger.getInt("id")));
+	}
+
+	@Test
+	public void aSingersRecordingsLoadWhileNobodyIsLoggedIn() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		User singer = User.fetchUser(mSinger.getInt("id")).toBlockingObservable().single();
+		UserManager.setFacebookLoggedOut();
+		assertEquals(id, singer.fetchRecordings(true).timeout(10, TimeUnit.SECONDS).toBlockingObservable().single().id());
 	}
 
 	@Test

@@ -675,9 +675,11 @@ public class User extends DorviRaUniqueDBData {
                                         }
                                         resource.append("api_key=");
                                         resource.append(DorviRaEngine.engine().dorviRaAPIKey());
-                                        resource.append("&");
-                                        resource.append("user_token=");
-                                        resource.append(UserManager.loggedInUser().token());
+                                        if (UserManager.isUserLoggedIn()) {
+                                            resource.append("&");
+                                            resource.append("user_token=");
+                                            resource.append(UserManager.loggedInUser().token());
+                                        }
 
                                         Subscription allWorkSubscription =
                                                 DorviRaEngine.engine()
