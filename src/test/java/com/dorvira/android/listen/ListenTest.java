@@ -236,6 +236,12 @@ public class ListenTest {
 	}
 
 	@Test
+	public void anotherSingersProfileHoldsNoneOfMyTracks() throws Exception {
+		mMe.purchase(11, true).timeout(10, TimeUnit.SECONDS).toBlockingObservable().single();
+		assertEquals(0, User.fetchUser(mSinger.getInt("id")).toBlockingObservable().single().tracks().size());
+	}
+
+	@Test
 	public void aSingersRecordingsLoadWhileNobodyIsLoggedIn() throws Exception {
 		long id = Backend.upload(mSingerToken, true);
 		User singer = User.fetchUser(mSinger.getInt("id")).toBlockingObservable().single();

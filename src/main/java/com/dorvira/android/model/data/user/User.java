@@ -1327,8 +1327,8 @@ public class User extends DorviRaUniqueDBData {
 
                 user = User.parseUser(jsonObjectUser);
 
-                // Copy the logged-in user's tracks to the parsed user
-                if (UserManager.loggedInUser() != null) {
+                // A fresh copy of the logged-in user keeps the logged-in user's tracks
+                if (UserManager.loggedInUser() != null && UserManager.loggedInUser().id() == user.id()) {
                     UserTracks trackList = UserManager.loggedInUser().tracks();
                     if (trackList.size() > 0) {
                         for (int i = 0; i < trackList.size(); i++) {
