@@ -236,6 +236,23 @@ public class ListenTest {
 	}
 
 	@Test
+	public void theLastLocalPageOfASingersFollowersAndFollowedEndsWithTheList() throws Exception {
+		int singer = mSinger.getInt("id");
+		for (JSONObject other : new JSONObject[] { Backend.signUp("Fan A"), Backend.signUp("Fan B") }) {
+			Backend.http("POST", "/users/" + singer + "/followers?user_token=" + other.getString("token"), null);
+			Backend.http("POST", "/users/" + other.getInt("id") + "/followers?user_token=" + mSingerToken, null);
+		}
+		Backend.http("POST", "/users/" + singer + "/followers?user_token=" + mMe.token(), null);
+		Backend.http("POST", "/users/" + mMe.id() + "/followers?user_token=" + mSingerToken, null);
+		User user = User.fetchUser(singer).toBlockingObservable().single();
+		user.fetchFollowers(0, 0, true).toBlockingObservable().last();
+		user.fetchFollowing(true).toBlockingObservable().last();
+
+		assertEquals(1, user.fetchFollowers(2, 2, false).toList().toBlockingObservable().single().size());
+		assertEquals(1, user.fetchFollowing(2, 2, false).toList().toBlockingObservable().single().size());
+	}
+
+	@Test
 	public void anotherSingersProfileHoldsNoneOfMyTracks() throws Exception {
 		mMe.purchase(11, true).timeout(10, TimeUnit.SECONDS).toBlockingObservable().single();
 		assertEquals(0, User.fetchUser(mSinger.getInt("id")).toBlockingObservable().single().tracks().size());

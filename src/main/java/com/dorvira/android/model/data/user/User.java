@@ -438,7 +438,7 @@ public class User extends DorviRaUniqueDBData {
                 int end = mFollowers.size();
                 if (page != 0) {
                     start = (page - 1) * numPerPage;
-                    end = start + Math.min(mFollowers.size(), numPerPage);
+                    end = Math.min(mFollowers.size(), start + numPerPage);
                 }
 
                 for (int i = start; i < end; i++) {
@@ -528,7 +528,7 @@ public class User extends DorviRaUniqueDBData {
                 int end = mFollowing.size();
                 if (page != 0) {
                     start = (page - 1) * numPerPage;
-                    end = start + Math.min(mFollowing.size(), numPerPage);
+                    end = Math.min(mFollowing.size(), start + numPerPage);
                 }
 
                 for (int i = start; i < end; i++) {
