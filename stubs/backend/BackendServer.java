@@ -652,7 +652,7 @@ public class BackendServer {
 		}
 		case "DELETE /users/#/followers/#": {
 			User target = found(users.get((int) id), "User");
-			signedIn(me).following.remove(target.id);
+			self(me, q.ids.get(1)).following.remove(target.id);
 			return userJson(target, false);
 		}
 		case "GET /users/#/recordings": {

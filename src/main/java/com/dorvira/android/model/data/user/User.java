@@ -733,7 +733,7 @@ public class User extends DorviRaUniqueDBData {
                         Subscription allWorkSubscription =
                                 DorviRaEngine.engine()
                                         .serverRequestManager()
-                                        .executeDelete(DorviRaEngine.engine().dorviRaAPIURL() + "/users/" + following.id() + "/followers/" + following.id() + "?user_token=" + token() + "&api_key=" + DorviRaEngine.engine().dorviRaAPIKey())
+                                        .executeDelete(DorviRaEngine.engine().dorviRaAPIURL() + "/users/" + following.id() + "/followers/" + id() + "?user_token=" + token() + "&api_key=" + DorviRaEngine.engine().dorviRaAPIKey())
                                         .subscribeOn(Schedulers.io())
                                         .subscribe(new Observer<String>() {
                                             @Override
