@@ -59,7 +59,7 @@ public class BackendServer {
 	static final String API_KEY = "dorvira-android-key", API_USER = "dorvira", API_PASSWORD = "dorvira-secret";
 	static final String DEFAULT_AVATAR = "default_large_mob_avatar.png";
 	static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
-	static final Pattern GLUED = Pattern.compile("(\\d+)([a-z_]+)=(.*)"), RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
+	static final Pattern RANGE = Pattern.compile("bytes=(\\d*)-(\\d*)");
 
 	static class Genre { int id; String name; }
 	static class Artist { int id; String name; }
@@ -276,13 +276,6 @@ public class BackendServer {
 			if (pair.isEmpty()) continue;
 			int eq = pair.indexOf('=');
 			String k = eq < 0 ? pair : pair.substring(0, eq), v = eq < 0 ? "" : pair.substring(eq + 1);
-			// "per_page=10filter=top": User.fetchRecordings leaves out the '&' before filter.
-			Matcher m = GLUED.matcher(v);
-			if (m.matches()) {
-				add(into, decode(k), m.group(1));
-				k = m.group(2);
-				v = m.group(3);
-			}
 			add(into, decode(k), decode(v));
 		}
 	}

@@ -21,6 +21,7 @@ import com.dorvira.android.activities.VideoPlayerActivity;
 import com.dorvira.android.db.controllers.FollowsBDD;
 import com.dorvira.android.db.controllers.RateBDD;
 import com.dorvira.android.db.models.Rate;
+import com.dorvira.android.model.data.recording.Recording;
 import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.User;
@@ -311,6 +312,15 @@ public class ListenTest {
 		List<String> featured = texts(list(null), R.id.username, R.id.rating);
 		assertEquals(rated, featured.get(0));
 		assertTrue(!featured.contains(unrated));
+	}
+
+	@Test
+	public void aPageOfASingersRecordingsComesInTheFiltersOrder() throws Exception {
+		long first = Backend.upload(mSingerToken, true), second = Backend.upload(mSingerToken, true);
+		Backend.http("POST", "/recordings/" + first + "/plays?", null);
+		User singer = User.fetchUser(mSinger.getInt("id")).toBlockingObservable().single();
+		List<Recording> page = singer.fetchRecordings(1, 10, "popular", true).toList().timeout(10, TimeUnit.SECONDS).toBlockingObservable().single();
+		assertEquals(Arrays.asList(first, second), Arrays.asList(page.get(0).id(), page.get(1).id()));
 	}
 
 	@Test

@@ -666,6 +666,9 @@ public class User extends DorviRaUniqueDBData {
                                         if (filterless) {
                                             clearRecordings();
                                         } else {
+                                            if (page != 0) {
+                                                resource.append("&");
+                                            }
                                             resource.append("filter=");
                                             resource.append(filter);
                                             hasFiltering = true;
