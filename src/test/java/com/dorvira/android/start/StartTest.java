@@ -231,6 +231,15 @@ public class StartTest
 	}
 
 	@Test
+	public void aPasswordResetReachesTheServerForAnEmailWithAPlus() throws Exception
+	{
+		UserManager.signup("Singer", "singer+" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.textinfo).performClick();
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("A password reset e-mail is on its way.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void afterLoggingOutAndInAgainASearchShowsItsResults() throws Exception
 	{
 		String email = account(true, true);

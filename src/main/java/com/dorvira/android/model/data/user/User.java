@@ -175,7 +175,7 @@ public class User extends DorviRaUniqueDBData {
                             String resource = "/password_resets";
                             return DorviRaEngine.engine()
                                     .serverRequestManager()
-                                    .executePost(DorviRaEngine.engine().dorviRaAPIURL() + resource + "?api_key=" + DorviRaEngine.engine().dorviRaAPIKey() + "&password_reset[email]=" + email)
+                                    .executePost(DorviRaEngine.engine().dorviRaAPIURL() + resource, nameValuePairs)
                                     .subscribe(observer);
                         }
                     }
