@@ -171,6 +171,17 @@ public class StartTest
 	}
 
 	@Test
+	public void theStoredAccountLogsInAutomaticallyWithItsToken() throws Exception
+	{
+		String email = account(true, true), token = UserManager.loggedInUser().token();
+		UserManager.setFacebookLoggedOut();
+		assertTrue(UserManager.canLoginAutomatically());
+		UserManager.automaticLogIn();
+		assertEquals(email, UserManager.loggedInUser().email());
+		assertEquals(token, UserManager.loggedInUser().token());
+	}
+
+	@Test
 	public void aUserLogsInWithFacebook() throws Exception
 	{
 		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();

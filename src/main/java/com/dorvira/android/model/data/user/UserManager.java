@@ -432,7 +432,7 @@ public class UserManager extends DorviRaDataManager {
 		UserBean bean = new UserBean(Long.parseLong(sharedPreferences.getString("user_id", "0")));
 		bean.mEmail = sharedPreferences.getString("email", null);
 		bean.mName = sharedPreferences.getString("username", null);
-		bean.mToken = sharedPreferences.getString("user_token", null);
+		bean.mToken = sharedPreferences.getString("token", null);
 		mLoggedInUser = new User(bean);
 	}
 	
