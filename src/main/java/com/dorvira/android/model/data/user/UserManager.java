@@ -309,6 +309,11 @@ public class UserManager extends DorviRaDataManager {
 			@Override
 			public void call(User fetchedUser) {
 			}			
+		}, new Action1<Throwable>() {
+			@Override
+			public void call(Throwable throwable) {
+				throwable.printStackTrace();
+			}
 		});
 		
 	}
