@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -751,13 +752,15 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 		        new AuthScope(null, -1),
 		        new UsernamePasswordCredentials(DorviRaEngine.engine().dorviRaAPIUser(),
 	        		DorviRaEngine.engine().dorviRaAPIPassword()));
-		// Authenticator.setDefault is process-wide. It also answers authentication requests for
-		// java.net connections made elsewhere in the app.
+		// Authenticator.setDefault is process-wide. It is also asked by java.net connections made
+		// elsewhere in the app, so it answers only the API's host.
 		Authenticator.setDefault(new Authenticator()
 		{
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication()
 			{
+				if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+					return null;
 				System.err.println("Feeding username and password for " + getRequestingScheme());
 				return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(),
 						DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));

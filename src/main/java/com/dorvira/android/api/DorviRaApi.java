@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dorvira.android.DorviRaEngine;
@@ -197,6 +198,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -300,6 +303,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -406,6 +411,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -495,6 +502,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -588,6 +597,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -674,6 +685,8 @@ public class DorviRaApi {
 		Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -763,6 +776,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }

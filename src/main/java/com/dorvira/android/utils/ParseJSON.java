@@ -1,6 +1,7 @@
 package com.dorvira.android.utils;
 
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dorvira.android.db.controllers.ArtistBDD;
@@ -65,6 +66,8 @@ public class ParseJSON {
 		Authenticator.setDefault(new Authenticator() {
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication() {
+				if (!Uri.parse(songFeedURL).getHost().equalsIgnoreCase(getRequestingHost()))
+					return null;
 				System.err.println("Feeding username and password for "
 						+ getRequestingScheme());
 				return (new PasswordAuthentication("FEED_USERNAME", "FEED_PASSWORD"

@@ -3,6 +3,7 @@ package com.dorvira.android.share;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -10,12 +11,16 @@ import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
 import com.dorvira.android.activities.ShareRecordingActivity;
+import com.dorvira.android.activities.SocialNetShareActivity;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.ShareUtils;
 import com.dorvira.android.utils.TwitterUtils;
 import com.facebook.android.Facebook;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.net.Authenticator;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,6 +43,8 @@ import static com.dorvira.android.share.ShareJobsTest.recordingOnServer;
 import static com.dorvira.android.share.ShareJobsTest.share;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,5 +120,24 @@ public class ShareRulesTest {
 		mixOfTrack11();
 		TestBackend.waitFor(() -> ShadowToast.showedToast("Error while uploading "));
 		assertFalse(ShadowToast.showedToast(app.getString(R.string.rec_ok)));
+	}
+
+	/** The legacy upload screen once it has uploaded a mix of track 11 for a signed-in singer. */
+	private static SocialNetShareActivity uploadedMix() throws Exception {
+		File take = new File("/sdcard/DorviRa/Recordings/LatestRecording.mp3");
+		take.getParentFile().mkdirs();
+		Files.write(take.toPath(), "sung".getBytes());
+		UserManager.signup("Bob", "bob" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		SocialNetShareActivity screen = mixOfTrack11();
+		TestBackend.waitFor(() -> screen.findViewById(R.id.share_but_fb) != null);
+		take.delete();
+		return screen;
+	}
+
+	@Test
+	public void theApiLoginAnUploadSetsUpIsGivenToTheApiHostAlone() throws Exception {
+		uploadedMix();
+		assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 443, "https", "", "basic"));
+		assertNotNull(Authenticator.requestPasswordAuthentication(Uri.parse(TestBackend.url()).getHost(), null, 80, "http", "", "basic"));
 	}
 }
