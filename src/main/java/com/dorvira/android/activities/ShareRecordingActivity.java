@@ -363,17 +363,17 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		mPrefs = getSharedPreferences("dorvira_app", 0);
 
-		// The connector is built on a worker thread and the user is always logged out of Facebook
-		// first. The empty message then runs initHandler on the main thread through fbHandler.
-		// Until this thread assigns it, facebookConnector is null.
+		// The connector is built here, so the Facebook button and onActivityResult always find it;
+		// the user is always logged out of Facebook first, on a worker thread. The empty message
+		// then runs initHandler on the main thread through fbHandler.
+		facebookConnector = new FacebookConnector(
+				getString(R.string.facebookAppId),
+				ShareRecordingActivity.this, getApplicationContext(),
+				new String[] { FACEBOOK_PERMISSION });
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				facebookConnector = new FacebookConnector(
-						getString(R.string.facebookAppId),
-						ShareRecordingActivity.this, getApplicationContext(),
-						new String[] { FACEBOOK_PERMISSION });
 				/** Logging the user out from FB regardless the status of the session */
 				try {
 					facebookConnector.getFacebook().logout(

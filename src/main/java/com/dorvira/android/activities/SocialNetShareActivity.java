@@ -287,19 +287,19 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	}
 	
 	/**
-	 * FacebookConnector is built and logged out on a worker thread because logout may do network
-	 * I/O. initHandler then runs on the UI thread through fbHandler, only after the connector
-	 * exists.
+	 * FacebookConnector is built here, before the share buttons exist, and logged out on a worker
+	 * thread because logout may do network I/O. initHandler then runs on the UI thread through
+	 * fbHandler.
 	 */
 	private void initSocialNetworks() {
 		//Twitter..
 		mTwitterPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//Facebook..
+		facebookConnector = new FacebookConnector(getString(R.string.facebookAppId),
+					SocialNetShareActivity.this, getApplicationContext(), new String[] { FACEBOOK_PERMISSION });
 		new Thread(new Runnable() {
 			public void run() {
-				facebookConnector = new FacebookConnector(getString(R.string.facebookAppId),
-							SocialNetShareActivity.this, getApplicationContext(), new String[] { FACEBOOK_PERMISSION });
 			    try {
 					facebookConnector.getFacebook().logout(getApplicationContext());
 				} catch (MalformedURLException e) {

@@ -9,7 +9,7 @@ import com.facebook.android.Facebook;
 import java.io.IOException;
 
 /**
- * Built on a worker thread by the share screens, so the constructor makes no Handler.
+ * Built by the share screens; the constructor makes no Handler.
  */
 public class FacebookConnector {
 

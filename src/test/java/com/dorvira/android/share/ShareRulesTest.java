@@ -12,6 +12,8 @@ import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
 import com.dorvira.android.activities.ShareRecordingActivity;
 import com.dorvira.android.activities.SocialNetShareActivity;
+import com.dorvira.android.model.data.recording.RecordingBean;
+import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.ShareUtils;
 import com.dorvira.android.utils.TwitterUtils;
@@ -139,5 +141,18 @@ public class ShareRulesTest {
 		uploadedMix();
 		assertNull(Authenticator.requestPasswordAuthentication("elsewhere.example", null, 443, "https", "", "basic"));
 		assertNotNull(Authenticator.requestPasswordAuthentication(Uri.parse(TestBackend.url()).getHost(), null, 80, "http", "", "basic"));
+	}
+
+	@Test
+	public void theFacebookButtonWorksBeforeTheScreensWorkerThreadHasRun() throws Exception {
+		UserManager.signup("Listener", "listener" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		RecordingBean info = RecordingsManager.fetchRecording(recordingOnServer()).toBlockingObservable().single().info();
+		ActivityController<ShareRecordingActivity> screen = Robolectric.buildActivity(ShareRecordingActivity.class,
+				new Intent(app, ShareRecordingActivity.class).putExtra("recording_obj", info));
+		// A slow phone: the screen's worker thread waits while the main thread holds the screen's resources.
+		synchronized (screen.get().getAssets()) {
+			share(screen.setup().get(), R.id.share_but_fb, "Straight away");
+			TestBackend.waitFor(() -> Facebook.posts.size() == 1);
+		}
 	}
 }
