@@ -265,12 +265,11 @@ public class DorviRaApi {
 			StatusLine statusLine = mResponse.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();	
 	        Log.d("Sign up","HTTP Return Code: " + statusCode);
-			//TODO check the status code
 			HttpEntity resEntity = mResponse.getEntity();
 	
-			// Success means only that a body came back, whatever the status code, so an error page
-			// with a body also returns true.
-			if (resEntity != null){
+			// Success means that a body came back with a status below 400, so an error page with a
+			// body returns false.
+			if (resEntity != null && statusCode < 400){
 				// Reading the body to the end and then consuming it frees the single connection.
 				EntityUtils.toString(resEntity);
 				resEntity.consumeContent();
@@ -468,10 +467,9 @@ public class DorviRaApi {
 			StatusLine statusLine = mResponse.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();		        
 	        Log.d("Sign up","HTTP Return Code: " + statusCode);
-			//TODO check the status code
 			HttpEntity resEntity = mResponse.getEntity();
 	
-			if (resEntity != null){
+			if (resEntity != null && statusCode < 400){
 				EntityUtils.toString(resEntity);
 				resEntity.consumeContent();
 				succes = true;

@@ -12,6 +12,7 @@ import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.PrepareRequestTokenActivity;
 import com.dorvira.android.activities.ShareRecordingActivity;
 import com.dorvira.android.activities.SocialNetShareActivity;
+import com.dorvira.android.api.DorviRaApi;
 import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.UserManager;
@@ -154,5 +155,14 @@ public class ShareRulesTest {
 			share(screen.setup().get(), R.id.share_but_fb, "Straight away");
 			TestBackend.waitFor(() -> Facebook.posts.size() == 1);
 		}
+	}
+
+	@Test
+	public void aPrivacyChangeIsReportedDoneOnlyWhenTheServerTakesIt() throws Exception {
+		uploadedMix();
+		TestBackend.waitFor(() -> ShadowToast.showedToast("Your recording is now public!"));
+		long annsTake = recordingOnServer();
+		ShareRecordingActivity listenersScreen = open(annsTake);
+		assertFalse(DorviRaApi.setRecordingPrivacy(listenersScreen, (int) annsTake, false));
 	}
 }
