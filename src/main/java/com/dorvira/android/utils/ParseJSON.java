@@ -43,7 +43,7 @@ import org.json.JSONObject;
 /**
  * Turns the song feed, store, follows, song and artist JSON into model objects or local tables.
  * The static parsers catch JSONException and only print it, so callers cannot tell a bad payload
- * from an empty one.
+ * from an empty one; parseStoreJson alone returns false after one.
  */
 public class ParseJSON {
 	private HttpGet mRequest;
@@ -159,8 +159,8 @@ public class ParseJSON {
 	}
 
 	/**
-	 * Rebuilds the pack table from the store array. Tracks are never cleared here, and the method
-	 * returns true even after a JSONException, leaving the packs and tracks stored up to that
+	 * Rebuilds the pack table from the store array. Tracks are never cleared here, and after a
+	 * JSONException the method returns false, leaving the packs and tracks stored up to that
 	 * point.
 	 */
 	public static boolean parseStoreJson(Context context, String jsonStr) {
@@ -266,6 +266,7 @@ public class ParseJSON {
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 

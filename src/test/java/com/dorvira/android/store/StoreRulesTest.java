@@ -16,6 +16,7 @@ import com.dorvira.android.model.billing.InAppPurchase;
 import com.dorvira.android.model.billing.Purchase;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
+import com.dorvira.android.utils.ParseJSON;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -126,5 +128,10 @@ public class StoreRulesTest {
 		assertEquals(View.GONE, stopped.findViewById(R.id.stop_button).getVisibility());
 		Thread.setDefaultUncaughtExceptionHandler(null);
 		assertNull(crash[0]);
+	}
+
+	@Test
+	public void aStoreListMissingAFieldIsReportedAsNotRead() {
+		assertFalse(ParseJSON.parseStoreJson(RuntimeEnvironment.getApplication(), "[{\"pack\":{\"id\":1,\"price\":499,\"icon\":\"p.png\"}}]"));
 	}
 }
