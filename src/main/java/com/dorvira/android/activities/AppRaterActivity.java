@@ -39,7 +39,7 @@ public class AppRaterActivity extends Activity {
 
 		final SharedPreferences prefs = getSharedPreferences(getString(R.string.app_name_lower) + "_apprater", Context.MODE_PRIVATE);
 		
-		// Once the user has refused, the screen closes at once without counting the launch.
+		// Once the user has rated or refused, the screen closes at once without counting the launch.
 		if (prefs.getBoolean("dontshowagain", false)) { 
 			setResult(Activity.RESULT_OK, null);
 			finish();
@@ -101,6 +101,8 @@ public class AppRaterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
+				editor.putBoolean("dontshowagain", true);
+				editor.commit();
 				startActivityForResult(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getString(R.string.app_package_name))), ANDROID_MARKET_RATING);
 
 				dialog.dismiss();
@@ -130,8 +132,8 @@ public class AppRaterActivity extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				// The editor is reused after its earlier commit, and this flag is what stops
-				// future prompts.
+				// The editor is reused after its earlier commit, and this flag (also set by rating)
+				// is what stops future prompts.
 				if (editor != null) {
 					editor.putBoolean("dontshowagain", true);
 					editor.commit();

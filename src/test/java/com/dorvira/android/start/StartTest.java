@@ -292,6 +292,19 @@ public class StartTest
 	}
 
 	@Test
+	public void aUserWhoRatedTheAppIsNotAskedAgain() throws Exception
+	{
+		Robolectric.buildActivity(AppRaterActivity.class).setup();
+		ViewGroup buttons = (ViewGroup) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(app.getString(R.string.rate_it), ((Button) buttons.getChildAt(1)).getText());
+		buttons.getChildAt(1).performClick();
+		ShadowDialog.reset();
+
+		assertTrue(Robolectric.buildActivity(AppRaterActivity.class).setup().get().isFinishing());
+		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
 	public void goingHomeFromAScreenEndsOnTheMenu() throws Exception
 	{
 		ActivityController<MenuActivity> shown = Robolectric.buildActivity(MenuActivity.class).setup();
