@@ -190,10 +190,9 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		}
 
 		pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-		// The bright-screen wake lock is held for the whole life of the activity and released only
-		// in onDestroy.
+		// The bright-screen wake lock is held while the activity is started: acquired in onStart
+		// and released in onStop.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Not releasing");
-		wl.acquire();
 
 		setContentView(R.layout.upload_review);
 
@@ -754,6 +753,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		// Playback is prepared on every start and released on every stop, so each visible period
 		// gets a fresh engine state.
 		mEngine.preparePlayback();
+		wl.acquire();
 		FlurryAgent
 				.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
@@ -766,12 +766,12 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		mEngine.saveProgress();
 		mEngine.release();
 		hideAndDestroyProgressDialog();
+		wl.release();
 	}
 
 	@Override
 	protected final void onDestroy() {
 		super.onDestroy();
-		wl.release();
 	}
 
 	private void showPlayButton() {

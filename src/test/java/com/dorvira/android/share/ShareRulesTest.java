@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
 import com.dorvira.android.R;
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 import twitter4j.Twitter;
@@ -144,12 +146,16 @@ public class ShareRulesTest {
 		assertNotNull(Authenticator.requestPasswordAuthentication(Uri.parse(TestBackend.url()).getHost(), null, 80, "http", "", "basic"));
 	}
 
+	/** A listener's screen of the recording, not yet created. */
+	private ActivityController<ShareRecordingActivity> listenersScreen(long recording) throws Exception {
+		UserManager.signup("Listener", "listener" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		RecordingBean info = RecordingsManager.fetchRecording(recording).toBlockingObservable().single().info();
+		return Robolectric.buildActivity(ShareRecordingActivity.class, new Intent(app, ShareRecordingActivity.class).putExtra("recording_obj", info));
+	}
+
 	@Test
 	public void theFacebookButtonWorksBeforeTheScreensWorkerThreadHasRun() throws Exception {
-		UserManager.signup("Listener", "listener" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
-		RecordingBean info = RecordingsManager.fetchRecording(recordingOnServer()).toBlockingObservable().single().info();
-		ActivityController<ShareRecordingActivity> screen = Robolectric.buildActivity(ShareRecordingActivity.class,
-				new Intent(app, ShareRecordingActivity.class).putExtra("recording_obj", info));
+		ActivityController<ShareRecordingActivity> screen = listenersScreen(recordingOnServer());
 		// A slow phone: the screen's worker thread waits while the main thread holds the screen's resources.
 		synchronized (screen.get().getAssets()) {
 			share(screen.setup().get(), R.id.share_but_fb, "Straight away");
@@ -164,5 +170,16 @@ public class ShareRulesTest {
 		long annsTake = recordingOnServer();
 		ShareRecordingActivity listenersScreen = open(annsTake);
 		assertFalse(DorviRaApi.setRecordingPrivacy(listenersScreen, (int) annsTake, false));
+	}
+
+	@Test
+	public void theScreenIsKeptBrightOnlyWhileTheRecordingIsShown() throws Exception {
+		ActivityController<ShareRecordingActivity> screen = listenersScreen(recordingOnServer()).setup();
+		PowerManager.WakeLock bright = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(bright.isHeld());
+		screen.pause().stop();
+		assertFalse(bright.isHeld());
+		screen.restart().resume();
+		assertTrue(bright.isHeld());
 	}
 }
