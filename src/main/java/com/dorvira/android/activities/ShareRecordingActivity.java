@@ -146,12 +146,12 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// The link has the same shape as in twitterButtonAction: the recording id followed by
-			// "&source=tw-android".
+			// "?source=tw-android".
 			String twitterMsg = "Listen to " + mEngine.recording().userName()
 					+ "'s recording of " + mEngine.recording().songTitle()
 					+ " on Karaoke by DorviRa at "
 					+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id()
-					+ "&source=tw-android";
+					+ "?source=tw-android";
 
 			if (isAuthenticatedToTwitter) {
 				// Sending the TWEET
@@ -593,7 +593,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 				+ "'s recording of "
 				+ mEngine.recording().songTitle()
 				+ " on Karaoke by DorviRa at "
-				+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id() + "&source=tw-android";
+				+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id() + "?source=tw-android";
 
 		/* Case user is already authenticated to Twitter */
 		if (modulePrefs.getBoolean("twitter_authenticated",
@@ -674,7 +674,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		params.putString(
 				"link",
 				"https://www.karaoke-share.example/recordings/" + mEngine.recording().id()
-						+ "&source=fb-android");
+						+ "?source=fb-android");
 
 		params.putString(
 				"name",

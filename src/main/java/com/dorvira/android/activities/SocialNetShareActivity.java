@@ -215,7 +215,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			    	+ track.getSongTitle()
 			    	+ " on Karaoke by Songbird at https://www.songbird.example/recordings/"
 			    	+ recordingId
-			    	+ "&source=tw-android";
+			    	+ "?source=tw-android";
 		    
 		    if (isAuthenticatedToTwitter) {
 	           new TwitterTask(twitterMsg).execute();
@@ -615,7 +615,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 				+ track.getSongTitle()
 				+ " on Karaoke by Songbird at https://www.songbird.example/recordings/"
 				+ recordingId
-				+ "&source=tw-android";
+				+ "?source=tw-android";
 		// The "twitter_authenticated" flag in modulePrefs decides between tweeting directly and
 		// starting the token flow, which receives the message as "tweet_msg".
 		if (modulePrefs.getBoolean("twitter_authenticated", false)) {
@@ -912,7 +912,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 				+ track.getSongTitle() + " on Karaoke by Songbird.");
 
 		params.putString("link", "https://www.songbird.example/recordings/"
-				+ recordingId + "&source=fb-android");
+				+ recordingId + "?source=fb-android");
 
 		params.putString("name", track.getSongTitle()
 				+ " by " + mUsername);

@@ -236,7 +236,7 @@ public class ShareJobsTest {
 
 			share(screen, R.id.share_but_fb, "My take");
 			TestBackend.waitFor(() -> Facebook.posts.size() == 1);
-			assertTrue(Facebook.posts.get(0).getString("link"), Facebook.posts.get(0).getString("link").matches(".*/recordings/\\d+&source=fb-android"));
+			assertTrue(Facebook.posts.get(0).getString("link"), Facebook.posts.get(0).getString("link").matches(".*/recordings/\\d+\\?source=fb-android"));
 			screen.findViewById(R.id.share_but_twitter).performClick();
 			authoriseTwitter(screen);
 			screen.findViewById(R.id.share_but_twitter).performClick();

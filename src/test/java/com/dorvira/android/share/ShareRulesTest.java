@@ -182,4 +182,20 @@ public class ShareRulesTest {
 		screen.restart().resume();
 		assertTrue(bright.isHeld());
 	}
+
+	@Test
+	public void theLinksSharedFromBothScreensLeadToTheRecordingsPage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString(TwitterUtils.OAUTH_TOKEN, "t")
+				.putString(TwitterUtils.OAUTH_TOKEN_SECRET, "s").commit();
+		app.getSharedPreferences("dorvira_module", 0).edit().putBoolean("twitter_authenticated", true).commit();
+		for (Activity screen : new Activity[] { uploadedMix(), open(recordingOnServer()) }) {
+			share(screen, R.id.share_but_fb, "Hear it");
+			screen.findViewById(R.id.share_but_twitter).performClick();
+		}
+		TestBackend.waitFor(() -> Facebook.posts.size() == 2 && Twitter.tweets.size() == 2);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(Facebook.posts.get(i).getString("link"), Facebook.posts.get(i).getString("link").matches(".*/recordings/\\d+\\?source=fb-android"));
+			assertTrue(Twitter.tweets.get(i), Twitter.tweets.get(i).matches(".*/recordings/\\d+\\?source=tw-android"));
+		}
+	}
 }
