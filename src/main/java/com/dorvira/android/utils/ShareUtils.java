@@ -101,7 +101,7 @@ public class ShareUtils {
 
 	public static void shareByFacebook(Activity activity, String msg, String title, String urls) {
 
-		Log.d("FB", msg);
+		Log.d("FB", String.valueOf(msg));
 
 		myContext = activity;
 
