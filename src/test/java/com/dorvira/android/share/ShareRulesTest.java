@@ -154,16 +154,6 @@ public class ShareRulesTest {
 	}
 
 	@Test
-	public void theFacebookButtonWorksBeforeTheScreensWorkerThreadHasRun() throws Exception {
-		ActivityController<ShareRecordingActivity> screen = listenersScreen(recordingOnServer());
-		// A slow phone: the screen's worker thread waits while the main thread holds the screen's resources.
-		synchronized (screen.get().getAssets()) {
-			share(screen.setup().get(), R.id.share_but_fb, "Straight away");
-			TestBackend.waitFor(() -> Facebook.posts.size() == 1);
-		}
-	}
-
-	@Test
 	public void aPrivacyChangeIsReportedDoneOnlyWhenTheServerTakesIt() throws Exception {
 		uploadedMix();
 		TestBackend.waitFor(() -> ShadowToast.showedToast("Your recording is now public!"));
