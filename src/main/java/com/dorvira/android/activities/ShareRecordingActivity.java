@@ -146,12 +146,12 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		@Override
 		public void handleMessage(Message msg) {
 			// The link has the same shape as in twitterButtonAction: the recording id followed by
-			// "&source=tw-android".
+			// "?source=tw-android".
 			String twitterMsg = "Listen to " + mEngine.recording().userName()
 					+ "'s recording of " + mEngine.recording().songTitle()
 					+ " on Karaoke by DorviRa at "
 					+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id()
-					+ "&source=tw-android";
+					+ "?source=tw-android";
 
 			if (isAuthenticatedToTwitter) {
 				// Sending the TWEET
@@ -190,10 +190,9 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		}
 
 		pm = (PowerManager) this.getSystemService(Context.POWER_SERVICE);
-		// The bright-screen wake lock is held for the whole life of the activity and released only
-		// in onDestroy.
+		// The bright-screen wake lock is held while the activity is started: acquired in onStart
+		// and released in onStop.
 		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "Not releasing");
-		wl.acquire();
 
 		setContentView(R.layout.upload_review);
 
@@ -363,17 +362,17 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		mPrefs = getSharedPreferences("dorvira_app", 0);
 
-		// The connector is built on a worker thread and the user is always logged out of Facebook
-		// first. The empty message then runs initHandler on the main thread through fbHandler.
-		// Until this thread assigns it, facebookConnector is null.
+		// The connector is built here, so the Facebook button and onActivityResult always find it;
+		// the user is always logged out of Facebook first, on a worker thread. The empty message
+		// then runs initHandler on the main thread through fbHandler.
+		facebookConnector = new FacebookConnector(
+				getString(R.string.facebookAppId),
+				ShareRecordingActivity.this, getApplicationContext(),
+				new String[] { FACEBOOK_PERMISSION });
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				facebookConnector = new FacebookConnector(
-						getString(R.string.facebookAppId),
-						ShareRecordingActivity.this, getApplicationContext(),
-						new String[] { FACEBOOK_PERMISSION });
 				/** Logging the user out from FB regardless the status of the session */
 				try {
 					facebookConnector.getFacebook().logout(
@@ -594,7 +593,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 				+ "'s recording of "
 				+ mEngine.recording().songTitle()
 				+ " on Karaoke by DorviRa at "
-				+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id() + "&source=tw-android";
+				+ "https://www.karaoke-share.example/recordings/" + mEngine.recording().id() + "?source=tw-android";
 
 		/* Case user is already authenticated to Twitter */
 		if (modulePrefs.getBoolean("twitter_authenticated",
@@ -675,7 +674,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		params.putString(
 				"link",
 				"https://www.karaoke-share.example/recordings/" + mEngine.recording().id()
-						+ "&source=fb-android");
+						+ "?source=fb-android");
 
 		params.putString(
 				"name",
@@ -754,6 +753,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		// Playback is prepared on every start and released on every stop, so each visible period
 		// gets a fresh engine state.
 		mEngine.preparePlayback();
+		wl.acquire();
 		FlurryAgent
 				.onStartSession(this, "YOUR_FLURRY_API_KEY");
 	}
@@ -766,12 +766,12 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		mEngine.saveProgress();
 		mEngine.release();
 		hideAndDestroyProgressDialog();
+		wl.release();
 	}
 
 	@Override
 	protected final void onDestroy() {
 		super.onDestroy();
-		wl.release();
 	}
 
 	private void showPlayButton() {

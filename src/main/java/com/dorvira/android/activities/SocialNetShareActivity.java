@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -214,7 +215,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			    	+ track.getSongTitle()
 			    	+ " on Karaoke by Songbird at https://www.songbird.example/recordings/"
 			    	+ recordingId
-			    	+ "&source=tw-android";
+			    	+ "?source=tw-android";
 		    
 		    if (isAuthenticatedToTwitter) {
 	           new TwitterTask(twitterMsg).execute();
@@ -286,19 +287,19 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	}
 	
 	/**
-	 * FacebookConnector is built and logged out on a worker thread because logout may do network
-	 * I/O. initHandler then runs on the UI thread through fbHandler, only after the connector
-	 * exists.
+	 * FacebookConnector is built here, before the share buttons exist, and logged out on a worker
+	 * thread because logout may do network I/O. initHandler then runs on the UI thread through
+	 * fbHandler.
 	 */
 	private void initSocialNetworks() {
 		//Twitter..
 		mTwitterPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 		//Facebook..
+		facebookConnector = new FacebookConnector(getString(R.string.facebookAppId),
+					SocialNetShareActivity.this, getApplicationContext(), new String[] { FACEBOOK_PERMISSION });
 		new Thread(new Runnable() {
 			public void run() {
-				facebookConnector = new FacebookConnector(getString(R.string.facebookAppId),
-							SocialNetShareActivity.this, getApplicationContext(), new String[] { FACEBOOK_PERMISSION });
 			    try {
 					facebookConnector.getFacebook().logout(getApplicationContext());
 				} catch (MalformedURLException e) {
@@ -614,7 +615,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 				+ track.getSongTitle()
 				+ " on Karaoke by Songbird at https://www.songbird.example/recordings/"
 				+ recordingId
-				+ "&source=tw-android";
+				+ "?source=tw-android";
 		// The "twitter_authenticated" flag in modulePrefs decides between tweeting directly and
 		// starting the token flow, which receives the message as "tweet_msg".
 		if (modulePrefs.getBoolean("twitter_authenticated", false)) {
@@ -751,13 +752,15 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 		        new AuthScope(null, -1),
 		        new UsernamePasswordCredentials(DorviRaEngine.engine().dorviRaAPIUser(),
 	        		DorviRaEngine.engine().dorviRaAPIPassword()));
-		// Authenticator.setDefault is process-wide. It also answers authentication requests for
-		// java.net connections made elsewhere in the app.
+		// Authenticator.setDefault is process-wide. It is also asked by java.net connections made
+		// elsewhere in the app, so it answers only the API's host.
 		Authenticator.setDefault(new Authenticator()
 		{
 			@Override
 			protected PasswordAuthentication getPasswordAuthentication()
 			{
+				if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+					return null;
 				System.err.println("Feeding username and password for " + getRequestingScheme());
 				return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(),
 						DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
@@ -909,7 +912,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 				+ track.getSongTitle() + " on Karaoke by Songbird.");
 
 		params.putString("link", "https://www.songbird.example/recordings/"
-				+ recordingId + "&source=fb-android");
+				+ recordingId + "?source=fb-android");
 
 		params.putString("name", track.getSongTitle()
 				+ " by " + mUsername);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.util.Log;
 
 import com.dorvira.android.DorviRaEngine;
@@ -197,6 +198,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -262,12 +265,11 @@ public class DorviRaApi {
 			StatusLine statusLine = mResponse.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();	
 	        Log.d("Sign up","HTTP Return Code: " + statusCode);
-			//TODO check the status code
 			HttpEntity resEntity = mResponse.getEntity();
 	
-			// Success means only that a body came back, whatever the status code, so an error page
-			// with a body also returns true.
-			if (resEntity != null){
+			// Success means that a body came back with a status below 400, so an error page with a
+			// body returns false.
+			if (resEntity != null && statusCode < 400){
 				// Reading the body to the end and then consuming it frees the single connection.
 				EntityUtils.toString(resEntity);
 				resEntity.consumeContent();
@@ -300,6 +302,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -406,6 +410,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -461,10 +467,9 @@ public class DorviRaApi {
 			StatusLine statusLine = mResponse.getStatusLine();
 	        int statusCode = statusLine.getStatusCode();		        
 	        Log.d("Sign up","HTTP Return Code: " + statusCode);
-			//TODO check the status code
 			HttpEntity resEntity = mResponse.getEntity();
 	
-			if (resEntity != null){
+			if (resEntity != null && statusCode < 400){
 				EntityUtils.toString(resEntity);
 				resEntity.consumeContent();
 				succes = true;
@@ -495,6 +500,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -588,6 +595,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -674,6 +683,8 @@ public class DorviRaApi {
 		Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
@@ -763,6 +774,8 @@ public class DorviRaApi {
     	Authenticator.setDefault(new Authenticator() {
     	    @Override
     	    protected PasswordAuthentication getPasswordAuthentication() {	        
+    	    	if (!Uri.parse(DorviRaEngine.engine().dorviRaAPIURL()).getHost().equalsIgnoreCase(getRequestingHost()))
+    	    	    return null;
     	    	System.err.println("Feeding username and password for " + getRequestingScheme());
     	        return (new PasswordAuthentication(DorviRaEngine.engine().dorviRaAPIUser(), DorviRaEngine.engine().dorviRaAPIPassword().toCharArray()));
     	    }
