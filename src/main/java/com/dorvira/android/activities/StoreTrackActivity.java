@@ -282,6 +282,8 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
      * @param initBilling
      */
     public void resetAdapter(boolean initBilling) {
+        // Without featured songs onCreate made no list, so there is nothing to reload.
+        if (adapter == null) return;
         //Now reload the track library.
         this.getSongs();
         // getSongs is called here only for its side effect of editing AppGlobals.featuredSongs in

@@ -198,4 +198,17 @@ public class StoreJobsTest {
 		StoreTrackActivity again = Robolectric.buildActivity(StoreTrackActivity.class, shadowOf(menu.get()).getNextStartedActivityForResult().intent).setup().get();
 		assertFalse(again.isFinishing());
 	}
+
+	@Test
+	public void withoutFeaturedSongsTheStoreSaysSoAndClosesOnOk() throws Exception {
+		Store.logIn();
+		AppGlobals.featuredSongs = null;
+		StoreTrackActivity store = store();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No track available yet for this pack.", shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(store.isFinishing());
+	}
 }
