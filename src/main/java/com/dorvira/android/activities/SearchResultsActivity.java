@@ -164,6 +164,7 @@ public class SearchResultsActivity extends PlayableTrackListActivity
 							}
 							else
 							{
+								hideAndDestroyProgressDialog();
 								Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_LONG).show();
 							}
 						}

@@ -595,6 +595,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
                                                });
 
                                     }else{
+                                        hideAndDestroyProgressDialog();
                                         Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_LONG).show();
                                     }
 

@@ -3,7 +3,9 @@ package com.dorvira.android.store;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,7 @@ import android.widget.TextView;
 
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.R;
+import com.dorvira.android.activities.DorviRaActivity;
 import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import static org.junit.Assert.assertEquals;
@@ -210,5 +214,28 @@ public class StoreJobsTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(store.isFinishing());
+	}
+
+	@Test
+	public void aFreeDownloadConfirmedOfflineSaysSoAndLeavesTheStoreAndTheSearchResultsUsable() throws Exception {
+		Store.logIn();
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+		TestBackend.waitFor(() -> ((ListView) results.findViewById(R.id.mylist)).getAdapter() != null);
+		for (DorviRaActivity screen : new DorviRaActivity[] { store(), results }) {
+			View row = row((ListView) screen.findViewById(R.id.mylist), 0);
+			TestBackend.waitFor(() -> text(row, R.id.price).equals("Free"));
+			shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			ShadowAlertDialog.reset();
+			row.performClick();
+			TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+			TestBackend.waitFor(() -> !screen.progressDialogIsShowing());
+			assertFalse(screen.isFinishing());
+			ShadowToast.reset();
+		}
 	}
 }
