@@ -214,6 +214,9 @@ public class MyTracksActivity extends PlayableListActivity
 		    });
 			
 		}
+		else
+			// Nothing is fetched without a user, so the loading dialog from onCreate goes now.
+			hideAndDestroyProgressDialog();
 	}
 	
 	@Override

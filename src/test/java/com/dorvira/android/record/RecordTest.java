@@ -232,6 +232,16 @@ public class RecordTest
 	}
 
 	@Test
+	public void myTracksOpenedWithNoUserLoggedInDropsItsLoadingDialog()
+	{
+		UserManager.setFacebookLoggedOut();
+		DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
+		MyTracksActivity tracks = show(MyTracksActivity.class, null);
+
+		waitFor(() -> !tracks.progressDialogIsShowing());
+	}
+
+	@Test
 	public void singingPlaysTheBackingTrackWithLyricsInTimeTheMicLevelAndTheCamera() throws Exception
 	{
 		addFrontCamera();
