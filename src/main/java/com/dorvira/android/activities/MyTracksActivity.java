@@ -276,8 +276,9 @@ public class MyTracksActivity extends PlayableListActivity
 	{
 		final String message = "You don't have tracks yet. You can downloads tracks from the store.";
 
-		if(mSongs==null)
+		if(mSongs.isEmpty())
 		{
+			hideAndDestroyProgressDialog();
 			if(Utils.checkInternetConnection(this))
 			{
 				Intent intent = DorviRaApi.getStoreModule(this);

@@ -1,6 +1,7 @@
 package com.dorvira.android.record;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -26,6 +27,7 @@ import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.MixRecordedSongActivity;
 import com.dorvira.android.activities.MyTracksActivity;
 import com.dorvira.android.activities.RecordSongActivity;
+import com.dorvira.android.activities.StoreTrackActivity;
 import com.dorvira.android.controls.BarLevelDrawable;
 import com.dorvira.android.model.data.recording.Recording;
 import com.dorvira.android.model.data.track.Track;
@@ -239,6 +241,21 @@ public class RecordTest
 		MyTracksActivity tracks = show(MyTracksActivity.class, null);
 
 		waitFor(() -> !tracks.progressDialogIsShowing());
+	}
+
+	@Test
+	public void aUserWithNoTracksIsToldSoAndOfferedTheStore() throws Exception
+	{
+		UserManager.logout().toBlockingObservable().single();
+		UserManager.signup("Newcomer", "newcomer" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		MyTracksActivity tracks = show(MyTracksActivity.class, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !tracks.progressDialogIsShowing());
+
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You don't have tracks yet. You can downloads tracks from the store.", shadowOf(offer).getMessage());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(StoreTrackActivity.class.getName(), shadowOf(tracks).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
