@@ -293,8 +293,10 @@ public class MyTracksActivity extends PlayableListActivity
 			mList = (ListView)findViewById(R.id.mylist);
 			mList.setItemsCanFocus(false);
 	
-			// A new adapter is built on each call over the same mSongs list.
-			adapter = new MyTracksAdapter(this, mSongs);
+			// One adapter over mSongs serves every fetch, so onDestroy stops the image thread and
+			// player of the only one there is.
+			if (adapter == null)
+				adapter = new MyTracksAdapter(this, mSongs);
 
 			mList.setAdapter(adapter);
 

@@ -259,6 +259,22 @@ public class RecordTest
 	}
 
 	@Test
+	public void aPreviewStillPlayingWhenMyTracksClosesStopsThoughTheListWasFetchedAgain()
+	{
+		ActivityController<MyTracksActivity> shown = Robolectric.buildActivity(MyTracksActivity.class).setup();
+		ListView list = shown.get().findViewById(R.id.mylist);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.play_button).performClick();
+		waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(mPlayers.size() - 1).isReallyPlaying());
+		ShadowMediaPlayer preview = mPlayers.get(mPlayers.size() - 1);
+
+		shown.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shown.pause().stop().destroy();
+		waitFor(() -> !preview.isReallyPlaying());
+	}
+
+	@Test
 	public void singingPlaysTheBackingTrackWithLyricsInTimeTheMicLevelAndTheCamera() throws Exception
 	{
 		addFrontCamera();
