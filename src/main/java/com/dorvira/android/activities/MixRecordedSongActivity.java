@@ -113,10 +113,13 @@ public class MixRecordedSongActivity extends AudioActivity
     	{
     	case android.R.id.home:
 		    mixerEngine().deleteRecordedFileIfNotUploading();
-    		break;
+		    // Home leaves the dropped take for the menu, as an upload does.
+		    startActivity(new Intent(this, MenuActivity.class));
+		    finish();
+    		return(true);
     	}
         
-    	// Returns false even for home, so the selection is never reported as consumed.
+    	// Other items are not reported as consumed.
     	return(false);
     }
     

@@ -479,4 +479,17 @@ public class RecordTest
 		assertFalse(take.exists());
 		assertTrue(mix.isFinishing());
 	}
+
+	@Test
+	public void homeFromTheMixDropsTheTakeAndReachesTheMenu() throws Exception
+	{
+		File take = take("take.aac", "sung");
+		MixRecordedSongActivity mix = mix(take);
+
+		shadowOf(mix).clickMenuItem(android.R.id.home);
+
+		assertEquals(MenuActivity.class.getName(), shadowOf(mix).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(take.exists());
+		assertTrue(mix.isFinishing());
+	}
 }
