@@ -375,9 +375,9 @@ public class RecordSongActivity extends AudioActivity {
                         }
                         recordingEngine().videoPreview().chooseCamera(mCameraId);
                         recordingEngine().videoPreview().start();
-                        // The button icon depends on the value nextCamera returns at this point:
-                        // video_on for a camera, video_off for -1.
-                        if(recordingEngine().videoPreview().nextCamera() != -1) {
+                        // The button icon follows the camera just chosen: video_on for a camera,
+                        // video_off for -1.
+                        if(mCameraId != -1) {
                             mCameraCycle.setImageResource(R.drawable.video_on);
                             int orientation = recordingEngine().videoPreview()
                                     .cameraOrientation(mCameraId);

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -298,6 +299,28 @@ public class RecordTest
 		assertEquals(0.5f, level.getFloat(sing.findViewById(R.id.bar_level_drawable_view)), 0);
 		assertEquals(View.VISIBLE, camera.getVisibility());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void cyclingTheCamerasShowsWhetherOneIsOn() throws Exception
+	{
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		RecordSongActivity sing = sing();
+		Film.shown(sing, R.id.camera_view);
+		ImageButton cycle = sing.findViewById(R.id.cycle_camera);
+
+		cycle.performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(R.drawable.video_on, shadowOf(cycle.getDrawable()).getCreatedFromResId());
+		cycle.performClick();
+		assertEquals(R.drawable.video_off, shadowOf(cycle.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
