@@ -42,6 +42,8 @@ public class SplashScreenActivity extends DorviRaActivity
 
 	private static final String BUGSENS_API_KEY = "YOUR_BUGSENSE_API_KEY";
 	private boolean finish = false;
+	// Set while the featured songs are fetched: the screen after the splash waits for them.
+	private boolean mUpdatingStore = false;
 
 	private final int SPLASH_DISPLAY_LENGHT = 3000; // 3 seconds
 
@@ -346,7 +348,7 @@ public class SplashScreenActivity extends DorviRaActivity
 
 	private void startInitialActivityIfNeeded()
 	{
-		if (finish || !UserManager.isUserLoggedIn() || UserManager.loggedInUser().isAFreeUser()) return;
+		if (finish || mUpdatingStore || !UserManager.isUserLoggedIn() || UserManager.loggedInUser().isAFreeUser()) return;
 
 		if (AppGlobals.featuredSongs != null)
 		{
@@ -370,11 +372,13 @@ public class SplashScreenActivity extends DorviRaActivity
 	private void updateStore()
 	{
 		AppGlobals.featuredSongs = new SongList();
+		mUpdatingStore = true;
 		SongManager.fetchRecommendedSongs().observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Song>()
 		{
 			@Override
 			public void onCompleted()
 			{
+				mUpdatingStore = false;
 				// If the app was opened from a recording notification,
 				// show the respective screen
 				if (GCMUtilities.notificationType != null && GCMUtilities.notificationType.equals("recording"))
@@ -391,6 +395,7 @@ public class SplashScreenActivity extends DorviRaActivity
 			@Override
 			public void onError(Throwable throwable)
 			{
+				mUpdatingStore = false;
 				throwable.printStackTrace();
 				Toast.makeText(getApplicationContext(), "There is a connection problem. Please try again later.", Toast.LENGTH_LONG).show();
 				hideAndDestroyProgressDialog();

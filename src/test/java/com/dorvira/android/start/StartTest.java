@@ -32,13 +32,18 @@ import com.dorvira.android.activities.SplashScreenActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
 import com.dorvira.android.activities.TCActivity;
 import com.dorvira.android.db.controllers.ArtistBDD;
+import com.dorvira.android.model.data.song.SongManager;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.AppGlobals;
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -115,6 +120,35 @@ public class StartTest
 		ArtistBDD artists = new ArtistBDD(app);
 		artists.open();
 		assertFalse(artists.getAllItems().isEmpty());
+	}
+
+	@Test
+	public void aStoredLoginDoneBeforeTheStoreSongsArriveWaitsForThem() throws Exception
+	{
+		account(false, true);
+		// The splash joins a fetch of the store's songs already under way, from a server that answers when let.
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		slow.createContext("/", exchange -> {
+			try { answer.await(); } catch (InterruptedException e) { throw new RuntimeException(e); }
+			byte[] songs = new URL(TestBackend.url() + exchange.getRequestURI().toString().substring("/api".length())).openStream().readAllBytes();
+			exchange.sendResponseHeaders(200, songs.length);
+			exchange.getResponseBody().write(songs);
+			exchange.close();
+		});
+		slow.start();
+		prefs("dorvira_settings").edit().putString("api_url", "http://localhost:" + slow.getAddress().getPort() + "/api").commit();
+		SongManager.fetchRecommendedSongs().subscribe(song -> {});
+		TestBackend.pointApp(app);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+		TestBackend.waitFor(UserManager::isUserLoggedIn);
+		Thread.sleep(200);
+		shadowOf(getMainLooper()).idle();
+		answer.countDown();
+
+		Wait.started(StoreTrackActivity.class);
+		assertFalse(AppGlobals.featuredSongs.isEmpty());
+		slow.stop(0);
 	}
 
 	@Test
