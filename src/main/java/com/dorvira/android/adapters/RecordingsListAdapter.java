@@ -223,10 +223,12 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         // An avatar URL containing "default_large_mob_avatar" uses the bundled icon instead of
         // being downloaded.
         if (mRecordings.get(position).userAvatarUrl()
-                .contains("default_large_mob_avatar"))
+                .contains("default_large_mob_avatar")) {
+            // A recycled view drops the avatar it showed, and its tag stops a load of it still under way.
+            holder.userIcon.setTag(mRecordings.get(position).userAvatarUrl());
             holder.userIcon
-                    .setBackgroundResource(R.drawable.default_artist_icon);
-
+                    .setImageResource(R.drawable.default_artist_icon);
+        }
         else {
 
             // Load the user's avatar

@@ -3,8 +3,10 @@ package com.dorvira.android.listen;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -27,10 +29,14 @@ import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -291,5 +297,21 @@ public class ListenTest {
 		ShareRecordingActivity screen = open(id);
 		TestBackend.waitFor(() -> screen.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		assertTrue(screen.findViewById(R.id.follow).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aRowOfASingerWithNoAvatarShowsTheDefaultIconInAViewThatShowedAnAvatar() throws Exception {
+		File picture = File.createTempFile("avatar", ".png");
+		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", picture);
+		mMe.updateAvatar(picture.getPath()).toBlockingObservable().single();
+		Backend.upload(mSingerToken, true);
+		Backend.upload(mMe.token(), true);
+		ListView rows = list("recent");
+		ImageView avatar = rows.getChildAt(0).findViewById(R.id.user_icon);
+		TestBackend.waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable);
+
+		rows.getAdapter().getView(1, rows.getChildAt(0), rows);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(R.drawable.default_artist_icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 }
