@@ -125,10 +125,11 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         final LinearLayout follow_list = holder.follow;
         final LinearLayout unfollow_list = holder.unfollow;
         
-        // Hide the follow button if this recording is the currently logged in user.
-        if (UserManager.isLoggedInUserId(mRecordings.get(pos).userId()))
+        // Hide the follow and unfollow buttons if this recording is the currently logged in user.
+        if (UserManager.isLoggedInUserId(mRecordings.get(pos).userId())) {
             follow_list.setVisibility(View.GONE);
-        else {
+            unfollow_list.setVisibility(View.GONE);
+        } else {
             // The row defaults to the follow button, then switches to unfollow if the user's id is
             // in the local follows table. Both buttons are set on every bind because views are
             // recycled.
