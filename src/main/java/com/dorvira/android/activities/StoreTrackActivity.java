@@ -194,7 +194,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         }
     }
 
-    // -- this onBackPressed method is only used for devices with an action bar (API 14+)
+    // -- with an action bar (API 14+) back goes through the tabs; below it back leaves the screen
     @Override
     public void onBackPressed() {
         // Tabs are matched by their displayed text, so these strings must stay equal to the labels
@@ -209,6 +209,8 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
                     super.onBackPressed();
                 }
             }
+        } else {
+            super.onBackPressed();
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -237,5 +239,19 @@ public class StoreJobsTest {
 			assertFalse(screen.isFinishing());
 			ShadowToast.reset();
 		}
+	}
+
+	@Test
+	public void backLeavesTheStoreOnADeviceWithoutAnActionBar() throws Exception {
+		Store.logIn();
+		StoreTrackActivity store = store();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+		try {
+			store.onBackPressed();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertTrue(store.isFinishing());
 	}
 }
