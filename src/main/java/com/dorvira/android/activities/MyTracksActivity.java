@@ -214,6 +214,9 @@ public class MyTracksActivity extends PlayableListActivity
 		    });
 			
 		}
+		else
+			// Nothing is fetched without a user, so the loading dialog from onCreate goes now.
+			hideAndDestroyProgressDialog();
 	}
 	
 	@Override
@@ -273,8 +276,9 @@ public class MyTracksActivity extends PlayableListActivity
 	{
 		final String message = "You don't have tracks yet. You can downloads tracks from the store.";
 
-		if(mSongs==null)
+		if(mSongs.isEmpty())
 		{
+			hideAndDestroyProgressDialog();
 			if(Utils.checkInternetConnection(this))
 			{
 				Intent intent = DorviRaApi.getStoreModule(this);
@@ -289,8 +293,10 @@ public class MyTracksActivity extends PlayableListActivity
 			mList = (ListView)findViewById(R.id.mylist);
 			mList.setItemsCanFocus(false);
 	
-			// A new adapter is built on each call over the same mSongs list.
-			adapter = new MyTracksAdapter(this, mSongs);
+			// One adapter over mSongs serves every fetch, so onDestroy stops the image thread and
+			// player of the only one there is.
+			if (adapter == null)
+				adapter = new MyTracksAdapter(this, mSongs);
 
 			mList.setAdapter(adapter);
 

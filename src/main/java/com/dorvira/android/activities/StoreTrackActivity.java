@@ -194,7 +194,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         }
     }
 
-    // -- this onBackPressed method is only used for devices with an action bar (API 14+)
+    // -- with an action bar (API 14+) back goes through the tabs; below it back leaves the screen
     @Override
     public void onBackPressed() {
         // Tabs are matched by their displayed text, so these strings must stay equal to the labels
@@ -209,6 +209,8 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
                     super.onBackPressed();
                 }
             }
+        } else {
+            super.onBackPressed();
         }
     }
 
@@ -282,6 +284,8 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
      * @param initBilling
      */
     public void resetAdapter(boolean initBilling) {
+        // Without featured songs onCreate made no list, so there is nothing to reload.
+        if (adapter == null) return;
         //Now reload the track library.
         this.getSongs();
         // getSongs is called here only for its side effect of editing AppGlobals.featuredSongs in
@@ -593,6 +597,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
                                                });
 
                                     }else{
+                                        hideAndDestroyProgressDialog();
                                         Toast.makeText(getApplicationContext(), "No internet connection.", Toast.LENGTH_LONG).show();
                                     }
 

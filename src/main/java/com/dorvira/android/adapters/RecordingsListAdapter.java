@@ -125,10 +125,11 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         final LinearLayout follow_list = holder.follow;
         final LinearLayout unfollow_list = holder.unfollow;
         
-        // Hide the follow button if this recording is the currently logged in user.
-        if (UserManager.isLoggedInUserId(mRecordings.get(pos).userId()))
+        // Hide the follow and unfollow buttons if this recording is the currently logged in user.
+        if (UserManager.isLoggedInUserId(mRecordings.get(pos).userId())) {
             follow_list.setVisibility(View.GONE);
-        else {
+            unfollow_list.setVisibility(View.GONE);
+        } else {
             // The row defaults to the follow button, then switches to unfollow if the user's id is
             // in the local follows table. Both buttons are set on every bind because views are
             // recycled.
@@ -223,10 +224,12 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         // An avatar URL containing "default_large_mob_avatar" uses the bundled icon instead of
         // being downloaded.
         if (mRecordings.get(position).userAvatarUrl()
-                .contains("default_large_mob_avatar"))
+                .contains("default_large_mob_avatar")) {
+            // A recycled view drops the avatar it showed, and its tag stops a load of it still under way.
+            holder.userIcon.setTag(mRecordings.get(position).userAvatarUrl());
             holder.userIcon
-                    .setBackgroundResource(R.drawable.default_artist_icon);
-
+                    .setImageResource(R.drawable.default_artist_icon);
+        }
         else {
 
             // Load the user's avatar

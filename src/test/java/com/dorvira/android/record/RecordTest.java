@@ -1,6 +1,7 @@
 package com.dorvira.android.record;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +28,7 @@ import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.MixRecordedSongActivity;
 import com.dorvira.android.activities.MyTracksActivity;
 import com.dorvira.android.activities.RecordSongActivity;
+import com.dorvira.android.activities.StoreTrackActivity;
 import com.dorvira.android.controls.BarLevelDrawable;
 import com.dorvira.android.model.data.recording.Recording;
 import com.dorvira.android.model.data.track.Track;
@@ -232,6 +235,47 @@ public class RecordTest
 	}
 
 	@Test
+	public void myTracksOpenedWithNoUserLoggedInDropsItsLoadingDialog()
+	{
+		UserManager.setFacebookLoggedOut();
+		DorviRaEngine.engine().sharedPreferences().edit().clear().commit();
+		MyTracksActivity tracks = show(MyTracksActivity.class, null);
+
+		waitFor(() -> !tracks.progressDialogIsShowing());
+	}
+
+	@Test
+	public void aUserWithNoTracksIsToldSoAndOfferedTheStore() throws Exception
+	{
+		UserManager.logout().toBlockingObservable().single();
+		UserManager.signup("Newcomer", "newcomer" + System.nanoTime() + "@example.com", "secret", null).toBlockingObservable().single();
+		MyTracksActivity tracks = show(MyTracksActivity.class, null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !tracks.progressDialogIsShowing());
+
+		AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("You don't have tracks yet. You can downloads tracks from the store.", shadowOf(offer).getMessage());
+		offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(StoreTrackActivity.class.getName(), shadowOf(tracks).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aPreviewStillPlayingWhenMyTracksClosesStopsThoughTheListWasFetchedAgain()
+	{
+		ActivityController<MyTracksActivity> shown = Robolectric.buildActivity(MyTracksActivity.class).setup();
+		ListView list = shown.get().findViewById(R.id.mylist);
+		waitFor(() -> list.getAdapter() != null && list.getChildCount() == 1);
+		list.getChildAt(0).findViewById(R.id.play_button).performClick();
+		waitFor(() -> !mPlayers.isEmpty() && mPlayers.get(mPlayers.size() - 1).isReallyPlaying());
+		ShadowMediaPlayer preview = mPlayers.get(mPlayers.size() - 1);
+
+		shown.pause().resume();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		shown.pause().stop().destroy();
+		waitFor(() -> !preview.isReallyPlaying());
+	}
+
+	@Test
 	public void singingPlaysTheBackingTrackWithLyricsInTimeTheMicLevelAndTheCamera() throws Exception
 	{
 		addFrontCamera();
@@ -255,6 +299,28 @@ public class RecordTest
 		assertEquals(0.5f, level.getFloat(sing.findViewById(R.id.bar_level_drawable_view)), 0);
 		assertEquals(View.VISIBLE, camera.getVisibility());
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+	}
+
+	@Test
+	public void cyclingTheCamerasShowsWhetherOneIsOn() throws Exception
+	{
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		ShadowCamera.addCameraInfo(0, back);
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(1, front);
+		RecordSongActivity sing = sing();
+		Film.shown(sing, R.id.camera_view);
+		ImageButton cycle = sing.findViewById(R.id.cycle_camera);
+
+		cycle.performClick();
+		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+		assertEquals(R.drawable.video_on, shadowOf(cycle.getDrawable()).getCreatedFromResId());
+		cycle.performClick();
+		assertEquals(R.drawable.video_off, shadowOf(cycle.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
@@ -433,6 +499,19 @@ public class RecordTest
 		Intent sing = shadowOf(mix).getNextStartedActivity();
 		assertEquals(RecordSongActivity.class.getName(), sing.getComponent().getClassName());
 		assertEquals(11, ((TrackBean) sing.getSerializableExtra("track")).id());
+		assertFalse(take.exists());
+		assertTrue(mix.isFinishing());
+	}
+
+	@Test
+	public void homeFromTheMixDropsTheTakeAndReachesTheMenu() throws Exception
+	{
+		File take = take("take.aac", "sung");
+		MixRecordedSongActivity mix = mix(take);
+
+		shadowOf(mix).clickMenuItem(android.R.id.home);
+
+		assertEquals(MenuActivity.class.getName(), shadowOf(mix).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(take.exists());
 		assertTrue(mix.isFinishing());
 	}

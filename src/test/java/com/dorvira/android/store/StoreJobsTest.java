@@ -3,8 +3,11 @@ package com.dorvira.android.store;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorvira.android.TestBackend;
 import com.dorvira.android.R;
+import com.dorvira.android.activities.DorviRaActivity;
 import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
@@ -30,7 +34,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -197,5 +203,55 @@ public class StoreJobsTest {
 		menu.get().findViewById(R.id.menu_store).performClick();
 		StoreTrackActivity again = Robolectric.buildActivity(StoreTrackActivity.class, shadowOf(menu.get()).getNextStartedActivityForResult().intent).setup().get();
 		assertFalse(again.isFinishing());
+	}
+
+	@Test
+	public void withoutFeaturedSongsTheStoreSaysSoAndClosesOnOk() throws Exception {
+		Store.logIn();
+		AppGlobals.featuredSongs = null;
+		StoreTrackActivity store = store();
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("No track available yet for this pack.", shadowOf(dialog).getMessage());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(store.isFinishing());
+	}
+
+	@Test
+	public void aFreeDownloadConfirmedOfflineSaysSoAndLeavesTheStoreAndTheSearchResultsUsable() throws Exception {
+		Store.logIn();
+		Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "moon");
+		SearchResultsActivity results = Robolectric.buildActivity(SearchResultsActivity.class, search).setup().get();
+		TestBackend.waitFor(() -> ((ListView) results.findViewById(R.id.mylist)).getAdapter() != null);
+		for (DorviRaActivity screen : new DorviRaActivity[] { store(), results }) {
+			View row = row((ListView) screen.findViewById(R.id.mylist), 0);
+			TestBackend.waitFor(() -> text(row, R.id.price).equals("Free"));
+			shadowOf((ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+			ShadowAlertDialog.reset();
+			row.performClick();
+			TestBackend.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			assertEquals("No internet connection.", ShadowToast.getTextOfLatestToast());
+			TestBackend.waitFor(() -> !screen.progressDialogIsShowing());
+			assertFalse(screen.isFinishing());
+			ShadowToast.reset();
+		}
+	}
+
+	@Test
+	public void backLeavesTheStoreOnADeviceWithoutAnActionBar() throws Exception {
+		Store.logIn();
+		StoreTrackActivity store = store();
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 13);
+		try {
+			store.onBackPressed();
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertTrue(store.isFinishing());
 	}
 }
