@@ -1,5 +1,7 @@
 package com.dorvira.android.media;
 
+import android.media.MediaPlayer;
+
 import com.dorvira.android.model.DorviRaLog;
 import com.dorvira.android.model.media.base.MediaEngine;
 import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
@@ -9,8 +11,8 @@ import com.dorvira.android.model.media.interfaces.DorviRaSynchronizedPlayers;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * Plays a main track together with a backing track. Stop and error events from the backing player
- * are reported as this object's own.
+ * Plays a main track together with a backing track. Error events from the backing player are
+ * reported as this object's own, and playback is reported completed once both tracks have ended.
  */
 public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implements DorviRaSynchronizedPlayers {
 
@@ -53,7 +55,21 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 	}
 
 	@Override
+	protected MediaPlayerListener createListener() {
+		// The main track's completion is paired with the backing track's.
+		return new MediaPlayerListener() {
+			@Override
+			public void onCompletion(MediaPlayer mediaPlayer) {
+				if (mediaPlayer == mMediaPlayer) {
+					callOnCompletionIfNeeded();
+				}
+			}
+		};
+	}
+
+	@Override
 	protected synchronized void doStart() {
+		mCompleted = false;
 		super.doStart();
 		mBackingTrackPlayer.start();
 	}
@@ -116,8 +132,10 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 
 		@Override
 		public void onStopped(boolean completed) {
-			// A backing track stop is reported with the backing player's completed flag.
-			AndroidAudioSynchronizedPlayers.this.stopped(completed);
+			// Only its completion counts; the backing track is stopped only when this object stops.
+			if (completed) {
+				callOnCompletionIfNeeded();
+			}
 		}
 
 		@Override

@@ -1,5 +1,7 @@
 package com.dorvira.android.media;
 
+import android.media.MediaPlayer;
+
 import com.dorvira.android.model.DorviRaLog;
 import com.dorvira.android.model.media.base.MediaEngine;
 import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
@@ -31,7 +33,9 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
     @Override
     public void onStopped(boolean completed)
       {
-      AndroidVideoSynchronizedPlayers.this.stopped(completed);
+      // Only its completion counts; the backing track is stopped only when this object stops.
+      if (completed)
+        callOnCompletionIfNeeded();
       }
     
     @Override
@@ -73,9 +77,26 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
     return super.doPrepare();
     }
 
+  @NotNull
+  @Override
+  protected MediaPlayerListener createListener()
+    {
+    // The video's completion is paired with the backing track's.
+    return new MediaPlayerVideoListener()
+      {
+      @Override
+      public void onCompletion(MediaPlayer mediaPlayer)
+        {
+        if (mMediaPlayer == mediaPlayer)
+          callOnCompletionIfNeeded();
+        }
+      };
+    }
+
   @Override
   protected synchronized void doStart()
     {
+    mCompleted = false;
     super.doStart();
     mBackingTrackPlayer.start();
     }

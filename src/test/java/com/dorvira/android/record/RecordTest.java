@@ -307,6 +307,41 @@ public class RecordTest
 		assertEquals(picture.getHolder(), ((Film) player(take.getPath())).mDisplay);
 	}
 
+	/** Plays the mix of a take over the backing track, each lasting as given, and tells whether the screen showed it stopped before both had ended; it shows it stopped once they have. */
+	boolean mixStopsEarly(File take, int takeLength, int backingLength)
+	{
+		mPlayers.clear();
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(source.equals(DataSource.toDataSource(take.getPath())) ? takeLength : backingLength, 0));
+		MixRecordedSongActivity mix = mix(take);
+		View stop = mix.findViewById(R.id.stop_btn);
+		mix.findViewById(R.id.playback_button).performClick();
+		waitFor(stop::isEnabled);
+		boolean[] early = {false};
+		waitFor(() -> {
+			boolean ended = player(take.getPath()).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED
+					&& player(mTrack.backingTrackFilename()).getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED;
+			early[0] |= !ended && !stop.isEnabled();
+			return ended;
+		});
+		waitFor(() -> !stop.isEnabled() && mix.findViewById(R.id.playback_button).isEnabled());
+		return early[0];
+	}
+
+	@Test
+	public void theMixPlaysUntilBothTheTakeAndTheBackingTrackHaveEnded() throws Exception
+	{
+		assertFalse("stopped when the take ended", mixStopsEarly(take("short.aac", "sung"), 1000, 2500));
+		assertFalse("stopped when the backing track ended", mixStopsEarly(take("long.aac", "sung"), 2500, 1000));
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void aFilmedMixPlaysUntilBothTheTakeAndTheBackingTrackHaveEnded() throws Exception
+	{
+		assertFalse("stopped when the take ended", mixStopsEarly(take("short.mp4", "filmed"), 1000, 2500));
+		assertFalse("stopped when the backing track ended", mixStopsEarly(take("long.mp4", "filmed"), 2500, 1000));
+	}
+
 	@Test
 	@Config(qualifiers = "w320dp-mdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
