@@ -232,7 +232,10 @@ public class AndroidAudioPlayer extends Player {
 					case 703: // MEDIA_INFO_NETWORK_BANDWIDTH
 						// If there are too many buffering errors, give up...
 						mBufferingErrors++;
-						// ..and start a timer to KO if buffering happens repeatedly
+						// ..and start a timer to KO if buffering happens repeatedly, in place of the last one
+						if (mWaitingToFillBufferTimer != null) {
+							mWaitingToFillBufferTimer.cancel();
+						}
 						mWaitingToFillBufferTimer = new Timer();
 						mWaitingToFillBufferTimer.schedule(new TimerTask() {
 							@Override

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -147,6 +148,25 @@ public class StoreJobsTest {
 		TestBackend.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.play_button).getVisibility());
+	}
+
+	@Test
+	public void aPreviewWhoseBufferingRecoversAfterTwoBandwidthWarningsPlaysToItsEnd() throws Exception {
+		Store.logIn();
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		String preview = AppGlobals.featuredSongs.get(0).previewUrl();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		View row = row((ListView) store().findViewById(R.id.mylist), 0);
+		row.findViewById(R.id.play_button).performClick();
+		TestBackend.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
+
+		ShadowLog.clear();
+		player[0].invokeInfoListener(703, 0);
+		player[0].invokeInfoListener(703, 0);
+		player[0].invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+		TestBackend.waitFor(() -> row.findViewById(R.id.play_button).getVisibility() == View.VISIBLE);
+		assertFalse(Store.logged("DorviRaPlaybackEngine Error"));
 	}
 
 	@Test
