@@ -343,6 +343,25 @@ public class RecordTest
 	}
 
 	@Test
+	@Config(shadows = Film.class)
+	public void stoppingAndLeavingTheMixStopsAndReleasesTheBackingTrackToo() throws Exception
+	{
+		for (File take : new File[] {take("take.aac", "sung"), take("take.mp4", "filmed")})
+		{
+			mPlayers.clear();
+			MixRecordedSongActivity mix = mix(take);
+			mix.findViewById(R.id.playback_button).performClick();
+			ShadowMediaPlayer backing = player(mTrack.backingTrackFilename());
+			waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled() && backing.getState() == ShadowMediaPlayer.State.STARTED);
+
+			mix.findViewById(R.id.stop_btn).performClick();
+			waitFor(() -> backing.getState() == ShadowMediaPlayer.State.PREPARED);
+			mScreens.remove(mScreens.size() - 1).pause().stop().destroy();
+			waitFor(() -> backing.getState() == ShadowMediaPlayer.State.END);
+		}
+	}
+
+	@Test
 	@Config(qualifiers = "w320dp-mdpi")
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void theMixersUploadLabelShowsWholeOnANarrowScreen() throws Exception
