@@ -344,6 +344,19 @@ public class RecordTest
 
 	@Test
 	@Config(shadows = Film.class)
+	public void theMixIsReadyOnlyOnceTheBackingTrackIsPreparedToo() throws Exception
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, source.equals(DataSource.toDataSource(mTrack.backingTrackFilename())) ? 1500 : 0));
+		for (File take : new File[] {take("take.aac", "sung"), take("take.mp4", "filmed")})
+		{
+			mPlayers.clear();
+			mix(take);
+			assertEquals(ShadowMediaPlayer.State.PREPARED, player(mTrack.backingTrackFilename()).getState());
+		}
+	}
+
+	@Test
+	@Config(shadows = Film.class)
 	public void stoppingAndLeavingTheMixStopsAndReleasesTheBackingTrackToo() throws Exception
 	{
 		for (File take : new File[] {take("take.aac", "sung"), take("take.mp4", "filmed")})
