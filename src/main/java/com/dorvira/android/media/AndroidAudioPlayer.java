@@ -179,12 +179,11 @@ public class AndroidAudioPlayer extends Player {
 								error(0, what + " " + extra);
 								break;
 						}
-						break;
+						return (false);
 					default:
 						break;
 				}
-				// Every error from this player ends with a code-0 report, including after a
-				// specific report above.
+				// Any other error is reported with code 0.
 				error(0, what + " " + extra);
 			}
 			return (false);

@@ -22,6 +22,9 @@ import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 import com.dorvira.android.utils.CommunicationManager;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -167,6 +170,22 @@ public class StoreJobsTest {
 		player[0].invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
 		TestBackend.waitFor(() -> row.findViewById(R.id.play_button).getVisibility() == View.VISIBLE);
 		assertFalse(Store.logged("DorviRaPlaybackEngine Error"));
+	}
+
+	@Test
+	public void aPreviewWhoseStreamLacksBandwidthIsMadeReadyFromItsDownload() throws Exception {
+		Store.logIn();
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		View row = row((ListView) store().findViewById(R.id.mylist), 0);
+		row.findViewById(R.id.play_button).performClick();
+		TestBackend.waitFor(() -> players.size() == 1 && players.get(0).isReallyPlaying());
+
+		ShadowLog.clear();
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		TestBackend.waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.PREPARED);
+		assertEquals(1, ShadowLog.getLogsForTag("DorviRa SDK").stream().filter(log -> log.msg.startsWith("DorviRaPlaybackEngine Error")).count());
 	}
 
 	@Test
