@@ -179,12 +179,11 @@ public class AndroidAudioPlayer extends Player {
 								error(0, what + " " + extra);
 								break;
 						}
-						break;
+						return (false);
 					default:
 						break;
 				}
-				// Every error from this player ends with a code-0 report, including after a
-				// specific report above.
+				// Any other error is reported with code 0.
 				error(0, what + " " + extra);
 			}
 			return (false);
@@ -232,7 +231,10 @@ public class AndroidAudioPlayer extends Player {
 					case 703: // MEDIA_INFO_NETWORK_BANDWIDTH
 						// If there are too many buffering errors, give up...
 						mBufferingErrors++;
-						// ..and start a timer to KO if buffering happens repeatedly
+						// ..and start a timer to KO if buffering happens repeatedly, in place of the last one
+						if (mWaitingToFillBufferTimer != null) {
+							mWaitingToFillBufferTimer.cancel();
+						}
 						mWaitingToFillBufferTimer = new Timer();
 						mWaitingToFillBufferTimer.schedule(new TimerTask() {
 							@Override

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Build;
@@ -24,6 +25,9 @@ import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 import com.dorvira.android.utils.CommunicationManager;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -153,6 +157,41 @@ public class StoreJobsTest {
 		TestBackend.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
 		assertEquals(View.VISIBLE, row.findViewById(R.id.stop_button).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.play_button).getVisibility());
+	}
+
+	@Test
+	public void aPreviewWhoseBufferingRecoversAfterTwoBandwidthWarningsPlaysToItsEnd() throws Exception {
+		Store.logIn();
+		ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+		String preview = AppGlobals.featuredSongs.get(0).previewUrl();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(preview)), new ShadowMediaPlayer.MediaInfo(5000, 0));
+		View row = row((ListView) store().findViewById(R.id.mylist), 0);
+		row.findViewById(R.id.play_button).performClick();
+		TestBackend.waitFor(() -> player[0] != null && player[0].isReallyPlaying());
+
+		ShadowLog.clear();
+		player[0].invokeInfoListener(703, 0);
+		player[0].invokeInfoListener(703, 0);
+		player[0].invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
+		TestBackend.waitFor(() -> row.findViewById(R.id.play_button).getVisibility() == View.VISIBLE);
+		assertFalse(Store.logged("DorviRaPlaybackEngine Error"));
+	}
+
+	@Test
+	public void aPreviewWhoseStreamLacksBandwidthIsMadeReadyFromItsDownload() throws Exception {
+		Store.logIn();
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		View row = row((ListView) store().findViewById(R.id.mylist), 0);
+		row.findViewById(R.id.play_button).performClick();
+		TestBackend.waitFor(() -> players.size() == 1 && players.get(0).isReallyPlaying());
+
+		ShadowLog.clear();
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		TestBackend.waitFor(() -> players.size() == 2 && players.get(1).getState() == ShadowMediaPlayer.State.PREPARED);
+		assertEquals(1, ShadowLog.getLogsForTag("DorviRa SDK").stream().filter(log -> log.msg.startsWith("DorviRaPlaybackEngine Error")).count());
 	}
 
 	@Test
