@@ -25,6 +25,7 @@ import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.MixRecordedSongActivity;
 import com.dorvira.android.activities.MyTracksActivity;
+import com.dorvira.android.activities.AudioActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.controls.BarLevelDrawable;
 import com.dorvira.android.model.data.recording.Recording;
@@ -32,6 +33,7 @@ import com.dorvira.android.model.data.track.Track;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.karaoke.mix.DorviRaMixRecordingEngine;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
@@ -206,6 +208,14 @@ public class RecordTest
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(0, front);
+	}
+
+	/** The engine a screen drives, for what no button of it reaches. */
+	static <T> T engine(AudioActivity screen) throws Exception
+	{
+		Field engine = AudioActivity.class.getDeclaredField("mEngine");
+		engine.setAccessible(true);
+		return (T) engine.get(screen);
 	}
 
 	ShadowMediaPlayer player(String file)
@@ -435,5 +445,25 @@ public class RecordTest
 		assertEquals(11, ((TrackBean) sing.getSerializableExtra("track")).id());
 		assertFalse(take.exists());
 		assertTrue(mix.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theMixersRecordingAndBackingTrackVolumesEachSetTheirOwnTrack() throws Exception
+	{
+		for (File take : new File[] {take("take.aac", "sung"), take("take.mp4", "filmed")})
+		{
+			mPlayers.clear();
+			MixRecordedSongActivity mix = mix(take);
+			mix.findViewById(R.id.playback_button).performClick();
+			waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled() && player(take.getPath()).getState() == ShadowMediaPlayer.State.STARTED);
+			DorviRaMixRecordingEngine mixer = engine(mix);
+
+			mixer.setRecordingVolume(0.25f);
+			mixer.setBackingTrackVolume(0.5f);
+			assertEquals(0.25f, player(take.getPath()).getLeftVolume(), 0);
+			assertEquals(0.5f, player(mTrack.backingTrackFilename()).getLeftVolume(), 0);
+			assertEquals(0.25f, mixer.recordingVolume(), 0);
+		}
 	}
 }

@@ -102,8 +102,8 @@ public class DorviRaMixRecordingEngine extends DorviRaPlaybackEngineBase {
     @Override
     protected boolean createPlayer() {
         try {
-            // The recording is the second player (volume2), and the backing track is the base
-            // player volume. The format of each is derived from its filename. On
+            // The recording is the base player volume, and the backing track is the second
+            // player (volume2). The format of each is derived from its filename. On
             // InvalidObjectException, false is returned and mPlayer is left unchanged.
             mPlayer = DorviRaEngine.engine().mediaEngine().createSynchronizedPlayers(
                     mPlayerListener,
@@ -129,22 +129,22 @@ public class DorviRaMixRecordingEngine extends DorviRaPlaybackEngineBase {
     }
 
     final float doRecordingVolume() {
-        // The recording volume lives on the second synchronized player.
-        return synchronizedPlayers().volume2();
+        // The recording volume is the base player's own volume.
+        return mPlayer.volume();
 
     }
 
     final void doSetRecordingVolume(float value) {
-        synchronizedPlayers().setVolume2(value);
+        mPlayer.setVolume(value);
     }
 
     final float doBackingTrackVolume() {
-        // The backing track volume is the base player's own volume.
-        return mPlayer.volume();
+        // The backing track volume lives on the second synchronized player.
+        return synchronizedPlayers().volume2();
     }
 
     final void doSetBackingTrackVolume(float value) {
-        mPlayer.setVolume(value);
+        synchronizedPlayers().setVolume2(value);
     }
 
     final void doMixAndUpload(UploadRecordingService.Listener listener) {
