@@ -34,6 +34,7 @@ import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.DorviRaMixRecordingEngine;
+import com.dorvira.android.model.karaoke.record.DorviRaRecordingEngine;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
@@ -48,6 +49,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -88,6 +90,23 @@ public class RecordTest
 	public static class Microphone extends ShadowMediaRecorder
 	{
 		static Microphone sLastTake;
+		/** While set, a take's start (made off the main thread, unlike the level meter's) waits for it: a device slow to start recording. */
+		static volatile CountDownLatch sSlowStart;
+		static volatile boolean sStarting;
+
+		@Implementation
+		@Override
+		protected void start()
+		{
+			try {
+				if (sSlowStart != null && !Looper.getMainLooper().isCurrentThread()) {
+					sStarting = true;
+					sSlowStart.await();
+				}
+			}
+			catch (InterruptedException e) { throw new RuntimeException(e); }
+			super.start();
+		}
 
 		@Implementation
 		protected int getMaxAmplitude()
@@ -123,6 +142,8 @@ public class RecordTest
 	{
 		TestBackend.pointApp(RuntimeEnvironment.getApplication());
 		sCrash = null;
+		Microphone.sSlowStart = null;
+		Microphone.sStarting = false;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
@@ -465,5 +486,23 @@ public class RecordTest
 			assertEquals(0.5f, player(mTrack.backingTrackFilename()).getLeftVolume(), 0);
 			assertEquals(0.25f, mixer.recordingVolume(), 0);
 		}
+	}
+
+	@Test
+	public void stoppingATakeThatIsStillStartingStopsItOnceItHasStarted() throws Exception
+	{
+		RecordSongActivity sing = sing();
+		DorviRaRecordingEngine engine = engine(sing);
+		waitFor(engine::isPrepared);
+		Microphone.sSlowStart = new CountDownLatch(1);
+		sing.findViewById(R.id.rec_button).performClick();
+		waitFor(() -> Microphone.sStarting);
+
+		engine.pressPlayPause();
+		Microphone.sSlowStart.countDown();
+		waitFor(() -> shadowOf(sing).peekNextStartedActivity() != null);
+		Intent mix = shadowOf(sing).getNextStartedActivity();
+		assertEquals(MixRecordedSongActivity.class.getName(), mix.getComponent().getClassName());
+		assertEquals("sung", Files.readString(new File(mix.getStringExtra("recording_name")).toPath()));
 	}
 }

@@ -23,12 +23,11 @@ class RecordSongStateStartingRecording extends RecordSongStateInitialised {
     }
 
     /**
-     * The stop is issued now, and the flag makes recordStarted go to stopping-recording instead of
-     * recording.
+     * The flag makes recordStarted go to stopping-recording instead of recording, which issues the
+     * stop on entry.
      */
     @Override
     public final void pressPlayPause() {
-        recorder().doStopRecording();
         iWaitingToStop = true;
     }
 
