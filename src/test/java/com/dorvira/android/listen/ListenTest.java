@@ -25,8 +25,11 @@ import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine;
+import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine.VideoRecordingPlaybackListener;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -83,6 +86,12 @@ public class ListenTest {
 	static ShareRecordingActivity open(long recording) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareRecordingActivity.class).putExtra("recording_obj", recording(recording));
 		return Robolectric.buildActivity(ShareRecordingActivity.class, intent).setup().get();
+	}
+
+	/** A player of the recording on the screen, with a listener that hears everything and does nothing. */
+	static DorviRaVideoRecordingPlaybackEngine player(Activity screen, long recording) {
+		Object quiet = Proxy.newProxyInstance(ListenTest.class.getClassLoader(), new Class<?>[] {VideoRecordingPlaybackListener.class}, (proxy, method, args) -> null);
+		return new DorviRaVideoRecordingPlaybackEngine(screen, (VideoRecordingPlaybackListener) quiet, RecordingsManager.fetchRecording(recording).toBlockingObservable().single(), false);
 	}
 
 	static ListView list(String filter) {
@@ -291,5 +300,16 @@ public class ListenTest {
 		ShareRecordingActivity screen = open(id);
 		TestBackend.waitFor(() -> screen.findViewById(R.id.unfollow).getVisibility() == View.VISIBLE);
 		assertTrue(screen.findViewById(R.id.follow).getVisibility() != View.VISIBLE);
+	}
+
+	@Test
+	public void aPlayerWhoseListenerIsClearedBeforeTheSongAndSingerArriveStillPrepares() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		DorviRaVideoRecordingPlaybackEngine player = player(open(id), id);
+
+		player.setListener(null);
+		player.preparePlayback();
+		int[] idles = {0};
+		TestBackend.waitFor(() -> player.isPrepared() && ++idles[0] > 5);
 	}
 }

@@ -139,7 +139,8 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
 
                     @Override
                     public void onNext(Song song) {
-                        listener().onSongLoaded(song);
+                        if (listener() != null)
+                            listener().onSongLoaded(song);
                     }
                 });
 
@@ -157,7 +158,8 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
 
                     @Override
                     public void onNext(User user) {
-                        listener().onUserLoaded(user);
+                        if (listener() != null)
+                            listener().onUserLoaded(user);
                     }
                 });
     }
