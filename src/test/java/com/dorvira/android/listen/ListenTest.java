@@ -312,4 +312,20 @@ public class ListenTest {
 		int[] idles = {0};
 		TestBackend.waitFor(() -> player.isPrepared() && ++idles[0] > 5);
 	}
+
+	@Test
+	public void aPlayerWhoseListenerIsClearedWhileACommentIsSentStillSendsIt() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		DorviRaVideoRecordingPlaybackEngine player = player(open(id), id);
+
+		player.comment("Lovely harbour");
+		player.setListener(null);
+		int[] idles = {0};
+		TestBackend.waitFor(() -> comments(id).contains("Lovely harbour") && ++idles[0] > 5);
+	}
+
+	static String comments(long recording) {
+		try { return Backend.http("GET", "/recordings/" + recording + "/comments?", null); }
+		catch (Exception e) { throw new RuntimeException(e); }
+	}
 }

@@ -258,13 +258,15 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
         @Override
         public void onCompleted() {
             // Success is signalled by onCompleted; the String passed to onNext is ignored.
-            listener().onCommentPosted(true, mComment);
+            if (listener() != null)
+                listener().onCommentPosted(true, mComment);
         }
 
         @Override
         public void onError(@NotNull Throwable e) {
             e.printStackTrace();
-            listener().onCommentPosted(false, mComment);
+            if (listener() != null)
+                listener().onCommentPosted(false, mComment);
         }
 
         @Override
