@@ -248,6 +248,7 @@ import rx.schedulers.Schedulers;
                     @Override
                     public void onError(@NotNull Throwable e) {
                         e.printStackTrace();
+                        mIsDownloading = false;
                         // Goes through the machine. doOnError handles this code by resetting to
                         // uninitialised without calling onPlaybackError.
                         error(kErrorCannotFindFiles, e.getMessage());
