@@ -40,11 +40,11 @@ public abstract class FSM
 
         oldState.leave();
         iState = newState;
-        // If enter() fails, the machine falls back to an error state built from the previous
+        // If enter() fails, the machine falls back to an error state built from the failed
         // state's error code and string.
         if (!newState.enter())
           {
-          iState = stateError(oldState.errorCode(), oldState.errorString());
+          iState = stateError(newState.errorCode(), newState.errorString());
           iState.enter();
           }
 
