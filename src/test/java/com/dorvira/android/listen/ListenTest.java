@@ -28,10 +28,13 @@ import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine;
+import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine.VideoRecordingPlaybackListener;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -91,6 +94,12 @@ public class ListenTest {
 	static ShareRecordingActivity open(long recording) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShareRecordingActivity.class).putExtra("recording_obj", recording(recording));
 		return Robolectric.buildActivity(ShareRecordingActivity.class, intent).setup().get();
+	}
+
+	/** A player of the recording on the screen, with a listener that hears everything and does nothing. */
+	static DorviRaVideoRecordingPlaybackEngine player(Activity screen, long recording) {
+		Object quiet = Proxy.newProxyInstance(ListenTest.class.getClassLoader(), new Class<?>[] {VideoRecordingPlaybackListener.class}, (proxy, method, args) -> null);
+		return new DorviRaVideoRecordingPlaybackEngine(screen, (VideoRecordingPlaybackListener) quiet, RecordingsManager.fetchRecording(recording).toBlockingObservable().single(), false);
 	}
 
 	static ListView list(String filter) {
@@ -355,5 +364,32 @@ public class ListenTest {
 		rows.getAdapter().getView(1, rows.getChildAt(0), rows);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(R.drawable.default_artist_icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aPlayerWhoseListenerIsClearedBeforeTheSongAndSingerArriveStillPrepares() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		DorviRaVideoRecordingPlaybackEngine player = player(open(id), id);
+
+		player.setListener(null);
+		player.preparePlayback();
+		int[] idles = {0};
+		TestBackend.waitFor(() -> player.isPrepared() && ++idles[0] > 5);
+	}
+
+	@Test
+	public void aPlayerWhoseListenerIsClearedWhileACommentIsSentStillSendsIt() throws Exception {
+		long id = Backend.upload(mSingerToken, true);
+		DorviRaVideoRecordingPlaybackEngine player = player(open(id), id);
+
+		player.comment("Lovely harbour");
+		player.setListener(null);
+		int[] idles = {0};
+		TestBackend.waitFor(() -> comments(id).contains("Lovely harbour") && ++idles[0] > 5);
+	}
+
+	static String comments(long recording) {
+		try { return Backend.http("GET", "/recordings/" + recording + "/comments?", null); }
+		catch (Exception e) { throw new RuntimeException(e); }
 	}
 }

@@ -27,6 +27,7 @@ import com.dorvira.android.TestBackend;
 import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.MixRecordedSongActivity;
 import com.dorvira.android.activities.MyTracksActivity;
+import com.dorvira.android.activities.AudioActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
 import com.dorvira.android.controls.BarLevelDrawable;
@@ -35,6 +36,8 @@ import com.dorvira.android.model.data.track.Track;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.karaoke.mix.DorviRaMixRecordingEngine;
+import com.dorvira.android.model.karaoke.record.DorviRaRecordingEngine;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
@@ -49,6 +52,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -89,6 +93,23 @@ public class RecordTest
 	public static class Microphone extends ShadowMediaRecorder
 	{
 		static Microphone sLastTake;
+		/** While set, a take's start (made off the main thread, unlike the level meter's) waits for it: a device slow to start recording. */
+		static volatile CountDownLatch sSlowStart;
+		static volatile boolean sStarting;
+
+		@Implementation
+		@Override
+		protected void start()
+		{
+			try {
+				if (sSlowStart != null && !Looper.getMainLooper().isCurrentThread()) {
+					sStarting = true;
+					sSlowStart.await();
+				}
+			}
+			catch (InterruptedException e) { throw new RuntimeException(e); }
+			super.start();
+		}
 
 		@Implementation
 		protected int getMaxAmplitude()
@@ -124,6 +145,8 @@ public class RecordTest
 	{
 		TestBackend.pointApp(RuntimeEnvironment.getApplication());
 		sCrash = null;
+		Microphone.sSlowStart = null;
+		Microphone.sStarting = false;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
@@ -209,6 +232,14 @@ public class RecordTest
 		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(0, front);
+	}
+
+	/** The engine a screen drives, for what no button of it reaches. */
+	static <T> T engine(AudioActivity screen) throws Exception
+	{
+		Field engine = AudioActivity.class.getDeclaredField("mEngine");
+		engine.setAccessible(true);
+		return (T) engine.get(screen);
 	}
 
 	ShadowMediaPlayer player(String file)
@@ -581,5 +612,43 @@ public class RecordTest
 		assertEquals(MenuActivity.class.getName(), shadowOf(mix).getNextStartedActivity().getComponent().getClassName());
 		assertFalse(take.exists());
 		assertTrue(mix.isFinishing());
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theMixersRecordingAndBackingTrackVolumesEachSetTheirOwnTrack() throws Exception
+	{
+		for (File take : new File[] {take("take.aac", "sung"), take("take.mp4", "filmed")})
+		{
+			mPlayers.clear();
+			MixRecordedSongActivity mix = mix(take);
+			mix.findViewById(R.id.playback_button).performClick();
+			waitFor(() -> mix.findViewById(R.id.stop_btn).isEnabled() && player(take.getPath()).getState() == ShadowMediaPlayer.State.STARTED);
+			DorviRaMixRecordingEngine mixer = engine(mix);
+
+			mixer.setRecordingVolume(0.25f);
+			mixer.setBackingTrackVolume(0.5f);
+			assertEquals(0.25f, player(take.getPath()).getLeftVolume(), 0);
+			assertEquals(0.5f, player(mTrack.backingTrackFilename()).getLeftVolume(), 0);
+			assertEquals(0.25f, mixer.recordingVolume(), 0);
+		}
+	}
+
+	@Test
+	public void stoppingATakeThatIsStillStartingStopsItOnceItHasStarted() throws Exception
+	{
+		RecordSongActivity sing = sing();
+		DorviRaRecordingEngine engine = engine(sing);
+		waitFor(engine::isPrepared);
+		Microphone.sSlowStart = new CountDownLatch(1);
+		sing.findViewById(R.id.rec_button).performClick();
+		waitFor(() -> Microphone.sStarting);
+
+		engine.pressPlayPause();
+		Microphone.sSlowStart.countDown();
+		waitFor(() -> shadowOf(sing).peekNextStartedActivity() != null);
+		Intent mix = shadowOf(sing).getNextStartedActivity();
+		assertEquals(MixRecordedSongActivity.class.getName(), mix.getComponent().getClassName());
+		assertEquals("sung", Files.readString(new File(mix.getStringExtra("recording_name")).toPath()));
 	}
 }

@@ -139,7 +139,8 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
 
                     @Override
                     public void onNext(Song song) {
-                        listener().onSongLoaded(song);
+                        if (listener() != null)
+                            listener().onSongLoaded(song);
                     }
                 });
 
@@ -157,7 +158,8 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
 
                     @Override
                     public void onNext(User user) {
-                        listener().onUserLoaded(user);
+                        if (listener() != null)
+                            listener().onUserLoaded(user);
                     }
                 });
     }
@@ -256,13 +258,15 @@ public abstract class DorviRaRecordingPlaybackEngine extends DorviRaPlaybackEngi
         @Override
         public void onCompleted() {
             // Success is signalled by onCompleted; the String passed to onNext is ignored.
-            listener().onCommentPosted(true, mComment);
+            if (listener() != null)
+                listener().onCommentPosted(true, mComment);
         }
 
         @Override
         public void onError(@NotNull Throwable e) {
             e.printStackTrace();
-            listener().onCommentPosted(false, mComment);
+            if (listener() != null)
+                listener().onCommentPosted(false, mComment);
         }
 
         @Override
