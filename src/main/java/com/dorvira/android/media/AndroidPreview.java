@@ -97,6 +97,13 @@ public class AndroidPreview implements DorviRaPreview, MediaRecorder.OnErrorList
             mTestRecorder.stop();
             mIsRecording = false;
         }
+
+        // The level is no longer reported; start schedules a new timer.
+        if( mMicLevelTimer != null )
+        {
+            mMicLevelTimer.cancel();
+            mMicLevelTimer = null;
+        }
     }
     
     public synchronized void setRecorder( MediaRecorder recorder )

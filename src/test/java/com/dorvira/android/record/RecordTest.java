@@ -46,7 +46,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -435,5 +437,23 @@ public class RecordTest
 		assertEquals(11, ((TrackBean) sing.getSerializableExtra("track")).id());
 		assertFalse(take.exists());
 		assertTrue(mix.isFinishing());
+	}
+
+	static Set<Thread> timers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void leavingTheSingingScreenStopsMeasuringTheMic()
+	{
+		Set<Thread> before = timers();
+		sing();
+		Set<Thread> measuring = timers();
+		measuring.removeAll(before);
+		assertFalse(measuring.isEmpty());
+
+		mScreens.get(0).pause().stop();
+		waitFor(() -> measuring.stream().noneMatch(Thread::isAlive));
 	}
 }
