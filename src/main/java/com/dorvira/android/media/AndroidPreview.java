@@ -49,9 +49,12 @@ public class AndroidPreview implements DorviRaPreview, MediaRecorder.OnErrorList
     public synchronized void start()
     {
         // A test recorder is created only when there is no external recorder and no test recorder
-        // yet, so repeated start calls reuse the existing one.
-        if( mExternalRecorder == null && mTestRecorder == null )
+        // running yet, so repeated start calls reuse a running one. One that was stopped or failed
+        // to start is released and replaced.
+        if( mExternalRecorder == null && !mIsRecording )
         {
+            if( mTestRecorder != null )
+                mTestRecorder.release();
             mTestRecorder = new MediaRecorder();
             mTestRecorder.setOnErrorListener(this);
             mTestRecorder.setAudioSource( MediaRecorder.AudioSource.CAMCORDER );

@@ -88,13 +88,28 @@ public class RecordTest
 	public static class Microphone extends ShadowMediaRecorder
 	{
 		static Microphone sLastTake;
+		/** Another app holds the microphone: starting a recorder fails. */
+		static boolean sBusy;
+		/** The last recorder whose level was read while it recorded. */
+		static Microphone sHeard;
 
 		@Implementation
 		protected int getMaxAmplitude()
 		{
 			if (getState() == STATE_INITIAL || getState() == STATE_RELEASED)
 				throw new IllegalStateException("getMaxAmplitude called in an invalid state: " + getState());
+			if (getState() == STATE_RECORDING)
+				sHeard = this;
 			return getState() == STATE_RECORDING ? 20000 : 0;
+		}
+
+		@Implementation
+		@Override
+		protected void start()
+		{
+			if (sBusy)
+				throw new IllegalStateException("start failed.");
+			super.start();
 		}
 
 		@Implementation
@@ -123,6 +138,7 @@ public class RecordTest
 	{
 		TestBackend.pointApp(RuntimeEnvironment.getApplication());
 		sCrash = null;
+		Microphone.sBusy = false;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
@@ -439,6 +455,17 @@ public class RecordTest
 		assertTrue(mix.isFinishing());
 	}
 
+	static float micLevel(RecordSongActivity sing)
+	{
+		try
+		{
+			Field level = BarLevelDrawable.class.getDeclaredField("mLevel");
+			level.setAccessible(true);
+			return level.getFloat(sing.findViewById(R.id.bar_level_drawable_view));
+		}
+		catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+	}
+
 	static Set<Thread> timers()
 	{
 		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
@@ -455,5 +482,20 @@ public class RecordTest
 
 		mScreens.get(0).pause().stop();
 		waitFor(() -> measuring.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void theMicLevelComesBackEachTimeTheSingingScreenStartsAgainThoughTheMicWasBusyAtFirst() throws Exception
+	{
+		Microphone.sBusy = true;
+		RecordSongActivity sing = sing();
+		Microphone.sBusy = false;
+		for (int start = 0; start < 2; start++)
+		{
+			mScreens.get(0).pause().stop().restart().resume();
+			Microphone.sHeard = null;
+			waitFor(() -> Microphone.sHeard != null);
+			waitFor(() -> micLevel(sing) == 0.5f);
+		}
 	}
 }
