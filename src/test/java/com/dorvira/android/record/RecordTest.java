@@ -33,6 +33,9 @@ import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaPlayer;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
@@ -47,6 +50,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
@@ -497,5 +503,28 @@ public class RecordTest
 			waitFor(() -> Microphone.sHeard != null);
 			waitFor(() -> micLevel(sing) == 0.5f);
 		}
+	}
+
+	@Test
+	public void aPlayerStartedAndStoppedAtOnceStartsFirstAndTellsItsListenerInThatOrder() throws Exception
+	{
+		List<String> heard = new CopyOnWriteArrayList<>();
+		CountDownLatch stopped = new CountDownLatch(1);
+		DorviRaPlayer player = DorviRaEngine.engine().mediaEngine().createPlayer(new DorviRaMediaObject.Listener()
+		{
+			@Override public void onPrepared() { heard.add("prepared"); }
+			// A listener still busy with the start when the stop comes.
+			@Override public void onStarted() { try { stopped.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { } heard.add("started"); }
+			@Override public void onStopped(boolean completed) { heard.add("stopped"); stopped.countDown(); }
+			@Override public void onError(int code, String message) { heard.add(message); }
+		}, MediaEngine.AudioFormat.AAC, take("take.aac", "sung").getPath());
+		player.prepare();
+		waitFor(() -> heard.contains("prepared"));
+
+		player.start();
+		player.stop();
+		waitFor(() -> heard.size() == 3);
+		assertEquals(List.of("prepared", "started", "stopped"), heard);
+		player.release();
 	}
 }

@@ -39,7 +39,8 @@ abstract class MediaObject extends FSM implements DorviRaMediaObject
     /*******************************************************************************************************
      *	Attributes
      *******************************************************************************************************/
-    private static final ExecutorService executor = Executors.newFixedThreadPool(6, new AudioEngineThreadFactory());
+    // One thread runs the queued calls and notifications in the order they were made.
+    private static final ExecutorService executor = Executors.newSingleThreadExecutor(new AudioEngineThreadFactory());
     @NotNull private final Vector<Listener> iListeners = new Vector<>();
 
     protected boolean mPrepared = false;
@@ -144,7 +145,7 @@ abstract class MediaObject extends FSM implements DorviRaMediaObject
     }
 
     /**
-     * Listeners are called on a pool thread, never on the thread that reported the stop.
+     * Listeners are called later on the media thread, after the calls queued before them.
      */
     public void doOnStopped(final boolean completed)
     {
