@@ -261,7 +261,8 @@ class AndroidVideoManager implements DorviRaVideoManager
                     if( mListener != null )
                         mListener.onViewInitialised();
                     
-                    if( mShowControls )
+                    // No controller could be made without the listener's controller.
+                    if( mShowControls && mMediaController != null )
                     {
                         View anchor = mCurrentSurface.getParent() instanceof View ? 
                                 (View)mCurrentSurface.getParent() : mCurrentSurface;
@@ -279,7 +280,8 @@ class AndroidVideoManager implements DorviRaVideoManager
                     DorviRaLog.log( 1, 4, "DorviRa SDK", "AndroidVideoPlayer::setDisplay null" );
                     mPlayer.setDisplay( null );
                     
-                    if( mMediaController != null )
+                    // A current surface not yet created keeps its controller for the attach.
+                    if( mMediaController != null && mCurrentSurface == null )
                     {
                         mMediaController.setAnchorView( null );
                         mMediaController = null;

@@ -200,6 +200,25 @@ public class ListenTest {
 	}
 
 	@Test
+	@Config(shadows = Film.class)
+	public void theVideoPlayerShowsThePictureAndItsControlsWhenTheSurfaceComesAfterTheVideoIsReady() throws Exception {
+		// A video that takes half a second to get ready, after the screen is laid out.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.uploadFilm(mSingerToken)));
+		VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		Film film = (Film) mPlayers.get(0);
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.PREPARED);
+		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
+		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
+
+		int pause = Resources.getSystem().getIdentifier("pause", "id", "android");
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews())
+			if (window.findViewById(pause) != null)
+				window.findViewById(pause).performClick();
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
+	}
+
+	@Test
 	public void ratingARecordingReachesTheServerAndMyOwnRowInTheRatesTable() throws Exception {
 		long id = Backend.upload(mSingerToken, true);
 		RateBDD rates = new RateBDD(RuntimeEnvironment.getApplication());
