@@ -323,10 +323,10 @@ class AndroidVideoManager implements DorviRaVideoManager
 
         if( nScreenWidth >= nWidth && nScreenHeight >= nHeight )
         {
-            // video fits: scale up along its longer side
+            // video fits: scale up until one side reaches the box, by the smaller ratio
             if( nScreenWidth > nWidth || nScreenHeight > nHeight )
             {
-                if( nHeight <= nWidth )
+                if( (float)nScreenWidth / nWidth <= (float)nScreenHeight / nHeight )
                 {
                     float fRatio = (float)nScreenWidth / nWidth;
                     nHeight = (int)(nHeight * fRatio);
@@ -342,11 +342,11 @@ class AndroidVideoManager implements DorviRaVideoManager
         }
         else
         {
-            // video too big: scale down along the side that overflows most
+            // video too big: scale down along the side that overflows most for its length
             int nWidthExtra = nWidth - nScreenWidth; 
             int nHeightExtra = nHeight - nScreenHeight;
 
-            if( nWidthExtra >= nHeightExtra )
+            if( (float)nWidthExtra / nScreenWidth >= (float)nHeightExtra / nScreenHeight )
             {
                 float fRatio = (float)nScreenWidth / nWidth;
                 nHeight = (int)(nHeight * fRatio);

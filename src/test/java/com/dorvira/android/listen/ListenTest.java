@@ -218,6 +218,34 @@ public class ListenTest {
 		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
 	}
 
+	/** The picture of a filmed recording in the video player, once it is shown. */
+	ManagedSurfaceView videoPlayerPicture() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.uploadFilm(mSingerToken)));
+		VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
+		Film film = (Film) mPlayers.get(0);
+		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
+		return picture;
+	}
+
+	@Test
+	@Config(shadows = Film.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void theVideoPlayerGrowsThePictureToFillAWideScreensHeight() throws Exception {
+		ManagedSurfaceView picture = videoPlayerPicture();
+		View screenArea = (View) picture.getParent();
+		assertEquals(screenArea.getHeight(), picture.getLayoutParams().height);
+		assertEquals(screenArea.getHeight() * 4 / 3, picture.getLayoutParams().width, 1);
+	}
+
+	@Test
+	@Config(shadows = Film.class, qualifiers = "w320dp-h240dp-land-mdpi")
+	public void theVideoPlayerShrinksThePictureToFitASmallScreensHeight() throws Exception {
+		ManagedSurfaceView picture = videoPlayerPicture();
+		View screenArea = (View) picture.getParent();
+		assertEquals(screenArea.getHeight(), picture.getLayoutParams().height);
+		assertEquals(screenArea.getHeight() * 4 / 3, picture.getLayoutParams().width, 1);
+	}
+
 	@Test
 	public void ratingARecordingReachesTheServerAndMyOwnRowInTheRatesTable() throws Exception {
 		long id = Backend.upload(mSingerToken, true);
