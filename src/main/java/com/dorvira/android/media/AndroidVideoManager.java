@@ -76,10 +76,12 @@ class AndroidVideoManager implements DorviRaVideoManager
         if( player == null )
             mDisplaySet = false;
         
-        // The old player is detached only when it is replaced by a different, non-null player.
+        // The old player is detached only when it is replaced by a different, non-null player,
+        // which then gets attached afresh.
         if( mPlayer != null && mPlayer != player && player != null )
         {
             mPlayer.setDisplay( null );
+            mDisplaySet = false;
         }
 
         mPlayer = player;

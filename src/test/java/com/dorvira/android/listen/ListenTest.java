@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.Film;
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
@@ -25,6 +27,10 @@ import com.dorvira.android.model.data.recording.RecordingBean;
 import com.dorvira.android.model.data.recording.RecordingsManager;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoManager;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoPlayer;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
 import java.time.Duration;
@@ -244,6 +250,43 @@ public class ListenTest {
 		View screenArea = (View) picture.getParent();
 		assertEquals(screenArea.getHeight(), picture.getLayoutParams().height);
 		assertEquals(screenArea.getHeight() * 4 / 3, picture.getLayoutParams().width, 1);
+	}
+
+	/** A surface of the video manager's, made current and created. */
+	static ManagedSurfaceView shownSurface(DorviRaVideoManager manager) {
+		ManagedSurfaceView surface = new ManagedSurfaceView(RuntimeEnvironment.getApplication());
+		manager.addView(surface);
+		manager.setCurrentView(surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		return surface;
+	}
+
+	/** A video player given to the manager and prepared, as a playback engine does. */
+	Film preparedFilm(DorviRaVideoManager manager) throws Exception {
+		DorviRaVideoPlayer player = DorviRaEngine.engine().mediaEngine().createVideoPlayer(new DorviRaMediaObject.Listener() {
+			@Override public void onStarted() { }
+			@Override public void onPrepared() { }
+			@Override public void onStopped(boolean success) { }
+			@Override public void onError(int errorCode, String message) { }
+		}, MediaEngine.AudioFormat.MP4, "/sdcard/film.mp4", manager);
+		manager.setPlayer(player);
+		player.prepare();
+		TestBackend.waitFor(player::isPrepared);
+		return (Film) mPlayers.get(mPlayers.size() - 1);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagerShowsANewPlayerOnTheSurfaceTheOldOneShowed() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+		Film first = preparedFilm(manager);
+		assertEquals(surface.getHolder(), first.mDisplay);
+
+		Film second = preparedFilm(manager);
+		assertEquals(null, first.mDisplay);
+		assertEquals(surface.getHolder(), second.mDisplay);
 	}
 
 	@Test
