@@ -102,8 +102,8 @@ class AndroidVideoManager implements DorviRaVideoManager
     @Override
     public void showControls( MediaControlsStatus status )
     {
-        // A controller is created only when a current surface and the listener's controller exist;
-        // otherwise setView creates one later.
+        // A controller is created only when a current surface, a listener and its controller
+        // exist; otherwise setView creates one later.
         switch( status )
         {
             case ENotShown:
@@ -115,7 +115,7 @@ class AndroidVideoManager implements DorviRaVideoManager
             }
             case EShown:
             {
-                if( mCurrentSurface != null && mListener.controller() != null )
+                if( mCurrentSurface != null && mListener != null && mListener.controller() != null )
                 {
                     mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                     mMediaController.setMediaPlayer( mListener.controller() );
@@ -126,7 +126,7 @@ class AndroidVideoManager implements DorviRaVideoManager
             }
             case ESticky:
             {
-                if( mCurrentSurface != null && mListener.controller() != null )
+                if( mCurrentSurface != null && mListener != null && mListener.controller() != null )
                 {
                     mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                     mMediaController.setMediaPlayer( mListener.controller() );
@@ -400,7 +400,7 @@ class AndroidVideoManager implements DorviRaVideoManager
                 mDisplaySet = false;
                 
                 if( mShowControls && mCurrentSurface != null )
-                    if( mListener.controller() != null )
+                    if( mListener != null && mListener.controller() != null )
                     {
                         mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                         mMediaController.setMediaPlayer( mListener.controller() );

@@ -290,6 +290,17 @@ public class ListenTest {
 	}
 
 	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagerTakesControlsAndAPictureBeforeItHasAListener() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		shownSurface(manager);
+		manager.showControls(DorviRaVideoManager.MediaControlsStatus.ESticky);
+		ManagedSurfaceView surface = shownSurface(manager);
+
+		assertEquals(surface.getHolder(), preparedFilm(manager).mDisplay);
+	}
+
+	@Test
 	public void ratingARecordingReachesTheServerAndMyOwnRowInTheRatesTable() throws Exception {
 		long id = Backend.upload(mSingerToken, true);
 		RateBDD rates = new RateBDD(RuntimeEnvironment.getApplication());
