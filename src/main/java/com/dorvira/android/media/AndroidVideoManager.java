@@ -94,8 +94,8 @@ class AndroidVideoManager implements DorviRaVideoManager
     {
         mListener = listener;
         // A listener set after the display is already attached is told at once, so it still gets
-        // onViewInitialised.
-        if( mDisplaySet )
+        // onViewInitialised. A null listener just stops the callbacks.
+        if( mDisplaySet && mListener != null )
             mListener.onViewInitialised();
     }
     

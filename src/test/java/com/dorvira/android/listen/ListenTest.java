@@ -301,6 +301,17 @@ public class ListenTest {
 	}
 
 	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagersListenerCanBeClearedWhileAPictureIsShown() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+		Film film = preparedFilm(manager);
+
+		manager.setListener(null);
+		assertEquals(surface.getHolder(), film.mDisplay);
+	}
+
+	@Test
 	public void ratingARecordingReachesTheServerAndMyOwnRowInTheRatesTable() throws Exception {
 		long id = Backend.upload(mSingerToken, true);
 		RateBDD rates = new RateBDD(RuntimeEnvironment.getApplication());
