@@ -118,7 +118,9 @@ public class AndroidVideoPlayer extends AndroidAudioPlayer implements DorviRaVid
             {
                 DorviRaLog.log( 1, 4, "DorviRa SDK", "Video size changed:" + width + " " + height );
                 
-                mGotVideoSizeChanged = true;
+                // A 0x0 report means the size is not known yet; only a real size counts.
+                if( width != 0 && height != 0 )
+                    mGotVideoSizeChanged = true;
                 
                 // onVideoSizeChanged can arrive after onPrepared
                 if( !mMediaPlayerPrepared && mGotMediaPlayerPrepared )

@@ -3,6 +3,7 @@ package com.dorvira.android.listen;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
@@ -46,6 +47,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -309,6 +313,39 @@ public class ListenTest {
 
 		manager.setListener(null);
 		assertEquals(surface.getHolder(), film.mDisplay);
+	}
+
+	/** A device's player of a video file that reports a 0x0 picture before it is prepared and learns its size (640x480) only after. */
+	@Implements(MediaPlayer.class)
+	public static class SizeAfterPrepared extends Film {
+		@RealObject MediaPlayer mMediaPlayer;
+		MediaPlayer.OnVideoSizeChangedListener mListener;
+		int mWidth, mHeight;
+
+		@Implementation
+		protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) { mListener = listener; }
+		@Implementation
+		protected int getVideoWidth() { return mWidth; }
+		@Implementation
+		protected int getVideoHeight() { return mHeight; }
+
+		@Override
+		public void invokePreparedListener() {
+			mListener.onVideoSizeChanged(mMediaPlayer, 0, 0);
+			super.invokePreparedListener();
+			mWidth = 640;
+			mHeight = 480;
+			mListener.onVideoSizeChanged(mMediaPlayer, 640, 480);
+		}
+	}
+
+	@Test
+	@Config(shadows = SizeAfterPrepared.class)
+	public void theVideoManagerShowsAPlayerThatLearnsItsSizeAfterItIsPrepared() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+
+		assertEquals(surface.getHolder(), preparedFilm(manager).mDisplay);
 	}
 
 	@Test
