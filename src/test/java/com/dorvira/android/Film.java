@@ -5,6 +5,9 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -48,11 +51,23 @@ public class Film extends ShadowMediaPlayer {
 		super.invokePreparedListener();
 	}
 
+	/** The surfaces shown since the list was last cleared. */
+	public static final List<SurfaceView> sShown = new ArrayList<>();
+
 	/** A surface view of the screen, once the screen shows it and its surface is made. */
 	public static <T extends SurfaceView> T shown(Activity screen, int view) {
 		T surface = screen.findViewById(view);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
 			callback.surfaceCreated(surface.getHolder());
+		sShown.add(surface);
 		return surface;
+	}
+
+	/** The shown surfaces go, as a phone's do when their screens stop. */
+	public static void gone() {
+		for (SurfaceView surface : sShown)
+			for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+				callback.surfaceDestroyed(surface.getHolder());
+		sShown.clear();
 	}
 }

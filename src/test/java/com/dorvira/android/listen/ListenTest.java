@@ -40,6 +40,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -74,6 +75,13 @@ public class ListenTest {
 		mSinger = Backend.signUp("Singer " + System.nanoTime());
 		mSingerName = mSinger.getString("name");
 		mSingerToken = mSinger.getString("token");
+		Film.sShown.clear();
+	}
+
+	/** The video screens' surfaces go with the test, so the video manager they share keeps none of them. */
+	@After
+	public void surfacesGo() {
+		Film.gone();
 	}
 
 	static JSONObject onServer(long recording) {
