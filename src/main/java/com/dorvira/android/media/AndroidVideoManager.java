@@ -76,10 +76,12 @@ class AndroidVideoManager implements DorviRaVideoManager
         if( player == null )
             mDisplaySet = false;
         
-        // The old player is detached only when it is replaced by a different, non-null player.
+        // The old player is detached only when it is replaced by a different, non-null player,
+        // which then gets attached afresh.
         if( mPlayer != null && mPlayer != player && player != null )
         {
             mPlayer.setDisplay( null );
+            mDisplaySet = false;
         }
 
         mPlayer = player;
@@ -92,16 +94,16 @@ class AndroidVideoManager implements DorviRaVideoManager
     {
         mListener = listener;
         // A listener set after the display is already attached is told at once, so it still gets
-        // onViewInitialised.
-        if( mDisplaySet )
+        // onViewInitialised. A null listener just stops the callbacks.
+        if( mDisplaySet && mListener != null )
             mListener.onViewInitialised();
     }
     
     @Override
     public void showControls( MediaControlsStatus status )
     {
-        // A controller is created only when a current surface and the listener's controller exist;
-        // otherwise setView creates one later.
+        // A controller is created only when a current surface, a listener and its controller
+        // exist; otherwise setView creates one later.
         switch( status )
         {
             case ENotShown:
@@ -113,7 +115,7 @@ class AndroidVideoManager implements DorviRaVideoManager
             }
             case EShown:
             {
-                if( mCurrentSurface != null && mListener.controller() != null )
+                if( mCurrentSurface != null && mListener != null && mListener.controller() != null )
                 {
                     mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                     mMediaController.setMediaPlayer( mListener.controller() );
@@ -124,7 +126,7 @@ class AndroidVideoManager implements DorviRaVideoManager
             }
             case ESticky:
             {
-                if( mCurrentSurface != null && mListener.controller() != null )
+                if( mCurrentSurface != null && mListener != null && mListener.controller() != null )
                 {
                     mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                     mMediaController.setMediaPlayer( mListener.controller() );
@@ -261,7 +263,8 @@ class AndroidVideoManager implements DorviRaVideoManager
                     if( mListener != null )
                         mListener.onViewInitialised();
                     
-                    if( mShowControls )
+                    // No controller could be made without the listener's controller.
+                    if( mShowControls && mMediaController != null )
                     {
                         View anchor = mCurrentSurface.getParent() instanceof View ? 
                                 (View)mCurrentSurface.getParent() : mCurrentSurface;
@@ -279,7 +282,8 @@ class AndroidVideoManager implements DorviRaVideoManager
                     DorviRaLog.log( 1, 4, "DorviRa SDK", "AndroidVideoPlayer::setDisplay null" );
                     mPlayer.setDisplay( null );
                     
-                    if( mMediaController != null )
+                    // A current surface not yet created keeps its controller for the attach.
+                    if( mMediaController != null && mCurrentSurface == null )
                     {
                         mMediaController.setAnchorView( null );
                         mMediaController = null;
@@ -321,10 +325,10 @@ class AndroidVideoManager implements DorviRaVideoManager
 
         if( nScreenWidth >= nWidth && nScreenHeight >= nHeight )
         {
-            // video fits: scale up along its longer side
+            // video fits: scale up until one side reaches the box, by the smaller ratio
             if( nScreenWidth > nWidth || nScreenHeight > nHeight )
             {
-                if( nHeight <= nWidth )
+                if( (float)nScreenWidth / nWidth <= (float)nScreenHeight / nHeight )
                 {
                     float fRatio = (float)nScreenWidth / nWidth;
                     nHeight = (int)(nHeight * fRatio);
@@ -340,11 +344,11 @@ class AndroidVideoManager implements DorviRaVideoManager
         }
         else
         {
-            // video too big: scale down along the side that overflows most
+            // video too big: scale down along the side that overflows most for its length
             int nWidthExtra = nWidth - nScreenWidth; 
             int nHeightExtra = nHeight - nScreenHeight;
 
-            if( nWidthExtra >= nHeightExtra )
+            if( (float)nWidthExtra / nScreenWidth >= (float)nHeightExtra / nScreenHeight )
             {
                 float fRatio = (float)nScreenWidth / nWidth;
                 nHeight = (int)(nHeight * fRatio);
@@ -396,7 +400,7 @@ class AndroidVideoManager implements DorviRaVideoManager
                 mDisplaySet = false;
                 
                 if( mShowControls && mCurrentSurface != null )
-                    if( mListener.controller() != null )
+                    if( mListener != null && mListener.controller() != null )
                     {
                         mMediaController = new StickyMediaController( mCurrentSurface.getContext() );
                         mMediaController.setMediaPlayer( mListener.controller() );

@@ -4,13 +4,16 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
+import com.dorvira.android.DorviRaEngine;
 import com.dorvira.android.Film;
 import com.dorvira.android.R;
 import com.dorvira.android.TestBackend;
@@ -30,6 +33,10 @@ import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine;
 import com.dorvira.android.model.karaoke.playback.DorviRaVideoRecordingPlaybackEngine.VideoRecordingPlaybackListener;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoManager;
+import com.dorvira.android.model.media.interfaces.DorviRaVideoPlayer;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
 import java.awt.image.BufferedImage;
@@ -44,6 +51,7 @@ import java.util.concurrent.TimeUnit;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -75,6 +86,13 @@ public class ListenTest {
 		mSinger = Backend.signUp("Singer " + System.nanoTime());
 		mSingerName = mSinger.getString("name");
 		mSingerToken = mSinger.getString("token");
+		Film.sShown.clear();
+	}
+
+	/** The video screens' surfaces go with the test, so the video manager they share keeps none of them. */
+	@After
+	public void surfacesGo() {
+		Film.gone();
 	}
 
 	static JSONObject onServer(long recording) {
@@ -214,6 +232,145 @@ public class ListenTest {
 			if (window.findViewById(pause) != null)
 				window.findViewById(pause).performClick();
 		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoPlayerShowsThePictureAndItsControlsWhenTheSurfaceComesAfterTheVideoIsReady() throws Exception {
+		// A video that takes half a second to get ready, after the screen is laid out.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 500));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.uploadFilm(mSingerToken)));
+		VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		Film film = (Film) mPlayers.get(0);
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.PREPARED);
+		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
+		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
+
+		int pause = Resources.getSystem().getIdentifier("pause", "id", "android");
+		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews())
+			if (window.findViewById(pause) != null)
+				window.findViewById(pause).performClick();
+		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
+	}
+
+	/** The picture of a filmed recording in the video player, once it is shown. */
+	ManagedSurfaceView videoPlayerPicture() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayerActivity.class).putExtra("recording", recording(Backend.uploadFilm(mSingerToken)));
+		VideoPlayerActivity screen = Robolectric.buildActivity(VideoPlayerActivity.class, intent).setup().get();
+		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
+		Film film = (Film) mPlayers.get(0);
+		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
+		return picture;
+	}
+
+	@Test
+	@Config(shadows = Film.class, qualifiers = "w1280dp-h800dp-land-mdpi")
+	public void theVideoPlayerGrowsThePictureToFillAWideScreensHeight() throws Exception {
+		ManagedSurfaceView picture = videoPlayerPicture();
+		View screenArea = (View) picture.getParent();
+		assertEquals(screenArea.getHeight(), picture.getLayoutParams().height);
+		assertEquals(screenArea.getHeight() * 4 / 3, picture.getLayoutParams().width, 1);
+	}
+
+	@Test
+	@Config(shadows = Film.class, qualifiers = "w320dp-h240dp-land-mdpi")
+	public void theVideoPlayerShrinksThePictureToFitASmallScreensHeight() throws Exception {
+		ManagedSurfaceView picture = videoPlayerPicture();
+		View screenArea = (View) picture.getParent();
+		assertEquals(screenArea.getHeight(), picture.getLayoutParams().height);
+		assertEquals(screenArea.getHeight() * 4 / 3, picture.getLayoutParams().width, 1);
+	}
+
+	/** A surface of the video manager's, made current and created. */
+	static ManagedSurfaceView shownSurface(DorviRaVideoManager manager) {
+		ManagedSurfaceView surface = new ManagedSurfaceView(RuntimeEnvironment.getApplication());
+		manager.addView(surface);
+		manager.setCurrentView(surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks())
+			callback.surfaceCreated(surface.getHolder());
+		return surface;
+	}
+
+	/** A video player given to the manager and prepared, as a playback engine does. */
+	Film preparedFilm(DorviRaVideoManager manager) throws Exception {
+		DorviRaVideoPlayer player = DorviRaEngine.engine().mediaEngine().createVideoPlayer(new DorviRaMediaObject.Listener() {
+			@Override public void onStarted() { }
+			@Override public void onPrepared() { }
+			@Override public void onStopped(boolean success) { }
+			@Override public void onError(int errorCode, String message) { }
+		}, MediaEngine.AudioFormat.MP4, "/sdcard/film.mp4", manager);
+		manager.setPlayer(player);
+		player.prepare();
+		TestBackend.waitFor(player::isPrepared);
+		return (Film) mPlayers.get(mPlayers.size() - 1);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagerShowsANewPlayerOnTheSurfaceTheOldOneShowed() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+		Film first = preparedFilm(manager);
+		assertEquals(surface.getHolder(), first.mDisplay);
+
+		Film second = preparedFilm(manager);
+		assertEquals(null, first.mDisplay);
+		assertEquals(surface.getHolder(), second.mDisplay);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagerTakesControlsAndAPictureBeforeItHasAListener() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		shownSurface(manager);
+		manager.showControls(DorviRaVideoManager.MediaControlsStatus.ESticky);
+		ManagedSurfaceView surface = shownSurface(manager);
+
+		assertEquals(surface.getHolder(), preparedFilm(manager).mDisplay);
+	}
+
+	@Test
+	@Config(shadows = Film.class)
+	public void theVideoManagersListenerCanBeClearedWhileAPictureIsShown() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+		Film film = preparedFilm(manager);
+
+		manager.setListener(null);
+		assertEquals(surface.getHolder(), film.mDisplay);
+	}
+
+	/** A device's player of a video file that reports a 0x0 picture before it is prepared and learns its size (640x480) only after. */
+	@Implements(MediaPlayer.class)
+	public static class SizeAfterPrepared extends Film {
+		@RealObject MediaPlayer mMediaPlayer;
+		MediaPlayer.OnVideoSizeChangedListener mListener;
+		int mWidth, mHeight;
+
+		@Implementation
+		protected void setOnVideoSizeChangedListener(MediaPlayer.OnVideoSizeChangedListener listener) { mListener = listener; }
+		@Implementation
+		protected int getVideoWidth() { return mWidth; }
+		@Implementation
+		protected int getVideoHeight() { return mHeight; }
+
+		@Override
+		public void invokePreparedListener() {
+			mListener.onVideoSizeChanged(mMediaPlayer, 0, 0);
+			super.invokePreparedListener();
+			mWidth = 640;
+			mHeight = 480;
+			mListener.onVideoSizeChanged(mMediaPlayer, 640, 480);
+		}
+	}
+
+	@Test
+	@Config(shadows = SizeAfterPrepared.class)
+	public void theVideoManagerShowsAPlayerThatLearnsItsSizeAfterItIsPrepared() throws Exception {
+		DorviRaVideoManager manager = DorviRaEngine.engine().mediaEngine().createVideoManager();
+		ManagedSurfaceView surface = shownSurface(manager);
+
+		assertEquals(surface.getHolder(), preparedFilm(manager).mDisplay);
 	}
 
 	@Test

@@ -39,6 +39,9 @@ import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.DorviRaMixRecordingEngine;
 import com.dorvira.android.model.karaoke.record.DorviRaRecordingEngine;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
+import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
+import com.dorvira.android.model.media.interfaces.DorviRaPlayer;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
 
@@ -52,8 +55,12 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -96,6 +103,10 @@ public class RecordTest
 		/** While set, a take's start (made off the main thread, unlike the level meter's) waits for it: a device slow to start recording. */
 		static volatile CountDownLatch sSlowStart;
 		static volatile boolean sStarting;
+		/** Another app holds the microphone: starting a recorder fails. */
+		static boolean sBusy;
+		/** The last recorder whose level was read while it recorded. */
+		static Microphone sHeard;
 
 		@Implementation
 		@Override
@@ -108,6 +119,8 @@ public class RecordTest
 				}
 			}
 			catch (InterruptedException e) { throw new RuntimeException(e); }
+			if (sBusy)
+				throw new IllegalStateException("start failed.");
 			super.start();
 		}
 
@@ -116,6 +129,8 @@ public class RecordTest
 		{
 			if (getState() == STATE_INITIAL || getState() == STATE_RELEASED)
 				throw new IllegalStateException("getMaxAmplitude called in an invalid state: " + getState());
+			if (getState() == STATE_RECORDING)
+				sHeard = this;
 			return getState() == STATE_RECORDING ? 20000 : 0;
 		}
 
@@ -147,6 +162,7 @@ public class RecordTest
 		sCrash = null;
 		Microphone.sSlowStart = null;
 		Microphone.sStarting = false;
+		Microphone.sBusy = false;
 		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> sCrash = e);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
@@ -634,6 +650,50 @@ public class RecordTest
 		}
 	}
 
+	static float micLevel(RecordSongActivity sing)
+	{
+		try
+		{
+			Field level = BarLevelDrawable.class.getDeclaredField("mLevel");
+			level.setAccessible(true);
+			return level.getFloat(sing.findViewById(R.id.bar_level_drawable_view));
+		}
+		catch (ReflectiveOperationException e) { throw new RuntimeException(e); }
+	}
+
+	static Set<Thread> timers()
+	{
+		return Thread.getAllStackTraces().keySet().stream().filter(thread -> thread.getName().startsWith("Timer-")).collect(Collectors.toSet());
+	}
+
+	@Test
+	public void leavingTheSingingScreenStopsMeasuringTheMic()
+	{
+		Set<Thread> before = timers();
+		sing();
+		Set<Thread> measuring = timers();
+		measuring.removeAll(before);
+		assertFalse(measuring.isEmpty());
+
+		mScreens.get(0).pause().stop();
+		waitFor(() -> measuring.stream().noneMatch(Thread::isAlive));
+	}
+
+	@Test
+	public void theMicLevelComesBackEachTimeTheSingingScreenStartsAgainThoughTheMicWasBusyAtFirst() throws Exception
+	{
+		Microphone.sBusy = true;
+		RecordSongActivity sing = sing();
+		Microphone.sBusy = false;
+		for (int start = 0; start < 2; start++)
+		{
+			mScreens.get(0).pause().stop().restart().resume();
+			Microphone.sHeard = null;
+			waitFor(() -> Microphone.sHeard != null);
+			waitFor(() -> micLevel(sing) == 0.5f);
+		}
+	}
+
 	@Test
 	public void stoppingATakeThatIsStillStartingStopsItOnceItHasStarted() throws Exception
 	{
@@ -650,5 +710,28 @@ public class RecordTest
 		Intent mix = shadowOf(sing).getNextStartedActivity();
 		assertEquals(MixRecordedSongActivity.class.getName(), mix.getComponent().getClassName());
 		assertEquals("sung", Files.readString(new File(mix.getStringExtra("recording_name")).toPath()));
+	}
+
+	@Test
+	public void aPlayerStartedAndStoppedAtOnceStartsFirstAndTellsItsListenerInThatOrder() throws Exception
+	{
+		List<String> heard = new CopyOnWriteArrayList<>();
+		CountDownLatch stopped = new CountDownLatch(1);
+		DorviRaPlayer player = DorviRaEngine.engine().mediaEngine().createPlayer(new DorviRaMediaObject.Listener()
+		{
+			@Override public void onPrepared() { heard.add("prepared"); }
+			// A listener still busy with the start when the stop comes.
+			@Override public void onStarted() { try { stopped.await(500, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { } heard.add("started"); }
+			@Override public void onStopped(boolean completed) { heard.add("stopped"); stopped.countDown(); }
+			@Override public void onError(int code, String message) { heard.add(message); }
+		}, MediaEngine.AudioFormat.AAC, take("take.aac", "sung").getPath());
+		player.prepare();
+		waitFor(() -> heard.contains("prepared"));
+
+		player.start();
+		player.stop();
+		waitFor(() -> heard.size() == 3);
+		assertEquals(List.of("prepared", "started", "stopped"), heard);
+		player.release();
 	}
 }
