@@ -3,11 +3,17 @@ package com.dorvira.android;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
 
+import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +29,21 @@ public class TestBackend {
 
 	public static void pointApp(Context ctx) {
 		ctx.getSharedPreferences("dorvira_settings", Context.MODE_PRIVATE).edit().putString("api_url", url()).commit();
+	}
+
+	/** A server on loopback giving every request the same answer, or none at all for status 0; the app is pointed at it. */
+	public static HttpServer pointAppAt(Context ctx, int status, String body) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			if (status == 0) return;
+			byte[] bytes = body.getBytes(UTF_8);
+			exchange.sendResponseHeaders(status, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		ctx.getSharedPreferences("dorvira_settings", Context.MODE_PRIVATE).edit().putString("api_url", "http://127.0.0.1:" + server.getAddress().getPort()).commit();
+		return server;
 	}
 
 	/** The app's requests run on io threads: runs the main looper until the condition holds (10 s at most). */

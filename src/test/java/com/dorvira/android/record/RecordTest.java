@@ -35,6 +35,7 @@ import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.ManagedSurfaceView;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -390,6 +391,18 @@ public class RecordTest
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_err), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertTrue(take.exists());
+	}
+
+	@Test
+	public void aTrackWhoseDetailsLackAKeyFailsToFetchItsFiles() throws Exception
+	{
+		HttpServer server = TestBackend.pointAppAt(RuntimeEnvironment.getApplication(), 200, "{\"id\":7,\"song_id\":1,\"instrument\":\"vocals\"}");
+		Throwable[] failed = new Throwable[1];
+		new Track(7).fetchFiles().subscribe(progress -> {}, e -> failed[0] = e);
+
+		waitFor(() -> failed[0] != null || sCrash != null);
+		server.stop(0);
+		assertEquals("Track details missing", failed[0].getMessage());
 	}
 
 	@Test

@@ -334,10 +334,13 @@ public class Track extends DorviRaAudioDBData
 									// Drop the pending entry so the next call sets up the actual download
 									mFetchFilesObservables.remove(id());
 
-									// On re-entry, details are present, so the observer is
-									// subscribed to the real download or to an immediate
-									// completion.
-									fetchFiles().subscribe(observer);
+									// With details now present, the observer is subscribed to
+									// the real download or to an immediate completion; details
+									// the answer lacked end it in an error instead.
+									if(info().hasDetails())
+										fetchFiles().subscribe(observer);
+									else
+										observer.onError(new Exception("Track details missing"));
 								}
 
 								@Override
