@@ -35,6 +35,7 @@ import com.dorvira.android.db.controllers.ArtistBDD;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.utils.AppGlobals;
 import com.google.android.gcm.GCMRegistrar;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -326,6 +327,20 @@ public class StartTest
 		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
 		assertFalse(logIn.isFinishing());
 		assertFalse(UserManager.isUserLoggedIn());
+	}
+
+	@Test
+	public void aLogInToAServerThatNeverAnswersEndsInAnError() throws Exception
+	{
+		HttpServer silent = TestBackend.pointAppAt(app, 0, null);
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
+		type(logIn, R.id.signin_email, "someone@example.com");
+		type(logIn, R.id.signin_password, "secret");
+		logIn.findViewById(R.id.signin).performClick();
+
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		silent.stop(0);
+		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

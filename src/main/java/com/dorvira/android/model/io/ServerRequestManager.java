@@ -100,6 +100,7 @@ public class ServerRequestManager {
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
         int timeoutSocket = 3000;
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
+        request.setParams(httpParameters);
 
         HttpResponse response;
         try
