@@ -344,6 +344,23 @@ public class StartTest
 	}
 
 	@Test
+	public void aSignUpRefusedOverAnotherFieldStillShowsAReason() throws Exception
+	{
+		HttpServer refusing = TestBackend.pointAppAt(app, 422, "{\"name\":[\"is too long\"]}");
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", false)).setup().get();
+		type(signUp, R.id.edit_screen_name, "Singer");
+		type(signUp, R.id.signin_email, "someone@example.com");
+		type(signUp, R.id.signin_password, "secret");
+		signUp.findViewById(R.id.signin).performClick();
+		IntentForResult terms = shadowOf(signUp).getNextStartedActivityForResult();
+		shadowOf(signUp).receiveResult(terms.intent, Activity.RESULT_OK, new Intent().putExtra("accepted", true));
+
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		refusing.stop(0);
+		assertEquals("Could not sign up: Unknown", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void signingUpNeedsEveryFieldAndTheTerms() throws Exception
 	{
 		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", false)).setup().get();

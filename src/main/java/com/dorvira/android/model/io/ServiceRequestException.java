@@ -41,6 +41,8 @@ class ServiceRequestException extends Exception {
                         } else if (object.has("password")) {
                             JSONArray array = object.getJSONArray("password");
                             mError = "Password " + array.getString(0);
+                        } else if (mError == null) {
+                            mError = "Unknown";
                         }
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -57,7 +59,7 @@ class ServiceRequestException extends Exception {
 
     @Override
     public String toString() {
-        // Returns mError, which stays null when no branch above set it.
+        // Returns mError, which stays null only for a JSON array body on a status other than 401.
         return mError;
     }
 }
