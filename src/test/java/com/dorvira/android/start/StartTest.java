@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -113,6 +114,25 @@ public class StartTest
 		// is done, and a refused one would have dropped the registration id.
 		TestBackend.waitFor(() -> prefs("dorvira_app").getBoolean("hasCache", false));
 		assertFalse(GCMRegistrar.getRegistrationId(app).isEmpty());
+		ArtistBDD artists = new ArtistBDD(app);
+		artists.open();
+		assertFalse(artists.getAllItems().isEmpty());
+	}
+
+	@Test
+	public void anOlderDatabaseFileIsRebuiltAndTakesTheArtists() throws Exception
+	{
+		File file = app.getDatabasePath("dorvira_app.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		for (String table : new String[] { "packs", "tracks", "rates", "follows", "artists" })
+			old.execSQL("CREATE TABLE " + table + " (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+		old.setVersion(3);
+		old.close();
+		account(false, true);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+
+		TestBackend.waitFor(() -> prefs("dorvira_app").getBoolean("hasCache", false));
 		ArtistBDD artists = new ArtistBDD(app);
 		artists.open();
 		assertFalse(artists.getAllItems().isEmpty());

@@ -127,6 +127,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE " + TABLE_TRACKS);
 		db.execSQL("DROP TABLE " + TABLE_RATES);
 		db.execSQL("DROP TABLE " + TABLE_FOLLOWS);
+		db.execSQL("DROP TABLE IF EXISTS " + TABLE_ARTISTS);
 		onCreate(db);
 	}
 
