@@ -3,7 +3,10 @@ package com.dorvira.android.store;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -16,10 +19,14 @@ import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
+import com.dorvira.android.model.data.genre.Genre;
+import com.dorvira.android.model.data.genre.GenreManager;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 import com.dorvira.android.utils.CommunicationManager;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +44,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +138,24 @@ public class StoreJobsTest {
 		store.resume();
 		assertTrue(store.get().isFinishing());
 		assertEquals(10, shadowOf(store.get()).getResultCode());
+	}
+
+	@Test
+	public void genresTheNetworkFailedAreFetchedAgain() throws Exception {
+		TestBackend.pointApp(RuntimeEnvironment.getApplication());
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		try {
+			GenreManager.fetchGenres().toBlockingObservable().last();
+			fail();
+		} catch (RuntimeException offline) {
+		}
+		shadowOf(net).setActiveNetworkInfo(on);
+
+		List<Genre> genres = GenreManager.fetchGenres().toList().toBlockingObservable().single();
+		assertEquals(3, genres.size());
+		assertEquals("Pop", genres.get(1).name());
 	}
 
 	@Test

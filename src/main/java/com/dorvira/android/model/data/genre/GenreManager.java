@@ -18,9 +18,10 @@ import rx.util.functions.Func1;
 public class GenreManager extends DorviRaDataManager {
 
   /**
-   * Filled by the first fetch and then reused by every later call for the life of the process.
+   * Set by the first fetch that completes and then reused by every later call for the life of the
+   * process.
    */
-  @Nullable private static GenreList mGenres = null;
+  @Nullable private static volatile GenreList mGenres = null;
 
   public static Observable<Genre> fetchGenres()  {
 
@@ -37,9 +38,9 @@ public class GenreManager extends DorviRaDataManager {
 
       Observable.create(new Observable.OnSubscribeFunc<Genre>() {
         @Override public Subscription onSubscribe(@NotNull final Observer<? super Genre> observer) {
-          // The cache is set before any genre arrives, so a call made while this fetch is still
-          // running replays only the genres received so far.
-          mGenres = new GenreList();
+          // The cache is set only once every genre has arrived, so a call made while this fetch
+          // is still running, or after it failed, fetches again.
+          final GenreList genres = new GenreList();
           String apiUrl = DorviRaEngine.engine().dorviRaAPIURL();
           String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
           // Returns the request's subscription, so unsubscribing cancels the underlying GET.
@@ -48,7 +49,7 @@ public class GenreManager extends DorviRaDataManager {
             .flatMap(new JSONToGenres())
             .subscribeOn(Schedulers.io())
             .subscribe( new Observer<Genre>() {
-              @Override public void onCompleted() { observer.onCompleted(); }
+              @Override public void onCompleted() { mGenres = genres; observer.onCompleted(); }
               @Override public void onError(Throwable e)
               {
                 observer.onError(e);
@@ -56,13 +57,13 @@ public class GenreManager extends DorviRaDataManager {
 
               @Override public void onNext(Genre genre) {
                 // The "All" genre goes first, ahead of the fetched genres
-                if (mGenres.size() == 0) {
+                if (genres.size() == 0) {
                   // "All" uses dorvira id 0 and is inserted just before the first fetched genre,
                   // so an empty response yields no "All" entry.
-                  mGenres.add(0, new Genre(0L, "All"));
-                  observer.onNext(mGenres.get(0));
+                  genres.add(0, new Genre(0L, "All"));
+                  observer.onNext(genres.get(0));
                 }
-                mGenres.add(genre);
+                genres.add(genre);
                 observer.onNext(genre);
               }
             }
