@@ -30,6 +30,7 @@ import com.dorvira.android.controls.BarLevelDrawable;
 import com.dorvira.android.model.data.recording.Recording;
 import com.dorvira.android.model.data.track.Track;
 import com.dorvira.android.model.data.track.TrackBean;
+import com.dorvira.android.model.data.track.TrackTable;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.model.data.user.UserManager;
 import com.dorvira.android.model.karaoke.mix.UploadRecordingService;
@@ -391,6 +392,14 @@ public class RecordTest
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.upload_err), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertTrue(take.exists());
+	}
+
+	@Test
+	public void myTrackReadBackFromTheDatabaseStaysUnlockable()
+	{
+		assertTrue(mTrack.unlockable());
+		assertTrue(new TrackTable(mTrack).insert());
+		assertTrue(TrackTable.get(mTrack.id()).unlockable());
 	}
 
 	@Test

@@ -309,6 +309,7 @@ public class TrackTable extends DorviRaUniqueTable
 		 aTrack.info().mXmlLyricsUrl = c.getString(NUM_COL_XML_LYRICS_URL);
 		 aTrack.info().mVideoUrl = c.getString(NUM_COL_VIDEO_LYRICS_URL);
 		 aTrack.info().mIsOriginalVersion = c.getString(NUM_COL_ORIGINAL).compareTo("true") == 0;
+		 aTrack.info().mUnlockable = c.getString(NUM_COL_UNLOCKABLE).compareTo("true") == 0;
 		 // Counts are turned back into strings to match the string form used by insert() and
 		 // update(), so a stored 7 becomes "7".
 		 aTrack.info().mListenCount = Integer.toString(c.getInt(NUM_COL_LISTEN_COUNT));
