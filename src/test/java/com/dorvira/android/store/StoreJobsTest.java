@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +22,13 @@ import com.dorvira.android.activities.SearchResultsActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
 import com.dorvira.android.model.data.genre.Genre;
 import com.dorvira.android.model.data.genre.GenreManager;
+import com.dorvira.android.model.data.song.Song;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 import com.dorvira.android.utils.CommunicationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -156,6 +159,19 @@ public class StoreJobsTest {
 		List<Genre> genres = GenreManager.fetchGenres().toList().toBlockingObservable().single();
 		assertEquals(3, genres.size());
 		assertEquals("Pop", genres.get(1).name());
+	}
+
+	@Test
+	public void lookingUpASongNotStoredLeavesNoCursorOpen() throws Exception {
+		List<Object> leaks = new ArrayList<>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leaks::add).build());
+		assertNull(Song.getSong(99));
+		for (int i = 0; i < 5 && leaks.isEmpty(); i++) {
+			System.gc();
+			System.runFinalization();
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertTrue(leaks.isEmpty());
 	}
 
 	@Test

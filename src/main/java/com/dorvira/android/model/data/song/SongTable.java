@@ -277,9 +277,8 @@ public class SongTable
                     4,
                     "DorviRa SDK",
                     "Found song : " + song.id() + " : " + song.songTitle());
-
-            c.close();
         }
+        c.close();
 
         return song;
     }
