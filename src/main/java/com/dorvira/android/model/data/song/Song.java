@@ -211,14 +211,18 @@ public class Song extends DorviRaAudioDBData {
                                     // next fetchSong for this id starts a fresh request.
                                     observer.onCompleted();
                                     // We aren't fetching this song any more
-                                    mSongObservables.remove(id);
+                                    synchronized (mFetchSongSyncObject) {
+                                        mSongObservables.remove(id);
+                                    }
                                 }
 
                                 @Override
                                 public void onError(Throwable e) {
                                     observer.onError(e);
                                     // We aren't fetching this song any more
-                                    mSongObservables.remove(id);
+                                    synchronized (mFetchSongSyncObject) {
+                                        mSongObservables.remove(id);
+                                    }
                                 }
 
                                 @Override
