@@ -243,8 +243,8 @@ public class Song extends DorviRaAudioDBData {
     @Override
     public @NotNull Observable<Integer> fetchFiles() {
         // Returns an already completed observable, the shared in-flight one, or a new one that
-        // downloads only the missing files.
-        synchronized (mFetchDetailsSyncObject) {
+        // downloads only the missing files. The map is shared by every song, so it is its own lock.
+        synchronized (mFetchFilesObservables) {
             // Check if we are already fetching the files for this song
             if (mFetchFilesObservables.containsKey(id())) {
                 // We are. Return the observable that fetches files
@@ -313,7 +313,9 @@ public class Song extends DorviRaAudioDBData {
                                             // Notify the observers that this has been done successfully
                                             observer.onCompleted();
                                             // We aren't fetching this any more
-                                            mFetchFilesObservables.remove(id());
+                                            synchronized (mFetchFilesObservables) {
+                                                mFetchFilesObservables.remove(id());
+                                            }
                                         }
 
                                         @Override
@@ -321,7 +323,9 @@ public class Song extends DorviRaAudioDBData {
                                             // Notify the observers that this has failed
                                             observer.onError(e);
                                             // We aren't fetching this any more
-                                            mFetchFilesObservables.remove(id());
+                                            synchronized (mFetchFilesObservables) {
+                                                mFetchFilesObservables.remove(id());
+                                            }
                                         }
 
                                         @Override
