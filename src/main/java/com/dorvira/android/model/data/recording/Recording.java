@@ -142,8 +142,10 @@ public class Recording extends DorviRaAudioDBData {
                                         // The trailing 'Z' is matched as a literal, so the time is
                                         // read in the device's default time zone. It is then
                                         // reformatted to the dd-MMM-yyyy display form.
-                                        Date creationDate = mDateParser.parse(jsonarray.getJSONObject(i).getString("created_at"));
-                                        commentsBean.setCreated_at("" + mDateFormatter.format(creationDate));
+                                        synchronized (mDateParser) {
+                                            Date creationDate = mDateParser.parse(jsonarray.getJSONObject(i).getString("created_at"));
+                                            commentsBean.setCreated_at("" + mDateFormatter.format(creationDate));
+                                        }
                                     } catch (ParseException pExc) {
                                         pExc.printStackTrace();
                                         commentsBean.setCreated_at("");
@@ -174,7 +176,8 @@ public class Recording extends DorviRaAudioDBData {
     private static Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
 
     /**
-     * Shared by parseRecording and JSONToComments. 'T' and 'Z' are literals, not zone markers.
+     * Shared by parseRecording and JSONToComments, which hold its lock while using it and
+     * mDateFormatter, since neither is thread-safe. 'T' and 'Z' are literals, not zone markers.
      */
     private static final SimpleDateFormat mDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     /**
@@ -812,8 +815,10 @@ public class Recording extends DorviRaAudioDBData {
 
             String dateString = recordingInfo.getString("created_at");
             try {
-                result.info().mCreationDate = mDateParser.parse(dateString);
-                result.info().mCreationDateString = mDateFormatter.format(result.info().mCreationDate);
+                synchronized (mDateParser) {
+                    result.info().mCreationDate = mDateParser.parse(dateString);
+                    result.info().mCreationDateString = mDateFormatter.format(result.info().mCreationDate);
+                }
             } catch (ParseException pExc) {
                 pExc.printStackTrace();
                 result.info().mCreationDate = null;
