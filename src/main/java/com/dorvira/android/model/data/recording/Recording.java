@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -288,8 +289,8 @@ public class Recording extends DorviRaAudioDBData {
         // Emits this Recording once, after the song, user and comments fetches have all completed.
         // Comments are always reloaded from the server. Each error is forwarded as it happens.
         return Observable.create(new Observable.OnSubscribeFunc<Recording>() {
-            // Number of fetches (song, user, comments) still to complete
-            final int status[] = {3};
+            // Number of fetches (song, user, comments) still to complete; they complete on io threads
+            final AtomicInteger status = new AtomicInteger(3);
 
             @Override
             public Subscription onSubscribe(@NotNull final Observer<? super Recording> observer) {
@@ -299,7 +300,7 @@ public class Recording extends DorviRaAudioDBData {
                         // Whichever of the three fetches completes last emits the result. Items
                         // are ignored here because each fetch already stores its data on this
                         // Recording.
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
@@ -318,7 +319,7 @@ public class Recording extends DorviRaAudioDBData {
                 Recording.this.fetchUser().subscribeOn(Schedulers.currentThread()).subscribe(new Observer<User>() {
                     @Override
                     public void onCompleted() {
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
@@ -337,7 +338,7 @@ public class Recording extends DorviRaAudioDBData {
                 Recording.this.fetchComments(true).subscribeOn(Schedulers.currentThread()).subscribe(new Observer<CommentBean>() {
                     @Override
                     public void onCompleted() {
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
