@@ -61,20 +61,22 @@ public class SongManager extends DorviRaDataManager {
                                 return retval.subscribe(new Observer<Song>() {
                                     @Override
                                     public void onCompleted() {
-                                        observer.onCompleted();
-
                                         // Since we have completed the fetching, we reset the
                                         // Observable so that the next call fetches again
-                                        mRecommendedSongsObservable = null;
+                                        synchronized (mQuerySyncObject) {
+                                            mRecommendedSongsObservable = null;
+                                        }
+                                        observer.onCompleted();
                                     }
 
                                     @Override
                                     public void onError(Throwable throwable) {
-                                        observer.onError(throwable);
-
                                         // Since we failed getting the recommended songs, we reset
                                         // the Observable so that the next call tries again
-                                        mRecommendedSongsObservable = null;
+                                        synchronized (mQuerySyncObject) {
+                                            mRecommendedSongsObservable = null;
+                                        }
+                                        observer.onError(throwable);
                                     }
 
                                     @Override
