@@ -208,7 +208,7 @@ public class SongBean extends DorviRaUniqueDBDataBean {
                 + ", artistName=" + mArtistName
                 + ", mSongTitle=" + mSongTitle
                 + ", mPricePounds=" + mPricePounds
-                + ", status="
+                + ", status=" + mStatus
                 + ", mCoverUrl=" + mCoverUrl
                 + "]";
     }
