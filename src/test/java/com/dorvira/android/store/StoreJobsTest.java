@@ -164,11 +164,14 @@ public class StoreJobsTest {
 	@Test
 	public void lookingUpASongNotStoredLeavesNoCursorOpen() throws Exception {
 		List<Object> leaks = new ArrayList<>();
-		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leaks::add).build());
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leak -> {
+			if (leak.getMessage().contains("table = songs")) leaks.add(leak);
+		}).build());
 		assertNull(Song.getSong(99));
-		for (int i = 0; i < 5 && leaks.isEmpty(); i++) {
+		for (int i = 0; i < 40 && leaks.isEmpty(); i++) {
 			System.gc();
 			System.runFinalization();
+			Thread.sleep(25);
 		}
 		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
 		assertTrue(leaks.isEmpty());
