@@ -8,6 +8,7 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.View;
@@ -149,6 +150,25 @@ public class StartTest
 		Wait.started(StoreTrackActivity.class);
 		assertFalse(AppGlobals.featuredSongs.isEmpty());
 		slow.stop(0);
+	}
+
+	@Test
+	public void anOlderDatabaseFileIsRebuiltAndTakesTheArtists() throws Exception
+	{
+		File file = app.getDatabasePath("dorvira_app.db");
+		file.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(file, null);
+		for (String table : new String[] { "packs", "tracks", "rates", "follows", "artists" })
+			old.execSQL("CREATE TABLE " + table + " (ID INTEGER PRIMARY KEY AUTOINCREMENT, name TEXT)");
+		old.setVersion(3);
+		old.close();
+		account(false, true);
+		Robolectric.buildActivity(SplashScreenActivity.class).setup();
+
+		TestBackend.waitFor(() -> prefs("dorvira_app").getBoolean("hasCache", false));
+		ArtistBDD artists = new ArtistBDD(app);
+		artists.open();
+		assertFalse(artists.getAllItems().isEmpty());
 	}
 
 	@Test
@@ -404,6 +424,37 @@ public class StartTest
 		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
 		assertFalse(logIn.isFinishing());
 		assertFalse(UserManager.isUserLoggedIn());
+	}
+
+	@Test
+	public void aLogInToAServerThatNeverAnswersEndsInAnError() throws Exception
+	{
+		HttpServer silent = TestBackend.pointAppAt(app, 0, null);
+		SignUpActivity logIn = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", true)).setup().get();
+		type(logIn, R.id.signin_email, "someone@example.com");
+		type(logIn, R.id.signin_password, "secret");
+		logIn.findViewById(R.id.signin).performClick();
+
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		silent.stop(0);
+		assertEquals("Wrong credentials, please verify your details.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aSignUpRefusedOverAnotherFieldStillShowsAReason() throws Exception
+	{
+		HttpServer refusing = TestBackend.pointAppAt(app, 422, "{\"name\":[\"is too long\"]}");
+		SignUpActivity signUp = Robolectric.buildActivity(SignUpActivity.class, new Intent(app, SignUpActivity.class).putExtra("login", false)).setup().get();
+		type(signUp, R.id.edit_screen_name, "Singer");
+		type(signUp, R.id.signin_email, "someone@example.com");
+		type(signUp, R.id.signin_password, "secret");
+		signUp.findViewById(R.id.signin).performClick();
+		IntentForResult terms = shadowOf(signUp).getNextStartedActivityForResult();
+		shadowOf(signUp).receiveResult(terms.intent, Activity.RESULT_OK, new Intent().putExtra("accepted", true));
+
+		TestBackend.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		refusing.stop(0);
+		assertEquals("Could not sign up: Unknown", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

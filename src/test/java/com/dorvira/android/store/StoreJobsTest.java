@@ -7,9 +7,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.os.StrictMode;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,11 +23,15 @@ import com.dorvira.android.activities.MenuActivity;
 import com.dorvira.android.activities.RecordSongActivity;
 import com.dorvira.android.activities.SearchResultsActivity;
 import com.dorvira.android.activities.StoreTrackActivity;
+import com.dorvira.android.model.data.genre.Genre;
+import com.dorvira.android.model.data.genre.GenreManager;
+import com.dorvira.android.model.data.song.Song;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.data.user.User;
 import com.dorvira.android.utils.AppGlobals;
 import com.dorvira.android.utils.CommunicationManager;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -47,6 +53,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -140,6 +147,40 @@ public class StoreJobsTest {
 		store.resume();
 		assertTrue(store.get().isFinishing());
 		assertEquals(10, shadowOf(store.get()).getResultCode());
+	}
+
+	@Test
+	public void genresTheNetworkFailedAreFetchedAgain() throws Exception {
+		TestBackend.pointApp(RuntimeEnvironment.getApplication());
+		ConnectivityManager net = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo on = net.getActiveNetworkInfo();
+		shadowOf(net).setActiveNetworkInfo(null);
+		try {
+			GenreManager.fetchGenres().toBlockingObservable().last();
+			fail();
+		} catch (RuntimeException offline) {
+		}
+		shadowOf(net).setActiveNetworkInfo(on);
+
+		List<Genre> genres = GenreManager.fetchGenres().toList().toBlockingObservable().single();
+		assertEquals(3, genres.size());
+		assertEquals("Pop", genres.get(1).name());
+	}
+
+	@Test
+	public void lookingUpASongNotStoredLeavesNoCursorOpen() throws Exception {
+		List<Object> leaks = new ArrayList<>();
+		StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().detectLeakedSqlLiteObjects().penaltyListener(Runnable::run, leak -> {
+			if (leak.getMessage().contains("table = songs")) leaks.add(leak);
+		}).build());
+		assertNull(Song.getSong(99));
+		for (int i = 0; i < 40 && leaks.isEmpty(); i++) {
+			System.gc();
+			System.runFinalization();
+			Thread.sleep(25);
+		}
+		StrictMode.setVmPolicy(StrictMode.VmPolicy.LAX);
+		assertTrue(leaks.isEmpty());
 	}
 
 	@Test

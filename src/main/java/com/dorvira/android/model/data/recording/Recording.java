@@ -22,6 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -142,8 +143,10 @@ public class Recording extends DorviRaAudioDBData {
                                         // The trailing 'Z' is matched as a literal, so the time is
                                         // read in the device's default time zone. It is then
                                         // reformatted to the dd-MMM-yyyy display form.
-                                        Date creationDate = mDateParser.parse(jsonarray.getJSONObject(i).getString("created_at"));
-                                        commentsBean.setCreated_at("" + mDateFormatter.format(creationDate));
+                                        synchronized (mDateParser) {
+                                            Date creationDate = mDateParser.parse(jsonarray.getJSONObject(i).getString("created_at"));
+                                            commentsBean.setCreated_at("" + mDateFormatter.format(creationDate));
+                                        }
                                     } catch (ParseException pExc) {
                                         pExc.printStackTrace();
                                         commentsBean.setCreated_at("");
@@ -174,7 +177,8 @@ public class Recording extends DorviRaAudioDBData {
     private static Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
 
     /**
-     * Shared by parseRecording and JSONToComments. 'T' and 'Z' are literals, not zone markers.
+     * Shared by parseRecording and JSONToComments, which hold its lock while using it and
+     * mDateFormatter, since neither is thread-safe. 'T' and 'Z' are literals, not zone markers.
      */
     private static final SimpleDateFormat mDateParser = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
     /**
@@ -285,8 +289,8 @@ public class Recording extends DorviRaAudioDBData {
         // Emits this Recording once, after the song, user and comments fetches have all completed.
         // Comments are always reloaded from the server. Each error is forwarded as it happens.
         return Observable.create(new Observable.OnSubscribeFunc<Recording>() {
-            // Number of fetches (song, user, comments) still to complete
-            final int status[] = {3};
+            // Number of fetches (song, user, comments) still to complete; they complete on io threads
+            final AtomicInteger status = new AtomicInteger(3);
 
             @Override
             public Subscription onSubscribe(@NotNull final Observer<? super Recording> observer) {
@@ -296,7 +300,7 @@ public class Recording extends DorviRaAudioDBData {
                         // Whichever of the three fetches completes last emits the result. Items
                         // are ignored here because each fetch already stores its data on this
                         // Recording.
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
@@ -315,7 +319,7 @@ public class Recording extends DorviRaAudioDBData {
                 Recording.this.fetchUser().subscribeOn(Schedulers.currentThread()).subscribe(new Observer<User>() {
                     @Override
                     public void onCompleted() {
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
@@ -334,7 +338,7 @@ public class Recording extends DorviRaAudioDBData {
                 Recording.this.fetchComments(true).subscribeOn(Schedulers.currentThread()).subscribe(new Observer<CommentBean>() {
                     @Override
                     public void onCompleted() {
-                        if (--status[0] == 0) {
+                        if (status.decrementAndGet() == 0) {
                             observer.onNext(Recording.this);
                             observer.onCompleted();
                         }
@@ -812,8 +816,10 @@ public class Recording extends DorviRaAudioDBData {
 
             String dateString = recordingInfo.getString("created_at");
             try {
-                result.info().mCreationDate = mDateParser.parse(dateString);
-                result.info().mCreationDateString = mDateFormatter.format(result.info().mCreationDate);
+                synchronized (mDateParser) {
+                    result.info().mCreationDate = mDateParser.parse(dateString);
+                    result.info().mCreationDateString = mDateFormatter.format(result.info().mCreationDate);
+                }
             } catch (ParseException pExc) {
                 pExc.printStackTrace();
                 result.info().mCreationDate = null;
