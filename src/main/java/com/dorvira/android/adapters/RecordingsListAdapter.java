@@ -225,10 +225,12 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         // being downloaded.
         if (mRecordings.get(position).userAvatarUrl()
                 .contains("default_large_mob_avatar")) {
-            // A recycled view drops the avatar it showed, and its tag stops a load of it still under way.
+            // A recycled view drops the avatar it showed for the layout's own image, and its tag
+            // stops a load of it still under way.
             holder.userIcon.setTag(mRecordings.get(position).userAvatarUrl());
+            holder.userIcon.setImageResource(R.drawable.default_user_icon);
             holder.userIcon
-                    .setImageResource(R.drawable.default_artist_icon);
+                    .setBackgroundResource(R.drawable.default_artist_icon);
         }
         else {
 

@@ -520,7 +520,7 @@ public class ListenTest {
 
 		rows.getAdapter().getView(1, rows.getChildAt(0), rows);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(R.drawable.default_artist_icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.default_user_icon, shadowOf(avatar.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test
