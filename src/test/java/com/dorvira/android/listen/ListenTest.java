@@ -226,12 +226,7 @@ public class ListenTest {
 		Film film = (Film) mPlayers.get(0);
 		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
 
-		// The player's own controls, shown over the picture.
-		int pause = Resources.getSystem().getIdentifier("pause", "id", "android");
-		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews())
-			if (window.findViewById(pause) != null)
-				window.findViewById(pause).performClick();
-		TestBackend.waitFor(() -> film.getState() == ShadowMediaPlayer.State.STARTED);
+		playFromTheControls(screen, film);
 	}
 
 	@Test
@@ -246,6 +241,11 @@ public class ListenTest {
 		ManagedSurfaceView picture = Film.shown(screen, R.id.surfaceView);
 		TestBackend.waitFor(() -> picture.getHolder().equals(film.mDisplay));
 
+		playFromTheControls(screen, film);
+	}
+
+	/** Presses play on the player's own controls, shown over the picture, and waits for the film to play. */
+	static void playFromTheControls(VideoPlayerActivity screen, Film film) {
 		int pause = Resources.getSystem().getIdentifier("pause", "id", "android");
 		for (View window : ((ShadowWindowManagerImpl) Shadow.extract(screen.getWindowManager())).getViews())
 			if (window.findViewById(pause) != null)
