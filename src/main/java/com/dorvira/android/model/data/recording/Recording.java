@@ -174,7 +174,7 @@ public class Recording extends DorviRaAudioDBData {
 
 
     // Static Data
-    private static Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
+    private static final Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
 
     /**
      * Shared by parseRecording and JSONToComments, which hold its lock while using it and
@@ -733,7 +733,8 @@ public class Recording extends DorviRaAudioDBData {
     public Observable<Integer> fetchFiles() {
         Observable<Integer> result = null;
 
-        synchronized (mFetchDetailsSyncObject) {
+        // The map is shared by every recording, so it is its own lock.
+        synchronized (mFetchFilesObservables) {
             if (mFetchFilesObservables.containsKey(id())) {
                 result = mFetchFilesObservables.get(id());
             } else {
@@ -770,13 +771,17 @@ public class Recording extends DorviRaAudioDBData {
                                         observer.onCompleted();
                                         // Removing the entry lets a later call re-check the file
                                         // and, if needed, download again.
-                                        mFetchFilesObservables.remove(id());
+                                        synchronized (mFetchFilesObservables) {
+                                            mFetchFilesObservables.remove(id());
+                                        }
                                     }
 
                                     @Override
                                     public void onError(Throwable throwable) {
                                         observer.onError(throwable);
-                                        mFetchFilesObservables.remove(id());
+                                        synchronized (mFetchFilesObservables) {
+                                            mFetchFilesObservables.remove(id());
+                                        }
                                     }
 
                                     @Override

@@ -42,7 +42,7 @@ public class Track extends DorviRaAudioDBData
 	 * In-flight file downloads keyed by track id, shared across all instances. An entry is removed
 	 * when its download completes or fails.
 	 */
-	private static Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
+	private static final Map<Long, Observable<Integer>> mFetchFilesObservables = new HashMap<Long, Observable<Integer>>();
 	/**
 	 * In-flight track requests keyed by id. An entry is removed on completion or error, so a later
 	 * call starts a fresh request.
@@ -307,7 +307,8 @@ public class Track extends DorviRaAudioDBData
 	@NotNull
 	public Observable<Integer> fetchFiles()
 	{
-		synchronized(mFetchDetailsSyncObject)
+		// The map is shared by every track, so it is its own lock.
+		synchronized(mFetchFilesObservables)
 		{
 			Observable<Integer> fetchFilesObservable;
 			// Callers arriving during a pending download join it rather than starting another.
@@ -332,7 +333,10 @@ public class Track extends DorviRaAudioDBData
 								public void onCompleted()
 								{
 									// Drop the pending entry so the next call sets up the actual download
-									mFetchFilesObservables.remove(id());
+									synchronized(mFetchFilesObservables)
+									{
+										mFetchFilesObservables.remove(id());
+									}
 
 									// With details now present, the observer is subscribed to
 									// the real download or to an immediate completion; details
@@ -346,7 +350,10 @@ public class Track extends DorviRaAudioDBData
 								@Override
 								public void onError(Throwable throwable)
 								{
-									mFetchFilesObservables.remove(id());
+									synchronized(mFetchFilesObservables)
+									{
+										mFetchFilesObservables.remove(id());
+									}
 
 									observer.onError(throwable);
 								}
@@ -434,14 +441,18 @@ public class Track extends DorviRaAudioDBData
 									public void onCompleted() {
 										observer.onCompleted();
 
-										mFetchFilesObservables.remove(id());
+										synchronized(mFetchFilesObservables) {
+											mFetchFilesObservables.remove(id());
+										}
 									}
 
 									@Override
 									public void onError(Throwable throwable) {
 										observer.onError(throwable);
 
-										mFetchFilesObservables.remove(id());
+										synchronized(mFetchFilesObservables) {
+											mFetchFilesObservables.remove(id());
+										}
 									}
 
 									@Override
