@@ -20,9 +20,9 @@ public class CommentBean implements Serializable {
     private String commentorCommentedTime;
     private String created_at;
     /**
-     * commentorId is stored separately from user_id, and the setters keep the two independent.
+     * commentId, the comment's own id, is stored separately from user_id; the setters keep them apart.
      */
-    private int commentorId;
+    private int commentId;
     private int user_followers_count;
     private int user_recordings_count;
 
@@ -83,12 +83,12 @@ public class CommentBean implements Serializable {
         this.created_at = created_at;
     }
 
-    public int getCommentorId() {
-        return this.commentorId;
+    public int getCommentId() {
+        return this.commentId;
     }
 
-    public void setCommentorId(final int commentorId) {
-        this.commentorId = commentorId;
+    public void setCommentId(final int commentId) {
+        this.commentId = commentId;
     }
 
     public int getUser_followers_count() {

@@ -98,7 +98,7 @@ public class Recording extends DorviRaAudioDBData {
                             // fails the whole stream.
                             if (jsonarray.getJSONObject(i).has("id")) {
                                 if (("" + jsonarray.getJSONObject(i).getInt("id")) != null) {
-                                    commentsBean.setCommentorId(jsonarray.getJSONObject(i).getInt("id"));
+                                    commentsBean.setCommentId(jsonarray.getJSONObject(i).getInt("id"));
 
                                 }
                             }
