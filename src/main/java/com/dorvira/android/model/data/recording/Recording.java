@@ -642,19 +642,19 @@ public class Recording extends DorviRaAudioDBData {
     /**
      * The argument is placed in the URL path as the comment id. No user token is sent.
      */
-    public Observable<String> reportAbuse(final long commentorId) {
+    public Observable<String> reportAbuse(final long commentId) {
         return Observable.create(new Observable.OnSubscribeFunc<String>() {
             @Override
             public Subscription onSubscribe(Observer<? super String> observer) {
                 String dorviRaApiUrl = DorviRaEngine.engine().dorviRaAPIURL();
                 long recordingID = id();
-                long commentID = commentorId;
+                long commentID = commentId;
                 String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                 nameValuePairs.add(new BasicNameValuePair("recording_id", Long.toString(id())));
-                nameValuePairs.add(new BasicNameValuePair("comment_id", Long.toString(commentorId)));
+                nameValuePairs.add(new BasicNameValuePair("comment_id", Long.toString(commentId)));
                 nameValuePairs.add(new BasicNameValuePair("api_key", DorviRaEngine.engine().dorviRaAPIKey()));
                 return DorviRaEngine.engine().serverRequestManager().executePost(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentID + "/abuse_reports?api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
             }
