@@ -648,7 +648,6 @@ public class Recording extends DorviRaAudioDBData {
             public Subscription onSubscribe(Observer<? super String> observer) {
                 String dorviRaApiUrl = DorviRaEngine.engine().dorviRaAPIURL();
                 long recordingID = id();
-                long commentID = commentId;
                 String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -656,7 +655,7 @@ public class Recording extends DorviRaAudioDBData {
                 nameValuePairs.add(new BasicNameValuePair("recording_id", Long.toString(id())));
                 nameValuePairs.add(new BasicNameValuePair("comment_id", Long.toString(commentId)));
                 nameValuePairs.add(new BasicNameValuePair("api_key", DorviRaEngine.engine().dorviRaAPIKey()));
-                return DorviRaEngine.engine().serverRequestManager().executePost(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentID + "/abuse_reports?api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
+                return DorviRaEngine.engine().serverRequestManager().executePost(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentId + "/abuse_reports?api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
             }
         });
 
@@ -671,10 +670,9 @@ public class Recording extends DorviRaAudioDBData {
             public Subscription onSubscribe(Observer<? super String> observer) {
                 String dorviRaApiUrl = DorviRaEngine.engine().dorviRaAPIURL();
                 long recordingID = id();
-                long commentID = commentId;
                 String userToken = UserManager.loggedInUser().token();
                 String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
-                return DorviRaEngine.engine().serverRequestManager().executeDelete(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentID + "?user_token=" + userToken + "&api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
+                return DorviRaEngine.engine().serverRequestManager().executeDelete(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentId + "?user_token=" + userToken + "&api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
             }
         });
 
