@@ -197,11 +197,10 @@ public class Song extends DorviRaAudioDBData {
                 @Override
                 public Subscription onSubscribe(final Observer<? super Song> observer) {
                     String url = DorviRaEngine.engine().dorviRaAPIURL();
-                    long only = id;
                     String key = DorviRaEngine.engine().dorviRaAPIKey();
 
                     return DorviRaEngine.engine().serverRequestManager()
-                            .executeGet(url + "/songs?only=" + only + "&api_key=" + key)
+                            .executeGet(url + "/songs?only=" + id + "&api_key=" + key)
                             .flatMap(new SongManager.JSONToSongs())
                             .subscribeOn(Schedulers.io())
                             .subscribe(new Observer<Song>() {
