@@ -104,12 +104,11 @@ public class RecordingsManager extends DorviRaDataManager {
             @Override
             public Subscription onSubscribe(Observer<? super Recording> observer) {
                 String url = DorviRaEngine.engine().dorviRaAPIURL();
-                long id = recordingId;
                 String key = DorviRaEngine.engine().dorviRaAPIKey();
 
                 // The response body must be a single JSON object, not an array.
                 return DorviRaEngine.engine().serverRequestManager()
-                        .executeGet(url + "/recordings/" + id + "?api_key=" + key)
+                        .executeGet(url + "/recordings/" + recordingId + "?api_key=" + key)
                         .flatMap(new JSONToSingleRecording())
                         .subscribeOn(Schedulers.io())
                         .subscribe(observer);
