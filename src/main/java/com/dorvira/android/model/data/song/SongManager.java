@@ -275,12 +275,11 @@ public class SongManager extends DorviRaDataManager {
             public Subscription onSubscribe(final Observer<? super Song> observer) {
                 StringBuilder songURLs = new StringBuilder();
                 String DorviRa_api_url = DorviRaEngine.engine().dorviRaAPIURL();
-                int artistId1 = artistId;
                 String DorviRa_api_key = DorviRaEngine.engine().dorviRaAPIKey();
                 songURLs.append(DorviRa_api_url);
                 songURLs.append("/artists");
                 songURLs.append("/");
-                songURLs.append(artistId1);
+                songURLs.append(artistId);
                 songURLs.append("/songs");
                 songURLs.append("?api_key=");
                 songURLs.append(DorviRa_api_key);
