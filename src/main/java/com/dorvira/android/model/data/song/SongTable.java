@@ -21,7 +21,7 @@ public class SongTable
     // Column indices in the projection used by get()
     private static final int NUM_COL_SONG_ID = 1;
     /**
-     * Index 0 is the ID column, which cursorToSong reads directly. These indices must stay in step
+     * Index 0 is the ID column, which cursorToSong reads as NUM_COL_ID. These indices must stay in step
      * with ALL_KEYS in get().
      */
     private static final int NUM_COL_ARTIST_NAME = 2;
@@ -253,7 +253,7 @@ public class SongTable
             c.moveToFirst();
 
             // Column 0, the auto-increment ID, is passed along with the song id.
-            song = new Song(c.getLong(NUM_COL_SONG_ID), c.getInt(0));
+            song = new Song(c.getLong(NUM_COL_SONG_ID), c.getInt(NUM_COL_ID));
             // Filenames, status, explicit and tracks are not stored. A song read back has null
             // filenames and status, explicit false and an empty track list.
             song.info().mArtistName = c.getString(NUM_COL_ARTIST_NAME);

@@ -300,7 +300,7 @@ public class TrackTable extends DorviRaUniqueTable
 	private static Track openCursorToTrack(@NotNull Cursor c)
     {
         // Create a new track
-		 Track aTrack = new Track(c.getLong(NUM_COL_TRACK_ID), c.getInt(0));
+		 Track aTrack = new Track(c.getLong(NUM_COL_TRACK_ID), c.getInt(NUM_COL_ID));
 		 // Add its data
 		 aTrack.info().mSongId = c.getLong(NUM_COL_SONG_ID);
 		 aTrack.info().mType = c.getString(NUM_COL_TYPE);

@@ -185,7 +185,7 @@ public class UserTable extends DorviRaUniqueTable {
 
 		//Here we take the information from the cursor to create a new User
 		c.moveToFirst();
-		User user = new User(c.getLong(NUM_COL_USER_ID), c.getInt(0));
+		User user = new User(c.getLong(NUM_COL_USER_ID), c.getInt(NUM_COL_ID));
 		user.info().mName = c.getString(NUM_COL_USER_NAME);
 		user.info().mAboutMe = c.getString(NUM_COL_ABOUT);
 		user.info().mAvatarUrl = c.getString(NUM_COL_AVATAR_URL);
