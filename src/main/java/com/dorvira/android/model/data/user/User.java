@@ -1229,8 +1229,8 @@ public class User extends DorviRaUniqueDBData {
                                                         mFetchRecommendedSongsObservable = null;
                                                     }
 
-                                                    public void onNext(Song track) {
-                                                        observer.onNext(track);
+                                                    public void onNext(Song song) {
+                                                        observer.onNext(song);
                                                     }
                                                 });
                                     }
@@ -1269,8 +1269,8 @@ public class User extends DorviRaUniqueDBData {
                                                         mFetchRecommendedRecordingsObservable = null;
                                                     }
 
-                                                    public void onNext(Recording track) {
-                                                        observer.onNext(track);
+                                                    public void onNext(Recording recording) {
+                                                        observer.onNext(recording);
                                                     }
                                                 });
                                     }
