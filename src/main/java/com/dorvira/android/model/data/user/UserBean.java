@@ -46,8 +46,8 @@ public class UserBean extends DorviRaUniqueDBDataBean
     
     boolean mHasDetails = false;
 	
-    public UserBean(long aDBId) {
-		super(aDBId);
+    public UserBean(long aUserId) {
+		super(aUserId);
 	}
     
     public boolean hasDetails() {
