@@ -111,9 +111,9 @@ public class FollowsBDD {
 		return cursorToItem(c);
 	}
 
-	public int removeFollowWithId(long trackID) {
+	public int removeFollowWithId(long id) {
 
-		return bdd.delete(TABLE_FOLLOWS, COL_ID + " = " + trackID, null);
+		return bdd.delete(TABLE_FOLLOWS, COL_ID + " = " + id, null);
 	}
 
 	public int removeAll() {
