@@ -161,9 +161,9 @@ public class PackBDD {
 		return cursorToItem(c);
 	}
 
-	public int removeTrackrWithID(int trackID) {
+	public int removePackWithID(int id) {
 
-		return bdd.delete(TABLE_PACKS, COL_ID + " = " + trackID, null);
+		return bdd.delete(TABLE_PACKS, COL_ID + " = " + id, null);
 	}
 
 	public int removeAll() {
