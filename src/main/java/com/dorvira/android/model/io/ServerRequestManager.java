@@ -350,9 +350,9 @@ public class ServerRequestManager {
                 // Whether the file exists is not checked here. FileBody reads it only when the
                 // entity is written during execute.
                 if(fileLocation != null) {
-                    File video = new File(fileLocation);
-                    if(video !=null) {
-                        form_data.addPart(fileParameter,new FileBody(video));
+                    File file = new File(fileLocation);
+                    if(file !=null) {
+                        form_data.addPart(fileParameter,new FileBody(file));
                     }
                 }
 
