@@ -90,7 +90,7 @@ public class ServerRequestManager {
     private void executeRequest(@NotNull HttpRequestBase request, @NotNull Observer<? super String> observer) {
         // A new client and connection manager are built for every request, so connections are
         // never reused across calls.
-        HttpClient mHttpClient = getNewHttpClient();
+        HttpClient httpClient = getNewHttpClient();
 
         DorviRaLog.log(4, 4, "DorviRa SDK", "Request : " + request.getURI());
 
@@ -105,7 +105,7 @@ public class ServerRequestManager {
         HttpResponse response;
         try
         {
-            response = mHttpClient.execute(request);
+            response = httpClient.execute(request);
         }
         catch (IOException e)
         {
@@ -341,7 +341,7 @@ public class ServerRequestManager {
                     return Subscriptions.empty();
                 }
 
-                HttpPost mPost = new HttpPost(url);
+                HttpPost myPost = new HttpPost(url);
                 MultipartEntityBuilder form_data = MultipartEntityBuilder.create();
                 form_data.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 for (NameValuePair nvp: list) {
@@ -361,10 +361,10 @@ public class ServerRequestManager {
                 // overload passes null for it.
                 ProgressiveEntity myEntity = new ProgressiveEntity(yourEntity, uploadNotificationHandler);
 
-                mPost.setEntity(myEntity);
+                myPost.setEntity(myEntity);
 
-                setDefaultHeadersForPost(mPost);
-                executeRequest(mPost, observer);
+                setDefaultHeadersForPost(myPost);
+                executeRequest(myPost, observer);
 
                 return Subscriptions.empty();
             }
