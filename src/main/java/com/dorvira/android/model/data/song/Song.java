@@ -154,9 +154,9 @@ public class Song extends DorviRaAudioDBData {
                                     }
 
                                     @Override
-                                    public void onNext(Track o) {
-                                        o.setSong(Song.this);
-                                        observer.onNext(o);
+                                    public void onNext(Track trackWithDetails) {
+                                        trackWithDetails.setSong(Song.this);
+                                        observer.onNext(trackWithDetails);
                                     }
                                 });
                             }
@@ -225,8 +225,8 @@ public class Song extends DorviRaAudioDBData {
                                 }
 
                                 @Override
-                                public void onNext(Song o) {
-                                    observer.onNext(o);
+                                public void onNext(Song song) {
+                                    observer.onNext(song);
                                 }
                             });
                 }
@@ -328,8 +328,8 @@ public class Song extends DorviRaAudioDBData {
                                         }
 
                                         @Override
-                                        public void onNext(Integer o) {
-                                            observer.onNext(o);
+                                        public void onNext(Integer progress) {
+                                            observer.onNext(progress);
                                         }
                                     });
                         }
