@@ -345,27 +345,27 @@ public class Song extends DorviRaAudioDBData {
      * Any missing required key throws JSONException. Category is stored as given, status is always
      * "pay", and the song is marked validated.
      */
-    public static @NotNull Song parseSong(@NotNull JSONObject jTrack, String category)
+    public static @NotNull Song parseSong(@NotNull JSONObject jSong, String category)
             throws JSONException {
-        Song song = new Song(jTrack.getLong("id"));
+        Song song = new Song(jSong.getLong("id"));
 
-        song.info().mSongTitle = jTrack.getString("name");
-        song.info().mArtistName = jTrack.getString("artist");
-        song.info().mPublishers = jTrack.getString("publishers");
+        song.info().mSongTitle = jSong.getString("name");
+        song.info().mArtistName = jSong.getString("artist");
+        song.info().mPublishers = jSong.getString("publishers");
         // getString returns JSON null as the text "null"; that is stored as an empty string.
         if (song.info().mPublishers.compareTo("null") == 0) {
             song.info().mPublishers = "";
         }
-        song.info().mWriters = jTrack.getString("writers");
+        song.info().mWriters = jSong.getString("writers");
         if (song.info().mWriters.compareTo("null") == 0) {
             song.info().mWriters = "";
         }
 
         // Artist ID. If it is "null" then set it to 0
-        if (jTrack.getString("artist_id").compareTo("null") != 0) {
+        if (jSong.getString("artist_id").compareTo("null") != 0) {
             // Only read as an int after the null check, because getInt throws on a JSON null. So
             // "artist_id": null gives 0.
-            song.info().mArtistId = jTrack.getInt("artist_id");
+            song.info().mArtistId = jSong.getInt("artist_id");
         } else {
             song.info().mArtistId = 0;
         }
@@ -379,26 +379,26 @@ public class Song extends DorviRaAudioDBData {
         // 	Get the price in the user's local currency (price, price_dollars or price_euros)
         if (currencySymbol.equals(("£"))) { // £ UK
             // Prices arrive in hundredths, so 499 becomes 4.99.
-            song.info().mPricePounds = ((float) jTrack.getDouble("price")) / 100;
+            song.info().mPricePounds = ((float) jSong.getDouble("price")) / 100;
         } else {
             if (currencySymbol.equals(("€"))) { // € Euro
-                song.info().mPriceEuros = ((float) jTrack.getDouble("price_euros")) / 100;
+                song.info().mPriceEuros = ((float) jSong.getDouble("price_euros")) / 100;
             } else { // $ USA and others
                 // Any symbol other than £ or €, including $, reads price_dollars.
-                song.info().mPriceDollar = ((float) jTrack.getDouble("price_dollars")) / 100;
+                song.info().mPriceDollar = ((float) jSong.getDouble("price_dollars")) / 100;
             }
         }
 
-        song.info().mCoverUrl = jTrack.getString("cover_url");
-        song.info().mPreviewUrl = jTrack.getString("preview_url");
-        song.info().mRecordingCount = jTrack.getString("recordings_count");
-        song.info().mFeatured = jTrack.getBoolean("featured");
-        song.info().mListenCount = jTrack.getString("listens_count");
+        song.info().mCoverUrl = jSong.getString("cover_url");
+        song.info().mPreviewUrl = jSong.getString("preview_url");
+        song.info().mRecordingCount = jSong.getString("recordings_count");
+        song.info().mFeatured = jSong.getBoolean("featured");
+        song.info().mListenCount = jSong.getString("listens_count");
         song.info().mCategory = category;
         song.info().mStatus = "pay";
 
         // Instruments are added in array order, and catalogueId depends on the first one.
-        JSONArray jTracks = jTrack.getJSONArray("instruments");
+        JSONArray jTracks = jSong.getJSONArray("instruments");
         for (int i = 0; i < jTracks.length(); i++) {
             Track track = Track.parseTrack(jTracks.getJSONObject(i), song);
             song.info().mTracks.add(track.info());
