@@ -76,9 +76,9 @@ public class SongTable
     public boolean getDetails() {
         // Matches on the song id, not the database ID. On a hit, the stored row's database ID is
         // copied into this data.
-        Song c = get(data().id());
-        if (c != null) {
-            setDBId(c.dBId());
+        Song foundSong = get(data().id());
+        if (foundSong != null) {
+            setDBId(foundSong.dBId());
             return true;
         }
 
