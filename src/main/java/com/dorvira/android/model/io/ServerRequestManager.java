@@ -356,10 +356,10 @@ public class ServerRequestManager {
                     }
                 }
 
-                HttpEntity yourEntity = form_data.build();
+                HttpEntity formEntity = form_data.build();
                 // The form is wrapped so upload progress can go to the handler. The two-argument
                 // overload passes null for it.
-                ProgressiveEntity myEntity = new ProgressiveEntity(yourEntity, uploadNotificationHandler);
+                ProgressiveEntity myEntity = new ProgressiveEntity(formEntity, uploadNotificationHandler);
 
                 myPost.setEntity(myEntity);
 
