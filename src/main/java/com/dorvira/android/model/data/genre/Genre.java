@@ -47,7 +47,7 @@ public class Genre extends DorviRaUniqueDBData {
   @Override protected DorviRaDataBean createInfo(long dorviraId) { return new GenreBean(dorviraId); }
 
   @Override protected DorviRaTable      createDatabaseTable() { return new GenreTable(this);   }
-  @Override protected DorviRaTable databaseTable()            { return (GenreTable) mDBTable; }
+  @Override protected DorviRaTable databaseTable()            { return mDBTable; }
 
   //region Parsing
 

@@ -74,7 +74,7 @@ public class Song extends DorviRaAudioDBData {
 
     @Override
     protected DorviRaTable databaseTable() {
-        return (SongTable) mDBTable;
+        return mDBTable;
     }
 
     /**

@@ -98,7 +98,7 @@ public class Track extends DorviRaAudioDBData
 	@Override
 	protected DorviRaTable databaseTable()
 	{
-		return (TrackTable) mDBTable;
+		return mDBTable;
 	}
 
 	@NotNull

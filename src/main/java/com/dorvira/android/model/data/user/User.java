@@ -95,7 +95,7 @@ public class User extends DorviRaUniqueDBData {
     /* accessor for subclasses */
     @Override
     protected DorviRaTable databaseTable() {
-        return (UserTable)mDBTable;
+        return mDBTable;
     }
 
     @Override

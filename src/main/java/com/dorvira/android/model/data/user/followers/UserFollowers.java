@@ -32,7 +32,7 @@ public class UserFollowers extends DorviRaDBListData {
 
     @Override
     protected DorviRaTable databaseTable() {
-        return (UserFollowersTable) mDBTable;
+        return mDBTable;
     }
 
     @Override

@@ -36,7 +36,7 @@ public class UserFollowing extends DorviRaDBListData {
 
     @Override
     protected DorviRaTable databaseTable() {
-        return (UserFollowingTable) mDBTable;
+        return mDBTable;
     }
 
     @Override

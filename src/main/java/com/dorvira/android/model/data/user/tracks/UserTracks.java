@@ -26,7 +26,7 @@ public class UserTracks extends DorviRaDBListData {
 
     @Override
     protected DorviRaTable databaseTable() {
-        return (UserTracksTable) mDBTable;
+        return mDBTable;
     }
 
     /**
