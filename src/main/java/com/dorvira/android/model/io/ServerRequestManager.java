@@ -90,7 +90,7 @@ public class ServerRequestManager {
     private void executeRequest(@NotNull HttpRequestBase request, @NotNull Observer<? super String> observer) {
         // A new client and connection manager are built for every request, so connections are
         // never reused across calls.
-        HttpClient mHttpClient = getNewHttpClient();
+        HttpClient httpClient = getNewHttpClient();
 
         DorviRaLog.log(4, 4, "DorviRa SDK", "Request : " + request.getURI());
 
@@ -105,7 +105,7 @@ public class ServerRequestManager {
         HttpResponse response;
         try
         {
-            response = mHttpClient.execute(request);
+            response = httpClient.execute(request);
         }
         catch (IOException e)
         {
@@ -341,7 +341,7 @@ public class ServerRequestManager {
                     return Subscriptions.empty();
                 }
 
-                HttpPost mPost = new HttpPost(url);
+                HttpPost myPost = new HttpPost(url);
                 MultipartEntityBuilder form_data = MultipartEntityBuilder.create();
                 form_data.setMode(HttpMultipartMode.BROWSER_COMPATIBLE);
                 for (NameValuePair nvp: list) {
@@ -350,21 +350,21 @@ public class ServerRequestManager {
                 // Whether the file exists is not checked here. FileBody reads it only when the
                 // entity is written during execute.
                 if(fileLocation != null) {
-                    File video = new File(fileLocation);
-                    if(video !=null) {
-                        form_data.addPart(fileParameter,new FileBody(video));
+                    File file = new File(fileLocation);
+                    if(file !=null) {
+                        form_data.addPart(fileParameter,new FileBody(file));
                     }
                 }
 
-                HttpEntity yourEntity = form_data.build();
+                HttpEntity formEntity = form_data.build();
                 // The form is wrapped so upload progress can go to the handler. The two-argument
                 // overload passes null for it.
-                ProgressiveEntity myEntity = new ProgressiveEntity(yourEntity, uploadNotificationHandler);
+                ProgressiveEntity myEntity = new ProgressiveEntity(formEntity, uploadNotificationHandler);
 
-                mPost.setEntity(myEntity);
+                myPost.setEntity(myEntity);
 
-                setDefaultHeadersForPost(mPost);
-                executeRequest(mPost, observer);
+                setDefaultHeadersForPost(myPost);
+                executeRequest(myPost, observer);
 
                 return Subscriptions.empty();
             }

@@ -98,7 +98,7 @@ public class Recording extends DorviRaAudioDBData {
                             // fails the whole stream.
                             if (jsonarray.getJSONObject(i).has("id")) {
                                 if (("" + jsonarray.getJSONObject(i).getInt("id")) != null) {
-                                    commentsBean.setCommentorId(jsonarray.getJSONObject(i).getInt("id"));
+                                    commentsBean.setCommentId(jsonarray.getJSONObject(i).getInt("id"));
 
                                 }
                             }
@@ -642,21 +642,20 @@ public class Recording extends DorviRaAudioDBData {
     /**
      * The argument is placed in the URL path as the comment id. No user token is sent.
      */
-    public Observable<String> reportAbuse(final long commentorId) {
+    public Observable<String> reportAbuse(final long commentId) {
         return Observable.create(new Observable.OnSubscribeFunc<String>() {
             @Override
             public Subscription onSubscribe(Observer<? super String> observer) {
                 String dorviRaApiUrl = DorviRaEngine.engine().dorviRaAPIURL();
                 long recordingID = id();
-                long commentID = commentorId;
                 String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
                 nameValuePairs.add(new BasicNameValuePair("recording_id", Long.toString(id())));
-                nameValuePairs.add(new BasicNameValuePair("comment_id", Long.toString(commentorId)));
+                nameValuePairs.add(new BasicNameValuePair("comment_id", Long.toString(commentId)));
                 nameValuePairs.add(new BasicNameValuePair("api_key", DorviRaEngine.engine().dorviRaAPIKey()));
-                return DorviRaEngine.engine().serverRequestManager().executePost(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentID + "/abuse_reports?api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
+                return DorviRaEngine.engine().serverRequestManager().executePost(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentId + "/abuse_reports?api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
             }
         });
 
@@ -671,10 +670,9 @@ public class Recording extends DorviRaAudioDBData {
             public Subscription onSubscribe(Observer<? super String> observer) {
                 String dorviRaApiUrl = DorviRaEngine.engine().dorviRaAPIURL();
                 long recordingID = id();
-                long commentID = commentId;
                 String userToken = UserManager.loggedInUser().token();
                 String apiKey = DorviRaEngine.engine().dorviRaAPIKey();
-                return DorviRaEngine.engine().serverRequestManager().executeDelete(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentID + "?user_token=" + userToken + "&api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
+                return DorviRaEngine.engine().serverRequestManager().executeDelete(dorviRaApiUrl + "/recordings/" + recordingID + "/comments/" + commentId + "?user_token=" + userToken + "&api_key=" + apiKey).subscribeOn(Schedulers.io()).subscribe(observer);
             }
         });
 

@@ -95,7 +95,7 @@ public class User extends DorviRaUniqueDBData {
     /* accessor for subclasses */
     @Override
     protected DorviRaTable databaseTable() {
-        return (UserTable)mDBTable;
+        return mDBTable;
     }
 
     @Override
@@ -1229,8 +1229,8 @@ public class User extends DorviRaUniqueDBData {
                                                         mFetchRecommendedSongsObservable = null;
                                                     }
 
-                                                    public void onNext(Song track) {
-                                                        observer.onNext(track);
+                                                    public void onNext(Song song) {
+                                                        observer.onNext(song);
                                                     }
                                                 });
                                     }
@@ -1269,8 +1269,8 @@ public class User extends DorviRaUniqueDBData {
                                                         mFetchRecommendedRecordingsObservable = null;
                                                     }
 
-                                                    public void onNext(Recording track) {
-                                                        observer.onNext(track);
+                                                    public void onNext(Recording recording) {
+                                                        observer.onNext(recording);
                                                     }
                                                 });
                                     }
