@@ -28,6 +28,7 @@ import com.dorvira.android.model.data.track.Track;
 import com.dorvira.android.model.data.track.TrackBean;
 import com.dorvira.android.model.karaoke.record.DorviRaRecordingEngine;
 import com.dorvira.android.model.karaoke.record.DorviRaVideoRecordingEngine;
+import com.dorvira.android.model.media.interfaces.DorviRaCameraPreview;
 import com.dorvira.android.model.media.interfaces.DorviRaPreview;
 import com.dorvira.android.model.view.CameraSurfaceView;
 import com.dorvira.android.model.view.KaraokeScrollText;
@@ -52,7 +53,7 @@ public class RecordSongActivity extends AudioActivity {
     private View mCameraLayout;
     private boolean mIsSharingApp = false;
     private boolean mHasCamera = true;
-    private int mCameraId = -1;
+    private int mCameraId = DorviRaCameraPreview.NO_CAMERA;
 
     /**
      * This cast holds only because onCreate assigns a DorviRaVideoRecordingEngine to mEngine.
@@ -81,11 +82,11 @@ public class RecordSongActivity extends AudioActivity {
             // The order of choice is the front camera, then camera 0 if any camera exists, then no
             // camera (-1).
             mCameraId = recordingEngine().videoPreview().frontFacingCamera();
-            if(mCameraId == -1 && recordingEngine().videoPreview().cameraCount() > 0) {
+            if(mCameraId == DorviRaCameraPreview.NO_CAMERA && recordingEngine().videoPreview().cameraCount() > 0) {
                 // no front facing camera, so use the first camera
                 mCameraId = 0;
             }
-            if (mCameraId == -1)
+            if (mCameraId == DorviRaCameraPreview.NO_CAMERA)
                 mHasCamera = false;
             else
                 mHasCamera = true;
@@ -369,7 +370,7 @@ public class RecordSongActivity extends AudioActivity {
                     mCameraId = recordingEngine().videoPreview().nextCamera();
                     try {
                         recordingEngine().videoPreview().stop();
-                        if (mCameraId != -1) {
+                        if (mCameraId != DorviRaCameraPreview.NO_CAMERA) {
                             recordingEngine().videoPreview().setupCameraPreview(mCameraId,
                                     mCameraLayout.getWidth(), mCameraLayout.getHeight());
                         }
@@ -377,7 +378,7 @@ public class RecordSongActivity extends AudioActivity {
                         recordingEngine().videoPreview().start();
                         // The button icon follows the camera just chosen: video_on for a camera,
                         // video_off for -1.
-                        if(mCameraId != -1) {
+                        if(mCameraId != DorviRaCameraPreview.NO_CAMERA) {
                             mCameraCycle.setImageResource(R.drawable.video_on);
                             int orientation = recordingEngine().videoPreview()
                                     .cameraOrientation(mCameraId);
