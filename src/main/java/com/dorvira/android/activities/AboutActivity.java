@@ -43,7 +43,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// remove default title
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
@@ -53,7 +53,7 @@ public class AboutActivity extends Activity {
 
 		// actionBar is only assigned on API 14 and above; every later use of it repeats this
 		// version check, since it stays null below that.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// the action bar replaces the classic header
 			classicTab.setVisibility(View.GONE);
 
@@ -80,7 +80,7 @@ public class AboutActivity extends Activity {
 		// A fully transparent background lets the layout behind the page show through.
 		mBrowser.setBackgroundColor(0X00000000);
 		// setLayerType exists only from API 11, hence the separate check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBrowser.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -90,7 +90,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}			
 
@@ -100,7 +100,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -110,7 +110,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}			
 
@@ -120,7 +120,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -129,7 +129,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -138,7 +138,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -147,7 +147,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -156,7 +156,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -165,7 +165,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -174,7 +174,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -184,7 +184,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -194,7 +194,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -203,7 +203,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -212,7 +212,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -221,7 +221,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -233,7 +233,7 @@ public class AboutActivity extends Activity {
 			headerImage.setBackgroundResource(R.drawable.header_about);
 			title.setText("About");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("About");
 			}
 
@@ -242,7 +242,7 @@ public class AboutActivity extends Activity {
 			headerImage.setBackgroundResource(R.drawable.header_tc);
 			title.setText("Terms & Conditions");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Terms & Conditions");
 			}
 
@@ -257,7 +257,7 @@ public class AboutActivity extends Activity {
 			public void onClick(View v) {
 				finish();
 
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 				} else {
 					overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
@@ -271,7 +271,7 @@ public class AboutActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false means no options menu is shown on older versions, which use the classic
 		// header instead.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 		MenuInflater inflater = getMenuInflater();
@@ -301,7 +301,7 @@ public class AboutActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			finish();
 
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 			} else {
 				overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);

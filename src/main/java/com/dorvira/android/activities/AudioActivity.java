@@ -65,7 +65,7 @@ public abstract class AudioActivity extends DorviRaActivity {
 	 */
 	protected void initialiseViews(int mainView) {
 		// remove default title (must happen before the content is set)
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
@@ -133,7 +133,7 @@ public abstract class AudioActivity extends DorviRaActivity {
 	}
 
 	protected void initialiseActionBar() {
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             mClassicTab.setVisibility(View.GONE);
             ActionBar actionBar = getActionBar();
             

@@ -57,7 +57,7 @@ public class MyTracksActivity extends PlayableListActivity
 		
 		// Below API 14 there is no action bar, so the title bar is hidden instead. This must
 		// happen before setContentView.
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE); // hide title bar
 		}
@@ -128,7 +128,7 @@ public class MyTracksActivity extends PlayableListActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) 
 	{
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			return false;
 		}

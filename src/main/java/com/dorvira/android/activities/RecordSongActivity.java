@@ -231,7 +231,7 @@ public class RecordSongActivity extends AudioActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         // Below API 14 no options menu is shown. The image buttons wired in initialiseViews offer
         // home, share and help.
-        if(Build.VERSION.SDK_INT < 14) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             return false;
         }
         MenuInflater inflater = getMenuInflater();

@@ -47,7 +47,7 @@ public class SearchResultsActivity extends PlayableTrackListActivity
 		setContentView(R.layout.store_track_activity);
 		RelativeLayout classicTab = (RelativeLayout) findViewById(R.id.instruction);
 		// use the action bar on ICS and above
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			classicTab.setVisibility(View.GONE);
 			ActionBar actionBar = getActionBar();
@@ -65,7 +65,7 @@ public class SearchResultsActivity extends PlayableTrackListActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		if (Build.VERSION.SDK_INT < 14)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			return false;
 		}

@@ -450,7 +450,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		classicTab = (RelativeLayout) findViewById(R.id.instruction);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			classicTab.setVisibility(View.GONE);
 			ActionBar actionBar = getActionBar();
 			actionBar.setHomeButtonEnabled(true);
@@ -537,7 +537,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		// For devices having an API level that's lower than ICS
 		// onCreateOptionsMenu will not be inflated since classic action bar
 		// is implemented via the XML layout files
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		} else {
 			// Click on the Options button or menu icon

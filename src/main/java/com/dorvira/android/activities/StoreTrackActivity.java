@@ -102,7 +102,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
 
         // The title bar is removed only below API 14. From 14 on, the action bar carries the
         // title, subtitle and tabs.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -167,7 +167,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         RelativeLayout classicTab = (RelativeLayout) findViewById(R.id.instruction);
 
         // The layout's own tab bar is hidden here because the action bar tabs replace it.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             classicTab.setVisibility(View.GONE);
 
             // -- action bar back button
@@ -200,7 +200,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         // Tabs are matched by their displayed text, so these strings must stay equal to the labels
         // set in onCreate. On Artists, the fragment handles back first, and the activity goes back
         // only if the fragment did not.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (getActionBar().getSelectedTab().getText().equals("Songs")) {
                 super.onBackPressed();
             } else if (getActionBar().getSelectedTab().getText().equals("Artists")) {
@@ -219,7 +219,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
         boolean ret = true;
 
         // Returning false means no options menu is shown on these devices.
-        if (Build.VERSION.SDK_INT < 14) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             ret = false;
         } else {
             MenuInflater inflater = getMenuInflater();

@@ -60,7 +60,7 @@ public class TCActivity extends Activity{
         
         // Color 0 is fully transparent, so the layout behind shows through the page.
         mBrowser.setBackgroundColor(0);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	// A software layer is used so the transparent WebView background is drawn correctly.
         	// setLayerType exists only from API 11.
         	mBrowser.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
