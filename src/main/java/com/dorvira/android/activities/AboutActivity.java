@@ -3,6 +3,7 @@ package com.dorvira.android.activities;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -78,7 +79,7 @@ public class AboutActivity extends Activity {
 		title = (TextView)findViewById(R.id.title);
 
 		// A fully transparent background lets the layout behind the page show through.
-		mBrowser.setBackgroundColor(0X00000000);
+		mBrowser.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, hence the separate check.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBrowser.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

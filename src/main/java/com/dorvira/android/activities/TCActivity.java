@@ -3,6 +3,7 @@ package com.dorvira.android.activities;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -58,8 +59,8 @@ public class TCActivity extends Activity{
             Log.e("TCActivity", e.getMessage());
         }
         
-        // Color 0 is fully transparent, so the layout behind shows through the page.
-        mBrowser.setBackgroundColor(0);
+        // A fully transparent background lets the layout behind show through the page.
+        mBrowser.setBackgroundColor(Color.TRANSPARENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
         	// A software layer is used so the transparent WebView background is drawn correctly.
         	// setLayerType exists only from API 11.
