@@ -357,8 +357,8 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		TextView title = (TextView) findViewById(R.id.header_title);
 		title.setText("Listen");
-		TextView title2 = (TextView) findViewById(R.id.header_subtitle);
-		title2.setText("Share This Song");
+		TextView subtitle = (TextView) findViewById(R.id.header_subtitle);
+		subtitle.setText("Share This Song");
 
 		mPrefs = getSharedPreferences("dorvira_app", 0);
 
