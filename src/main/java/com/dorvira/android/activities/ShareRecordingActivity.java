@@ -350,10 +350,9 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		// Only the first space-separated word of the user name is used: "first last" gives "Follow
 		// first". An empty name gives just "Follow ".
-		mFollow.setText("Follow " + recording.userName().split(" ")[0]
-				.toString());
+		mFollow.setText("Follow " + recording.userName().split(" ")[0]);
 		mUnfollow.setText("Unfollow "
-				+ recording.userName().split(" ")[0].toString());
+				+ recording.userName().split(" ")[0]);
 
 		TextView title = (TextView) findViewById(R.id.header_title);
 		title.setText("Listen");
@@ -1197,7 +1196,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 						getBaseContext(),
 						"You are now unfollowing "
 								+ mEngine.recording().userName()
-										.split(" ")[0].toString(),
+										.split(" ")[0],
 						Toast.LENGTH_SHORT).show();
 			} else if (statusLine == 201) {
 				mFollow.setVisibility(View.GONE);
@@ -1206,7 +1205,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 						getBaseContext(),
 						"You are now following "
 								+ mEngine.recording().userName()
-										.split(" ")[0].toString(),
+										.split(" ")[0],
 						Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getBaseContext(), "Something BAAAD happened ",
