@@ -316,9 +316,7 @@ public class StoreTrackActivity extends PlayableTrackListActivity {
             }
         }
 
-        SongList returnedSongs = AppGlobals.featuredSongs;
-
-        return returnedSongs;
+        return AppGlobals.featuredSongs;
     }
 
     @Override
