@@ -897,8 +897,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	private double formatVolume(float volume) {
 		// Maps -30 to 0. For example, 15 gives (45 / 0.45) / 100 = 1.0, and 0 gives about 0.667.
 		// The float sum is widened to double by the division.
-		double formatedVol = ((volume + 30) / 0.45) / 100;
-		return formatedVol;
+		return ((volume + 30) / 0.45) / 100;
 	}
 
 	/**
