@@ -109,8 +109,7 @@ public class ArtistFragment extends Fragment {
 			mTrackList.setVisibility(View.GONE);
 			mList.setVisibility(View.VISIBLE);
 		} else {
-			String myString = "Artist list is still loading. Check back in a few moments!";
-			DialogUtils.showDialogWithOkButton(myString, 
+			DialogUtils.showDialogWithOkButton("Artist list is still loading. Check back in a few moments!", 
 					(StoreTrackActivity) getActivity(), true,
 					(StoreTrackActivity) getActivity());
 		}
