@@ -419,12 +419,12 @@ public class RecordSongActivity extends AudioActivity {
     }
 
     private void redirectToMixActivity() {
-        Intent mIntent = new Intent(getApplicationContext(), MixRecordedSongActivity.class);
-        mIntent.putExtra("track", recordingEngine().track().info());
-        mIntent.putExtra("recording_name", recordingEngine().recordingFilename());
+        Intent intent = new Intent(getApplicationContext(), MixRecordedSongActivity.class);
+        intent.putExtra("track", recordingEngine().track().info());
+        intent.putExtra("recording_name", recordingEngine().recordingFilename());
         // The mix screen receives the screen orientation the recording was made in.
-        mIntent.putExtra("recording_orientation", DorviRaEngine.engine().getScreenOrientation(this));
-        startActivity(mIntent);
+        intent.putExtra("recording_orientation", DorviRaEngine.engine().getScreenOrientation(this));
+        startActivity(intent);
         finish();
     }
 
