@@ -69,7 +69,7 @@ public class MyTracksActivity extends PlayableListActivity
 		
 		homeBut.setOnClickListener(new View.OnClickListener() 
 		{
-		    public void onClick(View mView) 
+		    public void onClick(View v) 
 		    {
 		    	MyTracksActivity.this.setResult(FINISH_RESULT);
 		    	finish();
@@ -79,7 +79,7 @@ public class MyTracksActivity extends PlayableListActivity
 		// help button
 		helpButton = (ImageView) findViewById(R.id.help);
 		helpButton.setOnClickListener(new View.OnClickListener() {
-		    public void onClick(View mView) 
+		    public void onClick(View v) 
 		    {
 		    	// show Help window
 		    	Intent intent = new Intent(MyTracksActivity.this, AboutActivity.class);
@@ -98,7 +98,7 @@ public class MyTracksActivity extends PlayableListActivity
 		
 		tabBarShareButton.setOnClickListener(new View.OnClickListener() 
 		{
-		    public void onClick(View mView) 
+		    public void onClick(View v) 
 		    {
 				isSharingApp = true;
 				DialogUtils.showShareChoiceDialog(MyTracksActivity.this);
@@ -332,19 +332,17 @@ public class MyTracksActivity extends PlayableListActivity
 			finish();
 		}
         
-		final String mPref = "dorvira_user_prefs";
-
-        SharedPreferences mPrefs = getSharedPreferences(mPref, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
         
         // check whether this screen was asked to close
-        boolean close = mPrefs.getBoolean("close", false);
+        boolean close = prefs.getBoolean("close", false);
 
         // The "close" flag is one-shot: it is cleared before finishing so the next screen is not
         // closed too.
         if (close == true)
         {
         	// reset the flag and close this screen
-        	SharedPreferences.Editor editor = mPrefs.edit(); 
+        	SharedPreferences.Editor editor = prefs.edit(); 
 
         	editor.putBoolean("close", false); 
         	editor.commit();
