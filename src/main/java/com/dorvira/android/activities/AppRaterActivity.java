@@ -77,25 +77,25 @@ public class AppRaterActivity extends Activity {
 	}
 
 
-	private void showRateDialog(Context mContext, final SharedPreferences.Editor editor) {
-		final Dialog dialog = new Dialog(mContext);
+	private void showRateDialog(Context context, final SharedPreferences.Editor editor) {
+		final Dialog dialog = new Dialog(context);
 		dialog.setTitle(R.string.rate_it);
 		// The dialog cannot be cancelled, so the screen ends only through one of the three
 		// buttons.
 		dialog.setCancelable(false);
 
-		LinearLayout dialogLayout = new LinearLayout(mContext);
+		LinearLayout dialogLayout = new LinearLayout(context);
 		dialogLayout.setOrientation(LinearLayout.VERTICAL);
 
 
 		// Rate it
-		TextView tv = new TextView(mContext);
+		TextView tv = new TextView(context);
 		tv.setText(R.string.rate_msg);
 		tv.setWidth(400);
 		tv.setPadding(4, 0, 4, 10);
 		dialogLayout.addView(tv);
 
-		Button b1 = new Button(mContext);
+		Button b1 = new Button(context);
 		b1.setText(R.string.rate_it);
 		b1.setOnClickListener(new OnClickListener() {
 
@@ -111,7 +111,7 @@ public class AppRaterActivity extends Activity {
 		dialogLayout.addView(b1);
 
 		// Remind me later
-		Button b2 = new Button(mContext);
+		Button b2 = new Button(context);
 		b2.setText(R.string.rate_reminder);
 		// Nothing is stored, so the next launch prompts again.
 		b2.setOnClickListener(new OnClickListener() {
@@ -126,7 +126,7 @@ public class AppRaterActivity extends Activity {
 		dialogLayout.addView(b2);
 
 		// No thanks
-		Button b3 = new Button(mContext);
+		Button b3 = new Button(context);
 		b3.setText(R.string.rate_refusal);
 		b3.setOnClickListener(new OnClickListener() {
 
