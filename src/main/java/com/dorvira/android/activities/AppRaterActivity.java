@@ -95,9 +95,9 @@ public class AppRaterActivity extends Activity {
 		tv.setPadding(4, 0, 4, 10);
 		dialogLayout.addView(tv);
 
-		Button b1 = new Button(context);
-		b1.setText(R.string.rate_it);
-		b1.setOnClickListener(new OnClickListener() {
+		Button rateButton = new Button(context);
+		rateButton.setText(R.string.rate_it);
+		rateButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -108,13 +108,13 @@ public class AppRaterActivity extends Activity {
 				dialog.dismiss();
 			}
 		});
-		dialogLayout.addView(b1);
+		dialogLayout.addView(rateButton);
 
 		// Remind me later
-		Button b2 = new Button(context);
-		b2.setText(R.string.rate_reminder);
+		Button remindButton = new Button(context);
+		remindButton.setText(R.string.rate_reminder);
 		// Nothing is stored, so the next launch prompts again.
-		b2.setOnClickListener(new OnClickListener() {
+		remindButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -123,12 +123,12 @@ public class AppRaterActivity extends Activity {
 				finish();
 			}
 		});
-		dialogLayout.addView(b2);
+		dialogLayout.addView(remindButton);
 
 		// No thanks
-		Button b3 = new Button(context);
-		b3.setText(R.string.rate_refusal);
-		b3.setOnClickListener(new OnClickListener() {
+		Button refuseButton = new Button(context);
+		refuseButton.setText(R.string.rate_refusal);
+		refuseButton.setOnClickListener(new OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -143,7 +143,7 @@ public class AppRaterActivity extends Activity {
 				finish();
 			}
 		});
-		dialogLayout.addView(b3);
+		dialogLayout.addView(refuseButton);
 
 
 		dialog.setContentView(dialogLayout);
