@@ -278,11 +278,11 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			effect = bundle.getString("reverb");
 			headsetPluggedIn = bundle.getBoolean("headsetPluggedIn");
 			
-			TrackBDD tbdd = new TrackBDD(this);
-			tbdd.open();
+			TrackBDD trackBDD = new TrackBDD(this);
+			trackBDD.open();
 			// The track is looked up by the catalogue id passed in the "track_id" extra.
-			track = tbdd.getItemByCatalogueId(bundle.getLong("track_id"));
-			tbdd.close();
+			track = trackBDD.getItemByCatalogueId(bundle.getLong("track_id"));
+			trackBDD.close();
 		}
 	}
 	
