@@ -3,6 +3,7 @@ package com.dorvira.android.activities;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -43,7 +44,7 @@ public class AboutActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		// remove default title
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 		}
 
@@ -53,7 +54,7 @@ public class AboutActivity extends Activity {
 
 		// actionBar is only assigned on API 14 and above; every later use of it repeats this
 		// version check, since it stays null below that.
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			// the action bar replaces the classic header
 			classicTab.setVisibility(View.GONE);
 
@@ -78,9 +79,9 @@ public class AboutActivity extends Activity {
 		title = (TextView)findViewById(R.id.title);
 
 		// A fully transparent background lets the layout behind the page show through.
-		mBrowser.setBackgroundColor(0X00000000);
+		mBrowser.setBackgroundColor(Color.TRANSPARENT);
 		// setLayerType exists only from API 11, hence the separate check.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			mBrowser.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
@@ -90,7 +91,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}			
 
@@ -100,7 +101,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -110,7 +111,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}			
 
@@ -120,7 +121,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -129,7 +130,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -138,7 +139,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -147,7 +148,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -156,7 +157,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -165,7 +166,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 			
@@ -174,7 +175,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -184,7 +185,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -194,7 +195,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -203,7 +204,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -212,7 +213,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -221,7 +222,7 @@ public class AboutActivity extends Activity {
 			headerImage.setImageResource(R.drawable.header_help);
 			title.setText("Help");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Help");
 			}
 
@@ -233,7 +234,7 @@ public class AboutActivity extends Activity {
 			headerImage.setBackgroundResource(R.drawable.header_about);
 			title.setText("About");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("About");
 			}
 
@@ -242,7 +243,7 @@ public class AboutActivity extends Activity {
 			headerImage.setBackgroundResource(R.drawable.header_tc);
 			title.setText("Terms & Conditions");
 
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setTitle("Terms & Conditions");
 			}
 
@@ -257,7 +258,7 @@ public class AboutActivity extends Activity {
 			public void onClick(View v) {
 				finish();
 
-				if (Build.VERSION.SDK_INT < 14) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 					overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 				} else {
 					overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);
@@ -271,7 +272,7 @@ public class AboutActivity extends Activity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Returning false means no options menu is shown on older versions, which use the classic
 		// header instead.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		}
 		MenuInflater inflater = getMenuInflater();
@@ -301,7 +302,7 @@ public class AboutActivity extends Activity {
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 			finish();
 
-			if (Build.VERSION.SDK_INT < 14) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				overridePendingTransition(R.anim.slide_in_down, R.anim.slide_out_down);
 			} else {
 				overridePendingTransition(R.anim.right_to_left, R.anim.left_to_right);

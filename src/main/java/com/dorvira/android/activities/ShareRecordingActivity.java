@@ -350,15 +350,14 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		// Only the first space-separated word of the user name is used: "first last" gives "Follow
 		// first". An empty name gives just "Follow ".
-		mFollow.setText("Follow " + recording.userName().split(" ")[0]
-				.toString());
+		mFollow.setText("Follow " + recording.userName().split(" ")[0]);
 		mUnfollow.setText("Unfollow "
-				+ recording.userName().split(" ")[0].toString());
+				+ recording.userName().split(" ")[0]);
 
 		TextView title = (TextView) findViewById(R.id.header_title);
 		title.setText("Listen");
-		TextView title2 = (TextView) findViewById(R.id.header_subtitle);
-		title2.setText("Share This Song");
+		TextView subtitle = (TextView) findViewById(R.id.header_subtitle);
+		subtitle.setText("Share This Song");
 
 		mPrefs = getSharedPreferences("dorvira_app", 0);
 
@@ -450,7 +449,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		classicTab = (RelativeLayout) findViewById(R.id.instruction);
 
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			classicTab.setVisibility(View.GONE);
 			ActionBar actionBar = getActionBar();
 			actionBar.setHomeButtonEnabled(true);
@@ -537,7 +536,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		// For devices having an API level that's lower than ICS
 		// onCreateOptionsMenu will not be inflated since classic action bar
 		// is implemented via the XML layout files
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return false;
 		} else {
 			// Click on the Options button or menu icon
@@ -1197,7 +1196,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 						getBaseContext(),
 						"You are now unfollowing "
 								+ mEngine.recording().userName()
-										.split(" ")[0].toString(),
+										.split(" ")[0],
 						Toast.LENGTH_SHORT).show();
 			} else if (statusLine == 201) {
 				mFollow.setVisibility(View.GONE);
@@ -1206,7 +1205,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 						getBaseContext(),
 						"You are now following "
 								+ mEngine.recording().userName()
-										.split(" ")[0].toString(),
+										.split(" ")[0],
 						Toast.LENGTH_SHORT).show();
 			} else {
 				Toast.makeText(getBaseContext(), "Something BAAAD happened ",

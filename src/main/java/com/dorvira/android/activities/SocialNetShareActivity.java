@@ -278,11 +278,11 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			effect = bundle.getString("reverb");
 			headsetPluggedIn = bundle.getBoolean("headsetPluggedIn");
 			
-			TrackBDD tbdd = new TrackBDD(this);
-			tbdd.open();
+			TrackBDD trackBDD = new TrackBDD(this);
+			trackBDD.open();
 			// The track is looked up by the catalogue id passed in the "track_id" extra.
-			track = tbdd.getItemByCatalogueId(bundle.getLong("track_id"));
-			tbdd.close();
+			track = trackBDD.getItemByCatalogueId(bundle.getLong("track_id"));
+			trackBDD.close();
 		}
 	}
 	
@@ -897,8 +897,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	private double formatVolume(float volume) {
 		// Maps -30 to 0. For example, 15 gives (45 / 0.45) / 100 = 1.0, and 0 gives about 0.667.
 		// The float sum is widened to double by the division.
-		double formatedVol = ((volume + 30) / 0.45) / 100;
-		return formatedVol;
+		return ((volume + 30) / 0.45) / 100;
 	}
 
 	/**
