@@ -117,7 +117,7 @@ public class DorviRaApi {
 				new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		try {
 				
-				SSLSocketFactory sf = new MySSLSocketFactory(newSslSocketFactory(activity));
+				SSLSocketFactory sf = new MySSLSocketFactory(loadTrustStore(activity));
 		        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		        schemeRegistry.register(
                         new Scheme("https", sf, 443)); 
@@ -152,7 +152,7 @@ public class DorviRaApi {
 	 * Loads the bundled BKS key store and returns it. The stream is closed in the finally block
 	 * even when loading fails.
 	 */
-	private static KeyStore newSslSocketFactory(Context context) {
+	private static KeyStore loadTrustStore(Context context) {
 	    try {
 	        KeyStore trusted = KeyStore.getInstance("BKS");
 	        InputStream in = context.getResources().openRawResource(R.raw.dorvira);
