@@ -85,8 +85,7 @@ public class DorviRaApi {
 	 * Returns an unstarted explicit intent; the caller has to launch it.
 	 */
 	public static Intent getMyTracksModule(Context context){
-		Intent intent =  new Intent(context, MyTracksActivity.class);
-		return intent;
+		return new Intent(context, MyTracksActivity.class);
 	}
 	
 	public static Intent getListenModule(Context context){
@@ -144,8 +143,7 @@ public class DorviRaApi {
         ClientConnectionManager cm = new SingleClientConnManager(params, schemeRegistry);
         // A new client is built on every call, so the credentials and interceptors added by each
         // caller never pile up on a shared instance.
-        DefaultHttpClient mClient = new DefaultHttpClient(cm, params);
-        return mClient;
+        return new DefaultHttpClient(cm, params);
 	}
 	
 	/**
@@ -828,9 +826,7 @@ public class DorviRaApi {
 			io.printStackTrace();
 		}
 		
-		Recording recording = new Recording.JSONToRecording().call(response);
-		
-		return recording;
+		return new Recording.JSONToRecording().call(response);
 	}
 	
 }
