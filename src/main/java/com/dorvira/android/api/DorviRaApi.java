@@ -732,7 +732,7 @@ public class DorviRaApi {
 			mResponse = mClient.execute(mGet);
 			int statusCode = mResponse.getStatusLine().getStatusCode();
 			
-			if(statusCode == 200){
+			if(statusCode == HttpStatus.SC_OK){
 				// The body is read only on exactly 200; any other code leaves the builder empty.
 				InputStream content = mResponse.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
