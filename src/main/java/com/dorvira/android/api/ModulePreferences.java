@@ -16,7 +16,7 @@ public class ModulePreferences{
      * gives true and anything else gives false. If a name repeats, the last pair in the list wins.
      */
     public static void setPreferences(Context context, List<BasicNameValuePair> parameters) {
-        mPrefs = context.getSharedPreferences("dorvira_module", 0);
+        mPrefs = context.getSharedPreferences("dorvira_module", Context.MODE_PRIVATE);
         SharedPreferences.Editor ed = mPrefs.edit();
 
         for(BasicNameValuePair currentParameter : parameters){
