@@ -120,16 +120,16 @@ public class ListenCategoriesAdapter extends BaseAdapter {
 		convertView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent myRecordingsIntent;
+				Intent intent;
 				// Routing depends on the exact display names. "Browse" opens packs in listen mode,
 				// and any other name opens the song list.
 				if (categories.get(pos).getCategoryName().equals("Browse")) {
-					myRecordingsIntent = new Intent(mActivity,
+					intent = new Intent(mActivity,
 							BrowsePacksActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putString("mode", "listen");
-					myRecordingsIntent.putExtras(bundle);
-					mActivity.startActivityForResult(myRecordingsIntent,
+					intent.putExtras(bundle);
+					mActivity.startActivityForResult(intent,
 							FINISH_RESULT);
 				} else {
 					Bundle bundle = new Bundle();
@@ -145,10 +145,10 @@ public class ListenCategoriesAdapter extends BaseAdapter {
 							.equals("Popular Recordings"))
 						bundle.putString("filter", "popular");
 
-					myRecordingsIntent = new Intent(mActivity,
+					intent = new Intent(mActivity,
 							ListenSongListActivity.class);
-					myRecordingsIntent.putExtras(bundle);
-					mActivity.startActivityForResult(myRecordingsIntent,
+					intent.putExtras(bundle);
+					mActivity.startActivityForResult(intent,
 							FINISH_RESULT);
 
 				}
