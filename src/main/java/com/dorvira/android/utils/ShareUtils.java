@@ -154,8 +154,8 @@ public class ShareUtils {
 	}
 
 	public static void shareWithGooglePlus(Context context) {
-		String tweetUrl = "https://plus.google.com/share?url=http://www.karaoke-app.example";
-		Uri uri = Uri.parse(tweetUrl);
+		String shareUrl = "https://plus.google.com/share?url=http://www.karaoke-app.example";
+		Uri uri = Uri.parse(shareUrl);
 		context.startActivity(new Intent(Intent.ACTION_VIEW, uri));
 	}
 
