@@ -158,8 +158,7 @@ public class StoreListAdapter extends DorviRaPlayerListAdapter {
             holder.iconPack.setTag(mSongs.get(pos).coverUrl());
             mImageManager.DisplayImage(mSongs.get(pos).coverUrl(), mActivity, holder.iconPack);
 
-            String s = mSongs.get(pos).artistName();
-            holder.packName.setText(s);
+            holder.packName.setText(mSongs.get(pos).artistName());
         }
 
         return rowView;
