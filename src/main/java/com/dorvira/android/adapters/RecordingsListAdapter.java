@@ -306,12 +306,12 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         	if(statusLine == 200){
             	follow.setVisibility(View.VISIBLE);
                 unfollow.setVisibility(View.GONE);
-                Toast.makeText(mContext.getApplicationContext(), "You are now unfollowing " + userName.split(" ")[0].toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext.getApplicationContext(), "You are now unfollowing " + userName.split(" ")[0], Toast.LENGTH_SHORT).show();
 
             } else if(statusLine == 201){
             	follow.setVisibility(View.GONE);
                 unfollow.setVisibility(View.VISIBLE);
-                Toast.makeText(mContext, "You are now following " + userName.split(" ")[0].toString(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext, "You are now following " + userName.split(" ")[0], Toast.LENGTH_SHORT).show();
             } else if(statusLine == 403){
                 Toast.makeText(mContext, "You need to be signed in to follow someone.", Toast.LENGTH_LONG).show();
                 Log.d("Following Error", String.valueOf(statusLine));
