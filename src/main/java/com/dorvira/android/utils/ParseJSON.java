@@ -134,19 +134,19 @@ public class ParseJSON {
 
 				try {
 					jo = ja.getJSONObject(i);
-					JSONObject jsl = jo.getJSONObject("song");
-					solo.setArtist(jsl.getString("artist"));
-					solo.setComposer(jsl.getString("composer"));
-					solo.setFilePrefix(jsl.getString("file_prefix"));
-					solo.setLength(jsl.getString("length"));
-					solo.setState(jsl.getString("state"));
-					solo.setSongTitle(jsl.getString("name"));
-					solo.setMediumImgURL(jsl.getString("medium_upcard_url"));
-					solo.setLargeImgURL(jsl.getString("large_upcard_url"));
-					solo.setRecordingCount(jsl.getInt("recordings_count"));
-					solo.setIndex(jsl.getInt("index"));
-					solo.setDorviRaId(jsl.getInt("dorvira_id"));
-					solo.setNotes(jsl.getString("notes"));
+					JSONObject jsonSong = jo.getJSONObject("song");
+					solo.setArtist(jsonSong.getString("artist"));
+					solo.setComposer(jsonSong.getString("composer"));
+					solo.setFilePrefix(jsonSong.getString("file_prefix"));
+					solo.setLength(jsonSong.getString("length"));
+					solo.setState(jsonSong.getString("state"));
+					solo.setSongTitle(jsonSong.getString("name"));
+					solo.setMediumImgURL(jsonSong.getString("medium_upcard_url"));
+					solo.setLargeImgURL(jsonSong.getString("large_upcard_url"));
+					solo.setRecordingCount(jsonSong.getInt("recordings_count"));
+					solo.setIndex(jsonSong.getInt("index"));
+					solo.setDorviRaId(jsonSong.getInt("dorvira_id"));
+					solo.setNotes(jsonSong.getString("notes"));
 				} catch (JSONException jse) {
 					Log.e("JSON ERROR", jse.getMessage());
 					// Skipping keeps a half-filled solo out of the list.
