@@ -277,7 +277,7 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         /**
          * Stays -1 if no status is returned, which leads to the generic error toast.
          */
-        private int statusLine = -1;
+        private int statusCode = -1;
         
         private String method;
         private String userId;
@@ -303,21 +303,21 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
         	// A 200 means the unfollow succeeded, so follow is shown again. A 201 means a follow
         	// was created, so unfollow is shown. A 403 means the user is not signed in. The toasts
         	// use only the first word of userName.
-        	if(statusLine == 200){
+        	if(statusCode == 200){
             	follow.setVisibility(View.VISIBLE);
                 unfollow.setVisibility(View.GONE);
                 Toast.makeText(mContext.getApplicationContext(), "You are now unfollowing " + userName.split(" ")[0], Toast.LENGTH_SHORT).show();
 
-            } else if(statusLine == 201){
+            } else if(statusCode == 201){
             	follow.setVisibility(View.GONE);
                 unfollow.setVisibility(View.VISIBLE);
                 Toast.makeText(mContext, "You are now following " + userName.split(" ")[0], Toast.LENGTH_SHORT).show();
-            } else if(statusLine == 403){
+            } else if(statusCode == 403){
                 Toast.makeText(mContext, "You need to be signed in to follow someone.", Toast.LENGTH_LONG).show();
-                Log.d("Following Error", String.valueOf(statusLine));
+                Log.d("Following Error", String.valueOf(statusCode));
             } else {
                 Toast.makeText(mContext, "Error in communicating to the server. Please, retry in few minutes. ", Toast.LENGTH_LONG).show();
-                Log.d("Following Error", String.valueOf(statusLine));
+                Log.d("Following Error", String.valueOf(statusCode));
             }
             return;
         }
@@ -327,9 +327,9 @@ public class RecordingsListAdapter extends DorviRaPlayerListAdapter {
             
             // Any method other than this one goes to unfollow.
             if(method == "post") {
-              statusLine = DorviRaApi.follow(mActivity, userId, userName);
+              statusCode = DorviRaApi.follow(mActivity, userId, userName);
             } else {
-              statusLine = DorviRaApi.unfollow(mActivity, userId);
+              statusCode = DorviRaApi.unfollow(mActivity, userId);
             }
             
             return null;
