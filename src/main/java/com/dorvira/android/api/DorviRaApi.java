@@ -85,8 +85,7 @@ public class DorviRaApi {
 	 * Returns an unstarted explicit intent; the caller has to launch it.
 	 */
 	public static Intent getMyTracksModule(Context context){
-		Intent intent =  new Intent(context, MyTracksActivity.class);
-		return intent;
+		return new Intent(context, MyTracksActivity.class);
 	}
 	
 	public static Intent getListenModule(Context context){
@@ -117,7 +116,7 @@ public class DorviRaApi {
 				new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 		try {
 				
-				SSLSocketFactory sf = new MySSLSocketFactory(newSslSocketFactory(activity));
+				SSLSocketFactory sf = new MySSLSocketFactory(loadTrustStore(activity));
 		        sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 		        schemeRegistry.register(
                         new Scheme("https", sf, 443)); 
@@ -144,15 +143,14 @@ public class DorviRaApi {
         ClientConnectionManager cm = new SingleClientConnManager(params, schemeRegistry);
         // A new client is built on every call, so the credentials and interceptors added by each
         // caller never pile up on a shared instance.
-        DefaultHttpClient mClient = new DefaultHttpClient(cm, params);
-        return mClient;
+        return new DefaultHttpClient(cm, params);
 	}
 	
 	/**
 	 * Loads the bundled BKS key store and returns it. The stream is closed in the finally block
 	 * even when loading fails.
 	 */
-	private static KeyStore newSslSocketFactory(Context context) {
+	private static KeyStore loadTrustStore(Context context) {
 	    try {
 	        KeyStore trusted = KeyStore.getInstance("BKS");
 	        InputStream in = context.getResources().openRawResource(R.raw.dorvira);
@@ -734,7 +732,7 @@ public class DorviRaApi {
 			mResponse = mClient.execute(mGet);
 			int statusCode = mResponse.getStatusLine().getStatusCode();
 			
-			if(statusCode == 200){
+			if(statusCode == HttpStatus.SC_OK){
 				// The body is read only on exactly 200; any other code leaves the builder empty.
 				InputStream content = mResponse.getEntity().getContent();
 				BufferedReader reader = new BufferedReader(new InputStreamReader(content));
@@ -828,9 +826,7 @@ public class DorviRaApi {
 			io.printStackTrace();
 		}
 		
-		Recording recording = new Recording.JSONToRecording().call(response);
-		
-		return recording;
+		return new Recording.JSONToRecording().call(response);
 	}
 	
 }
