@@ -69,7 +69,7 @@ public class AndroidAudioPlayer extends Player {
 		} catch (IOException e) {
 			e.printStackTrace();
 			success = false;
-			error(10, "Could not set source for media player");
+			error(kErrorInvalidSource, "Could not set source for media player");
 		}
 		return success;
 	}
@@ -89,7 +89,7 @@ public class AndroidAudioPlayer extends Player {
 			mMediaPlayer.prepare();
 		} catch (IOException e) {
 			e.printStackTrace();
-			error(11, e.toString());
+			error(kErrorCannotPrepare, e.toString());
 		}
 		stopped(false);
 	}
@@ -168,11 +168,11 @@ public class AndroidAudioPlayer extends Player {
 						// Handle specific cases
 						switch (extra) {
 							case -1004: // MEDIA_ERROR_IO - There was not enough bandwidth to stream
-								error(13,
+								error(kErrorNotEnoughBandwidth,
 										"Not enough bandwidth to stream");
 								break;
 							case Integer.MIN_VALUE: // MEDIA_ERROR_SYSTEM
-								error(10,
+								error(kErrorInvalidSource,
 										"We can't open this source");
 								break;
 							default:
@@ -242,14 +242,14 @@ public class AndroidAudioPlayer extends Player {
 								if (mWaitingToFillBufferTimer != null) {
 									mWaitingToFillBufferTimer.cancel();
 								}
-								error(13, "Not enough bandwidth to stream");
+								error(kErrorNotEnoughBandwidth, "Not enough bandwidth to stream");
 							}
 						}, kBufferingErrorReset);
 						if (mBufferingErrors == (kNumBufferingErrorsTillFail)) {
 							if (mWaitingToFillBufferTimer != null) {
 								mWaitingToFillBufferTimer.cancel();
 							}
-							error(13, "Not enough bandwidth to stream");
+							error(kErrorNotEnoughBandwidth, "Not enough bandwidth to stream");
 						}
 						break;
 					default:

@@ -86,11 +86,11 @@ public class AndroidVideoPlayer extends AndroidAudioPlayer implements DorviRaVid
                             mPrepareTries ++;
                             
                             if( mPrepareTries < kNumPrepareTries )
-                                AndroidVideoPlayer.this.error( 12, "Media player not ready" );
+                                AndroidVideoPlayer.this.error( kErrorMediaPlayerNotReady, "Media player not ready" );
                             else
                             {
                                 DorviRaLog.log( 1, 1, "DorviRa SDK", "FATAL PREPARING ABORT ABORT" );
-                                AndroidVideoPlayer.this.error( 14, "Media player fatal" );
+                                AndroidVideoPlayer.this.error( kErrorMediaPlayerFatalPrepare, "Media player fatal" );
                             }
                             
                             return;
