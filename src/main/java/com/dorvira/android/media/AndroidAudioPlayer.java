@@ -167,11 +167,11 @@ public class AndroidAudioPlayer extends Player {
 					case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 						// Handle specific cases
 						switch (extra) {
-							case -1004: // MEDIA_ERROR_IO - There was not enough bandwidth to stream
+							case MediaPlayer.MEDIA_ERROR_IO: // There was not enough bandwidth to stream
 								error(kErrorNotEnoughBandwidth,
 										"Not enough bandwidth to stream");
 								break;
-							case Integer.MIN_VALUE: // MEDIA_ERROR_SYSTEM
+							case MediaPlayer.MEDIA_ERROR_SYSTEM:
 								error(kErrorInvalidSource,
 										"We can't open this source");
 								break;
