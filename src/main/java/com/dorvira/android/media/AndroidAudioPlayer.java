@@ -217,13 +217,13 @@ public class AndroidAudioPlayer extends Player {
 							mWaitingToFillBufferTimer.cancel();
 						}
 						// ..and start a new one to reset the buffer error count
-						TimerTask mWaitingForBufferFill = new TimerTask() {
+						TimerTask resetBufferingErrors = new TimerTask() {
 							@Override
 							public void run() {
 								mBufferingErrors = 0;
 							}
 						};
-						new Timer().schedule(mWaitingForBufferFill, kBufferingErrorReset);
+						new Timer().schedule(resetBufferingErrors, kBufferingErrorReset);
 						break;
 					// Each warning counts. Unless buffering ends within 4 s, the timer reports the
 					// failure. The third warning fails immediately, and only the exact count of 3
