@@ -25,7 +25,7 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 	@Nullable
 	protected MediaRecorder mRecorder;
 	protected RecorderListener mRecorderListener = new RecorderListener();
-	protected boolean mPrepared = false;
+	protected boolean mRecorderOrPlayerPrepared = false;
 	protected DorviRaPreview mPreview;
 	@Nullable
 	protected DorviRaPlayer mPlayer;
@@ -169,10 +169,10 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 	 */
 	protected synchronized void callOnPreparedIfNeeded() {
 		// The flag is never reset, so every call after the first reports prepared again.
-		if (mPrepared) {
+		if (mRecorderOrPlayerPrepared) {
 			prepared();
 		} else {
-			mPrepared = true;
+			mRecorderOrPlayerPrepared = true;
 		}
 	}
 
