@@ -22,7 +22,7 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 	/**
 	 * Cleared when both players prepare, so only the second prepared() call reports.
 	 */
-	private boolean mPrepared = true;
+	private boolean mOnePlayerPrepared = true;
 
 	public AndroidAudioSynchronizedPlayers(DorviRaMediaObject.Listener listener,
 										   MediaEngine.AudioFormat playFormat,
@@ -49,7 +49,7 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 
 	@Override
 	protected synchronized boolean doPrepare() {
-		mPrepared = false;
+		mOnePlayerPrepared = false;
 		mBackingTrackPlayer.prepare();
 		return super.doPrepare();
 	}
@@ -102,14 +102,14 @@ public class AndroidAudioSynchronizedPlayers extends AndroidAudioPlayer implemen
 
 	@Override
 	public synchronized void prepared() {
-		if (mPrepared) {
+		if (mOnePlayerPrepared) {
 			DorviRaLog.log(1,
 					4,
 					"DorviRa SDK",
 					"AndroidAudioSynchronizedPlayers calling on playbackPrepared");
 			super.prepared();
 		} else {
-			mPrepared = true;
+			mOnePlayerPrepared = true;
 		}
 	}
 

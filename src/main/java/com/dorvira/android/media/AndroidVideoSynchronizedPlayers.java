@@ -47,7 +47,7 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
 
   @NotNull private final DorviRaPlayer mBackingTrackPlayer;
   private boolean mCompleted = true;
-  private boolean mPrepared = true;
+  private boolean mOnePlayerPrepared = true;
 
   public AndroidVideoSynchronizedPlayers(DorviRaMediaObject.Listener iListener, MediaEngine.AudioFormat recordingFormat, String recordingFilename, MediaEngine.AudioFormat backingTrackFormat, String backingTrackFilename, DorviRaVideoManager videoManager)
     {
@@ -72,7 +72,7 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
   @Override
   protected synchronized boolean doPrepare()
     {
-    mPrepared = false;
+    mOnePlayerPrepared = false;
     mBackingTrackPlayer.prepare();
     return super.doPrepare();
     }
@@ -142,13 +142,13 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
     {
     // A call that finds the flag set goes on to super.prepared(); a call that finds it clear only
     // sets it, so the next call goes on.
-    if (mPrepared)
+    if (mOnePlayerPrepared)
       {
       //OnPrepared, for the last of the two players
       DorviRaLog.log(1, 4, "DorviRa SDK", "AndroidVideoSynchronizedPlayers calling on playbackPrepared");
       super.prepared();
       }
     else //OnPrepared, for the first of the two players
-      mPrepared = true;
+      mOnePlayerPrepared = true;
     }
   }
