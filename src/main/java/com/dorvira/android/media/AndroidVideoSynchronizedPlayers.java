@@ -49,9 +49,9 @@ public class AndroidVideoSynchronizedPlayers extends AndroidVideoPlayer implemen
   private boolean mCompleted = true;
   private boolean mOnePlayerPrepared = true;
 
-  public AndroidVideoSynchronizedPlayers(DorviRaMediaObject.Listener iListener, MediaEngine.AudioFormat recordingFormat, String recordingFilename, MediaEngine.AudioFormat backingTrackFormat, String backingTrackFilename, DorviRaVideoManager videoManager)
+  public AndroidVideoSynchronizedPlayers(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat recordingFormat, String recordingFilename, MediaEngine.AudioFormat backingTrackFormat, String backingTrackFilename, DorviRaVideoManager videoManager)
     {
-    super(iListener, recordingFormat, recordingFilename, videoManager);
+    super(listener, recordingFormat, recordingFilename, videoManager);
     // The backing track reports through its own listener, so its prepare, stop and error events
     // reach this object instead of the outer listener.
     mBackingTrackPlayer = new AndroidAudioPlayer(new BackingTrackPlayerListener(), backingTrackFormat, backingTrackFilename);
