@@ -59,7 +59,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * -1 means no camera has been chosen. start, stop and setParameters skip camera work in that
      * state.
      */
-    private int                 mCurrentCamera = -1;
+    private int                 mCurrentCamera = NO_CAMERA;
 
     @NotNull private final OrientationEventListener mOrientationEventListener;
 
@@ -244,7 +244,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      */
     @Override
     public synchronized int cameraOrientation(int camera) throws NoCameraAvailableException {
-        if (camera != -1) {
+        if (camera != NO_CAMERA) {
             if (mDefaultCameraOrientation.get(camera) == -1) {
 
                 CameraSurfaceView.takeCamera(camera);
@@ -382,7 +382,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
     public synchronized void start() {
         super.start();
         mStopped = false;
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             try {
                 setPreviewVisible(true);
                 mOrientationEventListener.enable();
@@ -401,7 +401,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
         mStopped = true;
         super.stop();
         mOrientationEventListener.disable();
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             try {
                 setPreviewVisible(false);
                 CameraSurfaceView.releaseCamera();
@@ -428,13 +428,13 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
     @Override
     public synchronized int nextCamera() {
         int nextCamera = mCurrentCamera;
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             if (mCurrentCamera == frontFacingCamera()) {
                 if (mCurrentCamera + 1 == cameraCount()) {
                     nextCamera = 0;
                 }
             } else if (mCurrentCamera + 1 == frontFacingCamera()) {
-                nextCamera = -1;
+                nextCamera = NO_CAMERA;
             }
         }
         else nextCamera = frontFacingCamera();
@@ -534,7 +534,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * sizes were computed by setupCameraPreview, a current view exists and the preview is started.
      */
     private synchronized void setParameters() throws NoCameraAvailableException {
-        if (mCurrentCamera != -1 &&
+        if (mCurrentCamera != NO_CAMERA &&
                 mPreferredWidthLandscape.get(mCurrentCamera) != 0 &&
                 mCurrentView != null &&
                 !mStopped) {
@@ -628,7 +628,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
             mCurrentView.setParameters(rotationDegrees, preferredWidth, preferredHeight);
             // When the camera ends up unrotated, the reference snaps to the exact right angle, so
             // 93 becomes 90 and the next 5-degree check starts from there.
-            if (mCurrentCamera != -1 &&
+            if (mCurrentCamera != NO_CAMERA &&
                     mDefaultCameraOrientation.get(mCurrentCamera) != -1 &&
                     rotationDegrees == 0) {
                 mReportedRotation = degrees;

@@ -53,7 +53,7 @@ public class AndroidVideoKaraokeRecorder extends AndroidAudioKaraokeRecorder imp
             try
             {
                 // With camera id -1, the superclass's preparation is used instead.
-                if( CameraSurfaceView.cameraId() == -1 )
+                if( CameraSurfaceView.cameraId() == DorviRaCameraPreview.NO_CAMERA )
                     ret = super.doPrepare();
                 else
                 {
