@@ -2,6 +2,7 @@ package com.dorvira.android.media;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
@@ -292,38 +293,39 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
                 // Clears this camera's slot. Each case below adds it back at the same index.
                 mDefaultCameraOrientation.remove(camera);
                 // The front camera uses a mirrored table. On a natural-landscape device, a
-                // mounting angle of 90 gives 9 for the front camera but 1 for the back one.
+                // mounting angle of 90 gives REVERSE_PORTRAIT for the front camera but PORTRAIT for
+                // the back one.
                 if (camera == frontFacingCamera()) {
                     switch (deviceDefaultOrientation) {
                         case 0:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera,0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera,9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera,8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                             }
                             break;
                         case 1:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera,1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                             }
                             break;
@@ -333,32 +335,32 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
                         case 0:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                             }
                             break;
                         case 1:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                             }
                             break;
