@@ -102,12 +102,9 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * read.
      */
     @Override
-    public synchronized void setupCameraPreview(int camera, int widthParam,
-                                                int heightParam) throws NoCameraAvailableException {
+    public synchronized void setupCameraPreview(int camera, int parentWidth,
+                                                int parentHeight) throws NoCameraAvailableException {
             CameraSurfaceView.takeCamera(camera);
-
-            int parentWidth=widthParam;
-            int parentHeight=heightParam;
 
             // Runs once per camera. Later calls reuse the cached sizes even if the view size has
             // changed.
