@@ -23,6 +23,6 @@ public interface DorviRaCameraPreview extends DorviRaPreview {
     int cameraOrientation(int camera) throws NoCameraAvailableException;
     void setVideoPreview(CameraSurfaceView videoPreview);
     Surface getSurface();
-    void setupCameraPreview(int width, int height, int orientation) throws NoCameraAvailableException;
+    void setupCameraPreview(int camera, int width, int height) throws NoCameraAvailableException;
     int nextCamera();
 }
