@@ -33,7 +33,7 @@ public interface DorviRaMediaEngine {
     DorviRaSynchronizedPlayers createSynchronizedPlayers(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat playFormat, String playFilename, MediaEngine.AudioFormat recFormat, String recFilename) throws InvalidObjectException;
 
     @NotNull
-    DorviRaKaraokeRecorder createKaraokeRecorder(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat backingFormat, String backingFilename, MediaEngine.AudioFormat recFormat, String recFilename, DorviRaPreview mRecordingPreview) throws InvalidObjectException;
+    DorviRaKaraokeRecorder createKaraokeRecorder(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat backingFormat, String backingFilename, MediaEngine.AudioFormat recFormat, String recFilename, DorviRaPreview preview) throws InvalidObjectException;
 
     @Nullable
     DorviRaRecorder createRecorder(DorviRaMediaObject.Listener listener, String recFilename) throws InvalidObjectException;
@@ -49,6 +49,6 @@ public interface DorviRaMediaEngine {
     DorviRaSynchronizedPlayers createVideoSynchronizedPlayers(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat playFormat, String playFilename, MediaEngine.AudioFormat recFormat, String recFilename, DorviRaVideoManager videoManager) throws InvalidObjectException;
 
     @NotNull
-    DorviRaKaraokeRecorder createVideoKaraokeRecorder(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat backingFormat, String videoName, MediaEngine.AudioFormat recFormat, String recFilename, DorviRaCameraPreview mRecordingPreview) throws InvalidObjectException;
+    DorviRaKaraokeRecorder createVideoKaraokeRecorder(DorviRaMediaObject.Listener listener, MediaEngine.AudioFormat backingFormat, String backingFilename, MediaEngine.AudioFormat recFormat, String recFilename, DorviRaCameraPreview preview) throws InvalidObjectException;
 
 }
