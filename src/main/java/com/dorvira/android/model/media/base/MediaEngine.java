@@ -216,7 +216,7 @@ public abstract class MediaEngine implements DorviRaMediaEngine
      */
     @NotNull protected abstract DorviRaKaraokeRecorder doCreateKaraokeRecorder(DorviRaMediaObject.Listener listener, AudioFormat playFormat,
                                                                                 String playFilename, AudioFormat recordedFormat,
-                                                                                String recordFIlename, DorviRaPreview preview) throws InvalidObjectException;
+                                                                                String recordFilename, DorviRaPreview preview) throws InvalidObjectException;
     @NotNull protected abstract DorviRaPlayer doCreatePlayer(DorviRaMediaObject.Listener listener, AudioFormat format, String filename) throws InvalidObjectException;
     @Nullable protected abstract DorviRaRecorder doCreateRecorder(DorviRaMediaObject.Listener listener, String recordFilename)
                                                                         throws InvalidObjectException;
