@@ -29,7 +29,7 @@ public interface DorviRaVideoManager {
 	/**
 	 * The parameter accepts any status, not only sticky.
 	 */
-	void showControls(MediaControlsStatus controlsAreSticky);
+	void showControls(MediaControlsStatus status);
 	void setDisplay();
 	void setPlayer(DorviRaVideoPlayer newPlayer);
 }
