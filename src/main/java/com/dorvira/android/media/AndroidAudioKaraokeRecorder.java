@@ -88,12 +88,12 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 		String dir = mRecordFilename.substring(0, mRecordFilename.lastIndexOf("/"));
 
 		// Create output dir if it doesn't exist
-		File myFile = new File(dir);
+		File outputDir = new File(dir);
 		// The result of mkdirs is ignored, so a directory that cannot be made only shows up when
 		// the recorder is prepared.
-		if (!myFile.exists()) {
+		if (!outputDir.exists()) {
 			//noinspection ResultOfMethodCallIgnored
-			myFile.mkdirs();
+			outputDir.mkdirs();
 		}
 
 		return recordingFilename();
