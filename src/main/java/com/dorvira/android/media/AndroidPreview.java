@@ -147,7 +147,7 @@ public class AndroidPreview implements DorviRaPreview, MediaRecorder.OnErrorList
         
         if( recorder != null )
         {
-            int num = mLowMicValue;
+            int bucketStart = mLowMicValue;
 
             int maxamp = recorder.getMaxAmplitude();
                 
@@ -161,13 +161,13 @@ public class AndroidPreview implements DorviRaPreview, MediaRecorder.OnErrorList
                     
                     do
                     {
-                        if( maxamp < num + mMicValueStep )
+                        if( maxamp < bucketStart + mMicValueStep )
                         {
                             ret = (float)(i + 1) / 10;
                             break;
                         }
 
-                        num += mMicValueStep;
+                        bucketStart += mMicValueStep;
                         i ++;
                     }
                     while( i < kNumMicValueSteps );
