@@ -25,7 +25,7 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 	@Nullable
 	protected MediaRecorder mRecorder;
 	protected RecorderListener mRecorderListener = new RecorderListener();
-	protected boolean mPrepared = false;
+	protected boolean mRecorderOrPlayerPrepared = false;
 	protected DorviRaPreview mPreview;
 	@Nullable
 	protected DorviRaPlayer mPlayer;
@@ -88,12 +88,12 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 		String dir = mRecordFilename.substring(0, mRecordFilename.lastIndexOf("/"));
 
 		// Create output dir if it doesn't exist
-		File myFile = new File(dir);
+		File outputDir = new File(dir);
 		// The result of mkdirs is ignored, so a directory that cannot be made only shows up when
 		// the recorder is prepared.
-		if (!myFile.exists()) {
+		if (!outputDir.exists()) {
 			//noinspection ResultOfMethodCallIgnored
-			myFile.mkdirs();
+			outputDir.mkdirs();
 		}
 
 		return recordingFilename();
@@ -169,10 +169,10 @@ public class AndroidAudioKaraokeRecorder extends KaraokeRecorder implements Dorv
 	 */
 	protected synchronized void callOnPreparedIfNeeded() {
 		// The flag is never reset, so every call after the first reports prepared again.
-		if (mPrepared) {
+		if (mRecorderOrPlayerPrepared) {
 			prepared();
 		} else {
-			mPrepared = true;
+			mRecorderOrPlayerPrepared = true;
 		}
 	}
 

@@ -2,6 +2,7 @@ package com.dorvira.android.media;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.hardware.Camera;
 import android.hardware.SensorManager;
@@ -59,7 +60,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * -1 means no camera has been chosen. start, stop and setParameters skip camera work in that
      * state.
      */
-    private int                 mCurrentCamera = -1;
+    private int                 mCurrentCamera = NO_CAMERA;
 
     @NotNull private final OrientationEventListener mOrientationEventListener;
 
@@ -101,12 +102,9 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * read.
      */
     @Override
-    public synchronized void setupCameraPreview(int camera, int widthParam,
-                                                int heightParam) throws NoCameraAvailableException {
+    public synchronized void setupCameraPreview(int camera, int parentWidth,
+                                                int parentHeight) throws NoCameraAvailableException {
             CameraSurfaceView.takeCamera(camera);
-
-            int parentWidth=widthParam;
-            int parentHeight=heightParam;
 
             // Runs once per camera. Later calls reuse the cached sizes even if the view size has
             // changed.
@@ -244,7 +242,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      */
     @Override
     public synchronized int cameraOrientation(int camera) throws NoCameraAvailableException {
-        if (camera != -1) {
+        if (camera != NO_CAMERA) {
             if (mDefaultCameraOrientation.get(camera) == -1) {
 
                 CameraSurfaceView.takeCamera(camera);
@@ -292,38 +290,39 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
                 // Clears this camera's slot. Each case below adds it back at the same index.
                 mDefaultCameraOrientation.remove(camera);
                 // The front camera uses a mirrored table. On a natural-landscape device, a
-                // mounting angle of 90 gives 9 for the front camera but 1 for the back one.
+                // mounting angle of 90 gives REVERSE_PORTRAIT for the front camera but PORTRAIT for
+                // the back one.
                 if (camera == frontFacingCamera()) {
                     switch (deviceDefaultOrientation) {
                         case 0:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera,0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera,9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera,8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                             }
                             break;
                         case 1:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera,1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                             }
                             break;
@@ -333,32 +332,32 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
                         case 0:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                             }
                             break;
                         case 1:
                             switch (info.orientation) {
                                 case 0:
-                                    mDefaultCameraOrientation.add(camera, 1);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                                     break;
                                 case 90:
-                                    mDefaultCameraOrientation.add(camera, 0);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                                     break;
                                 case 180:
-                                    mDefaultCameraOrientation.add(camera, 9);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                                     break;
                                 case 270:
-                                    mDefaultCameraOrientation.add(camera, 8);
+                                    mDefaultCameraOrientation.add(camera, ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE);
                                     break;
                             }
                             break;
@@ -382,7 +381,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
     public synchronized void start() {
         super.start();
         mStopped = false;
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             try {
                 setPreviewVisible(true);
                 mOrientationEventListener.enable();
@@ -401,7 +400,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
         mStopped = true;
         super.stop();
         mOrientationEventListener.disable();
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             try {
                 setPreviewVisible(false);
                 CameraSurfaceView.releaseCamera();
@@ -428,13 +427,13 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
     @Override
     public synchronized int nextCamera() {
         int nextCamera = mCurrentCamera;
-        if (mCurrentCamera != -1) {
+        if (mCurrentCamera != NO_CAMERA) {
             if (mCurrentCamera == frontFacingCamera()) {
                 if (mCurrentCamera + 1 == cameraCount()) {
                     nextCamera = 0;
                 }
             } else if (mCurrentCamera + 1 == frontFacingCamera()) {
-                nextCamera = -1;
+                nextCamera = NO_CAMERA;
             }
         }
         else nextCamera = frontFacingCamera();
@@ -534,7 +533,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
      * sizes were computed by setupCameraPreview, a current view exists and the preview is started.
      */
     private synchronized void setParameters() throws NoCameraAvailableException {
-        if (mCurrentCamera != -1 &&
+        if (mCurrentCamera != NO_CAMERA &&
                 mPreferredWidthLandscape.get(mCurrentCamera) != 0 &&
                 mCurrentView != null &&
                 !mStopped) {
@@ -628,7 +627,7 @@ public class AndroidCameraPreview extends AndroidPreview implements DorviRaCamer
             mCurrentView.setParameters(rotationDegrees, preferredWidth, preferredHeight);
             // When the camera ends up unrotated, the reference snaps to the exact right angle, so
             // 93 becomes 90 and the next 5-degree check starts from there.
-            if (mCurrentCamera != -1 &&
+            if (mCurrentCamera != NO_CAMERA &&
                     mDefaultCameraOrientation.get(mCurrentCamera) != -1 &&
                     rotationDegrees == 0) {
                 mReportedRotation = degrees;
