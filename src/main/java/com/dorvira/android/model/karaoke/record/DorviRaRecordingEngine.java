@@ -527,7 +527,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                                         mNextLyric = mNextNextLyric;
                                         // Lines skipped by this loop are never pushed to the
                                         // scroller.
-                                        mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                                        mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
 
                                         DorviRaLog.log(296, 8, "DorviRa SDK", "Rolling forward, set next next : " + mNextNextLyric.getSentence());
                                     }
@@ -538,7 +538,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
                                     mLastLyric = mNextLyric;
                                     mNextLyric = mNextNextLyric;
-                                    mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                                    mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
 
                                     DorviRaLog.log(296, 8, "DorviRa SDK", "Set next next : " + mNextNextLyric.getSentence());
                                 }
@@ -609,9 +609,9 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
                         try {
                             mLastLyric = new Lyrics();
-                            mNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                            mNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
                             DorviRaLog.log(296, 4, "DorviRa SDK", "First lyric : " + mNextLyric.getSentence());
-                            mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                            mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
                             DorviRaLog.log(296, 4, "DorviRa SDK", "Second lyric : " + mNextNextLyric.getSentence());
 
                             //Prime the initial lyrics
