@@ -133,9 +133,9 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
     }
 
 
-    public DorviRaRecordingEngine(@NotNull Activity context, @NotNull Listener listener, @NotNull Track track, boolean playInReceiver, @Nullable DorviRaPreview.Listener previewListener) {
-        super(context, listener, track, playInReceiver);
-        // Set whatever playInReceiver says, before the preview is created.
+    public DorviRaRecordingEngine(@NotNull Activity activity, @NotNull Listener listener, @NotNull Track track, boolean keepScreenOn, @Nullable DorviRaPreview.Listener previewListener) {
+        super(activity, listener, track, keepScreenOn);
+        // Local play is always forced, before the preview is created.
         mForceLocalPlay = true;
         createPreview(previewListener);
     }
