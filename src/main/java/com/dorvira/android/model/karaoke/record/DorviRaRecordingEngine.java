@@ -256,7 +256,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
             resetScroller();
         } else {
             mLyricsVideo = (VideoView) lyricsView;
-            Uri mVideoUri = Uri.parse(track().videoFilename());
+            Uri videoUri = Uri.parse(track().videoFilename());
 
             mLyricsVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -270,7 +270,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
                 }
             });
-            mLyricsVideo.setVideoURI(mVideoUri);
+            mLyricsVideo.setVideoURI(videoUri);
         }
     }
 
