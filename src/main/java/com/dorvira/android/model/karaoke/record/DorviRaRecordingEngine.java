@@ -315,8 +315,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
     }
 
     @Override
-    public final void onPlaybackStopped(boolean error) {
-        super.onPlaybackStopped(error);
+    public final void onPlaybackStopped(boolean completed) {
+        super.onPlaybackStopped(completed);
         stopLyrics();
     }
 
@@ -472,7 +472,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
         }
 
         @Override
-        public void onStopped(boolean iError) {
+        public void onStopped(boolean completed) {
             recordingState().recordStopped();
         }
 
