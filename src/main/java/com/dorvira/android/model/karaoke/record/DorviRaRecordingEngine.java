@@ -477,10 +477,10 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
         }
 
         @Override
-        public void onError(int i, String string) {
-            DorviRaLog.log(296, 1, "DorviRa SDK", "DorviRaRecordingEngine Error : " + string);
+        public void onError(int errorCode, String error) {
+            DorviRaLog.log(296, 1, "DorviRa SDK", "DorviRaRecordingEngine Error : " + error);
 
-            recordingState().recordError(i, string);
+            recordingState().recordError(errorCode, error);
         }
     }
 
