@@ -204,8 +204,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
 
                     @Override
-                    public void onNext(Track object) {
-                        listener().onTrackLoaded(object);
+                    public void onNext(Track track) {
+                        listener().onTrackLoaded(track);
                     }
                 });
 
@@ -221,8 +221,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
 
                     @Override
-                    public void onNext(Song object) {
-                        listener().onSongLoaded(object);
+                    public void onNext(Song song) {
+                        listener().onSongLoaded(song);
                     }
                 });
 
@@ -756,8 +756,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
     @Override
     @NotNull
-    public FSMState stateError(int code, String string) {
-        return new RecordSongStateError(this, code, string);
+    public FSMState stateError(int code, String error) {
+        return new RecordSongStateError(this, code, error);
     }
 
 }
