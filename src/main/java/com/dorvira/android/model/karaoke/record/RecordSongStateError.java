@@ -50,7 +50,7 @@ class RecordSongStateError extends RecordSongStateBase {
     }
 
     @Override
-    public void playbackStopped(boolean fromMonitor) {
+    public void playbackStopped(boolean completed) {
     }
 
     @NotNull

@@ -28,9 +28,9 @@ class RecordSongStatePlaying extends RecordSongStatePlaybackInitialised {
     }
 
     @Override
-    public final void playbackStopped(boolean fromMonitor) {
-        // No transition here; fromMonitor is passed on as given.
-        recorder().onPlaybackStopped(fromMonitor);
+    public final void playbackStopped(boolean completed) {
+        // No transition here; completed is passed on as given.
+        recorder().onPlaybackStopped(completed);
     }
 
     @Override

@@ -35,9 +35,9 @@ class RecordSongStateStoppingPlaying extends RecordSongStatePlaybackInitialised 
     }
 
     @Override
-    public final synchronized void playbackStopped(boolean fromMonitor) {
-        // No transition here; fromMonitor is passed on as given.
-        recorder().onPlaybackStopped(fromMonitor);
+    public final synchronized void playbackStopped(boolean completed) {
+        // No transition here; completed is passed on as given.
+        recorder().onPlaybackStopped(completed);
     }
 
     @NotNull
