@@ -9,8 +9,8 @@ import org.jetbrains.annotations.NotNull;
  */
 class PlaybackStatePrepared extends PlaybackStateInitialised {
 
-    PlaybackStatePrepared(DorviRaPlaybackEngine mixer) {
-        super(mixer);
+    PlaybackStatePrepared(DorviRaPlaybackEngine player) {
+        super(player);
     }
 
     @Override
