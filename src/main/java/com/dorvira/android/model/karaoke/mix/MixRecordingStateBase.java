@@ -11,8 +11,8 @@ import org.jetbrains.annotations.NotNull;
 abstract class MixRecordingStateBase extends PlaybackStateBase {
 
 
-    MixRecordingStateBase(DorviRaMixRecordingEngine iStateMachine) {
-        super(iStateMachine);
+    MixRecordingStateBase(DorviRaMixRecordingEngine mixer) {
+        super(mixer);
     }
 
     void pressUpload(UploadRecordingService.Listener listener) {
