@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 class LyricsParser {
 
     @NotNull
-    public static LinkedHashMap<Double, Lyrics> parseTrack(String xmlLyricsFilename, Context mContext) {
+    public static LinkedHashMap<Double, Lyrics> parseTrack(String xmlLyricsFilename, Context context) {
 
         LinkedHashMap<Double, Lyrics> lyricsSet = new LinkedHashMap<>();
 
