@@ -69,9 +69,7 @@ class LyricsParser {
                 for (int i = 0; i < children.getLength(); i++) {
                     Node child = children.item(i);
 
-                    String test = child.getNodeName();
-
-                    if (test.equalsIgnoreCase("p")) {
+                    if (child.getNodeName().equalsIgnoreCase("p")) {
                         Lyrics l = new Lyrics();
 
                         // An empty p gives an empty sentence. Only the first child's text is kept.
