@@ -50,10 +50,9 @@ public class ProgressText {
      * hours, 3725000 ms gives "02:05".
      */
     public void setProgressText(final int progress) {
-        int current = (progress);
-        int currentHour = current / kHour;
-        int currentMinute = (current % kHour) / kMinute;
-        int currentSec = (current % kMinute) / kSecond;
+        int currentHour = progress / kHour;
+        int currentMinute = (progress % kHour) / kMinute;
+        int currentSec = (progress % kMinute) / kSecond;
 
 
         if (mHasHours) {
