@@ -7,8 +7,6 @@ import android.os.IBinder;
 import com.dorvira.android.model.data.recording.Recording;
 import com.dorvira.android.model.data.track.Track;
 
-import java.io.Serializable;
-
 import rx.Observer;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
@@ -42,11 +40,9 @@ public class UploadRecordingService extends Service {
         // Android redelivers a null intent when it recreates a sticky service, so nothing is
         // uploaded then.
         if (intent != null) {
-            Serializable parcel = intent.getSerializableExtra("recording_details");
-
             // The extra must be an UploadRecordingDetails or this cast throws; a missing extra
             // leaves details null.
-            final UploadRecordingDetails details = (UploadRecordingDetails) parcel;
+            final UploadRecordingDetails details = (UploadRecordingDetails) intent.getSerializableExtra("recording_details");
 
             // details is final so the observer can still read it when the result arrives after
             // this method has returned.
