@@ -14,6 +14,7 @@ import com.dorvira.android.model.data.database.DorviRaAudioDBData;
 import com.dorvira.android.model.karaoke.ProgressHandler;
 import com.dorvira.android.model.karaoke.ProgressText;
 import com.dorvira.android.model.media.base.MediaEngine;
+import com.dorvira.android.model.media.base.Player;
 import com.dorvira.android.model.media.interfaces.DorviRaMediaObject;
 import com.dorvira.android.model.media.interfaces.DorviRaPlayer;
 
@@ -534,11 +535,11 @@ import rx.schedulers.Schedulers;
         release();
 
         switch (errorCode) {
-            // Code 10 ends here, after release, without telling the listener.
-            case 10:
+            // An invalid source ends here, after release, without telling the listener.
+            case Player.kErrorInvalidSource:
                 return;
-            case 13:
-                // Code 13 switches to local playback. Files are fetched unless already fetching or
+            case Player.kErrorNotEnoughBandwidth:
+                // Low bandwidth switches to local playback. Files are fetched unless already fetching or
                 // present, then the machine prepares now or waits for them. The listener is still
                 // told.
                 mForceLocalPlay = true;
