@@ -133,9 +133,9 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
     }
 
 
-    public DorviRaRecordingEngine(@NotNull Activity context, @NotNull Listener listener, @NotNull Track track, boolean playInReceiver, @Nullable DorviRaPreview.Listener previewListener) {
-        super(context, listener, track, playInReceiver);
-        // Set whatever playInReceiver says, before the preview is created.
+    public DorviRaRecordingEngine(@NotNull Activity activity, @NotNull Listener listener, @NotNull Track track, boolean keepScreenOn, @Nullable DorviRaPreview.Listener previewListener) {
+        super(activity, listener, track, keepScreenOn);
+        // Local play is always forced, before the preview is created.
         mForceLocalPlay = true;
         createPreview(previewListener);
     }
@@ -204,8 +204,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
 
                     @Override
-                    public void onNext(Track object) {
-                        listener().onTrackLoaded(object);
+                    public void onNext(Track track) {
+                        listener().onTrackLoaded(track);
                     }
                 });
 
@@ -221,8 +221,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
 
                     @Override
-                    public void onNext(Song object) {
-                        listener().onSongLoaded(object);
+                    public void onNext(Song song) {
+                        listener().onSongLoaded(song);
                     }
                 });
 
@@ -256,7 +256,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
             resetScroller();
         } else {
             mLyricsVideo = (VideoView) lyricsView;
-            Uri mVideoUri = Uri.parse(track().videoFilename());
+            Uri videoUri = Uri.parse(track().videoFilename());
 
             mLyricsVideo.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
@@ -270,7 +270,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                     }
                 }
             });
-            mLyricsVideo.setVideoURI(mVideoUri);
+            mLyricsVideo.setVideoURI(videoUri);
         }
     }
 
@@ -315,8 +315,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
     }
 
     @Override
-    public final void onPlaybackStopped(boolean error) {
-        super.onPlaybackStopped(error);
+    public final void onPlaybackStopped(boolean completed) {
+        super.onPlaybackStopped(completed);
         stopLyrics();
     }
 
@@ -472,15 +472,15 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
         }
 
         @Override
-        public void onStopped(boolean iError) {
+        public void onStopped(boolean completed) {
             recordingState().recordStopped();
         }
 
         @Override
-        public void onError(int i, String string) {
-            DorviRaLog.log(296, 1, "DorviRa SDK", "DorviRaRecordingEngine Error : " + string);
+        public void onError(int errorCode, String error) {
+            DorviRaLog.log(296, 1, "DorviRa SDK", "DorviRaRecordingEngine Error : " + error);
 
-            recordingState().recordError(i, string);
+            recordingState().recordError(errorCode, error);
         }
     }
 
@@ -527,7 +527,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
                                         mNextLyric = mNextNextLyric;
                                         // Lines skipped by this loop are never pushed to the
                                         // scroller.
-                                        mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                                        mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
 
                                         DorviRaLog.log(296, 8, "DorviRa SDK", "Rolling forward, set next next : " + mNextNextLyric.getSentence());
                                     }
@@ -538,7 +538,7 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
                                     mLastLyric = mNextLyric;
                                     mNextLyric = mNextNextLyric;
-                                    mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                                    mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
 
                                     DorviRaLog.log(296, 8, "DorviRa SDK", "Set next next : " + mNextNextLyric.getSentence());
                                 }
@@ -609,9 +609,9 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
                         try {
                             mLastLyric = new Lyrics();
-                            mNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                            mNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
                             DorviRaLog.log(296, 4, "DorviRa SDK", "First lyric : " + mNextLyric.getSentence());
-                            mNextNextLyric = mLyricsSet.values().toArray((Lyrics[]) new Lyrics[0])[mLyricsScrollerIndex++];
+                            mNextNextLyric = mLyricsSet.values().toArray(new Lyrics[0])[mLyricsScrollerIndex++];
                             DorviRaLog.log(296, 4, "DorviRa SDK", "Second lyric : " + mNextNextLyric.getSentence());
 
                             //Prime the initial lyrics
@@ -756,8 +756,8 @@ public class DorviRaRecordingEngine extends DorviRaPlaybackEngineBase {
 
     @Override
     @NotNull
-    public FSMState stateError(int code, String string) {
-        return new RecordSongStateError(this, code, string);
+    public FSMState stateError(int code, String error) {
+        return new RecordSongStateError(this, code, error);
     }
 
 }

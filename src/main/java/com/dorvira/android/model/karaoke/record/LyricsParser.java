@@ -28,7 +28,7 @@ import org.xml.sax.SAXException;
 class LyricsParser {
 
     @NotNull
-    public static LinkedHashMap<Double, Lyrics> parseTrack(String xmlLyricsFilename, Context mContext) {
+    public static LinkedHashMap<Double, Lyrics> parseTrack(String xmlLyricsFilename, Context context) {
 
         LinkedHashMap<Double, Lyrics> lyricsSet = new LinkedHashMap<>();
 
@@ -69,9 +69,7 @@ class LyricsParser {
                 for (int i = 0; i < children.getLength(); i++) {
                     Node child = children.item(i);
 
-                    String test = child.getNodeName();
-
-                    if (test.equalsIgnoreCase("p")) {
+                    if (child.getNodeName().equalsIgnoreCase("p")) {
                         Lyrics l = new Lyrics();
 
                         // An empty p gives an empty sentence. Only the first child's text is kept.
