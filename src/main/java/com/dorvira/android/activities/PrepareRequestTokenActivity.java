@@ -43,7 +43,7 @@ public class PrepareRequestTokenActivity extends Activity {
 						.getDefaultSharedPreferences(PrepareRequestTokenActivity.this);
 				prefs.edit().putString(TwitterUtils.OAUTH_TOKEN, accessToken.getToken())
 						.putString(TwitterUtils.OAUTH_TOKEN_SECRET, accessToken.getTokenSecret()).commit();
-				getSharedPreferences("dorvira_module", 0).edit()
+				getSharedPreferences("dorvira_module", MODE_PRIVATE).edit()
 						.putBoolean("twitter_authenticated", true).commit();
 
 				TwitterUtils.sendTweet(prefs, msg);

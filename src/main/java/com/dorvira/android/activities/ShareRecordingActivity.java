@@ -196,7 +196,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		setContentView(R.layout.upload_review);
 
-		modulePrefs = getSharedPreferences("dorvira_module", 0);
+		modulePrefs = getSharedPreferences("dorvira_module", MODE_PRIVATE);
 
 		ImageView homeBut = (ImageView) findViewById(R.id.home);
 		homeBut.setOnClickListener(new View.OnClickListener() {
@@ -359,7 +359,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		TextView subtitle = (TextView) findViewById(R.id.header_subtitle);
 		subtitle.setText("Share This Song");
 
-		mPrefs = getSharedPreferences("dorvira_app", 0);
+		mPrefs = getSharedPreferences("dorvira_app", MODE_PRIVATE);
 
 		// The connector is built here, so the Facebook button and onActivityResult always find it;
 		// the user is always logged out of Facebook first, on a worker thread. The empty message

@@ -262,8 +262,8 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	}
 	
 	private void initPreferences() {
-		modulePrefs = getSharedPreferences("dorvira_module", 0);
-		prefs = getSharedPreferences("dorvira_app", 0);
+		modulePrefs = getSharedPreferences("dorvira_module", MODE_PRIVATE);
+		prefs = getSharedPreferences("dorvira_app", MODE_PRIVATE);
 		mUsername = prefs.getString("username", null);
 		mUserToken = prefs.getString("token", null);
 	}
@@ -410,7 +410,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			public void onClick(View view) {
 				// The "close" flag goes to dorvira_user_prefs. That is a different file from
 				// "dorvira_module", which the static modulePrefs field holds.
-				SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", 0);
+				SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
 		    	SharedPreferences.Editor prefEdit = modulePrefs.edit();
 		    	prefEdit.putBoolean("close", true);
 		    	prefEdit.commit();
@@ -562,7 +562,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 	    switch (item.getItemId()) {
 	    case android.R.id.home:
 	        // app icon in action bar clicked; go home
-	    	SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", 0);
+	    	SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
 	    	SharedPreferences.Editor prefEdit = modulePrefs.edit();
 	    	prefEdit.putBoolean("close", true);
 	    	prefEdit.commit();
@@ -663,7 +663,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 			// before finishing, just as the home buttons do.
 			if (resultCode == FINISH_RESULT) {
 				//Finish
-				SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", 0);
+				SharedPreferences modulePrefs = getSharedPreferences("dorvira_user_prefs", MODE_PRIVATE);
 		    	SharedPreferences.Editor prefEdit = modulePrefs.edit();
 		    	prefEdit.putBoolean("close", true);
 		    	prefEdit.commit();
@@ -671,7 +671,7 @@ public class SocialNetShareActivity extends DorviRaActivity implements MediaPlay
 				finish();
 			}
 			else {
-				prefs = getSharedPreferences("dorvira_app", 0);
+				prefs = getSharedPreferences("dorvira_app", MODE_PRIVATE);
 				mUserToken = prefs.getString("token", null);
 				// The token is re-read because the login screen may have just stored it. A missing
 				// token means no login happened, so the activity closes without uploading.

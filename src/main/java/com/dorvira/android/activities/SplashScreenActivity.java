@@ -186,7 +186,7 @@ public class SplashScreenActivity extends DorviRaActivity
 
 	private void updateArtists()
 	{
-		SharedPreferences cache = getSharedPreferences("dorvira_app", 0);
+		SharedPreferences cache = getSharedPreferences("dorvira_app", MODE_PRIVATE);
 		Boolean hasCache = cache.getBoolean("hasCache", false);
 		if (hasCache == false)
 		{
@@ -458,7 +458,7 @@ public class SplashScreenActivity extends DorviRaActivity
 
 			if (finished)
 			{
-				SharedPreferences cache = getSharedPreferences("dorvira_app", 0);
+				SharedPreferences cache = getSharedPreferences("dorvira_app", MODE_PRIVATE);
 
 				SharedPreferences.Editor editor = cache.edit();
 
