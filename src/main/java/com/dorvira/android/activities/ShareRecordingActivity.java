@@ -1177,9 +1177,9 @@ public class ShareRecordingActivity extends DorviRaActivity {
 
 		private String method;
 		/**
-		 * statusLine stays -1 until the request in doInBackground returns.
+		 * statusCode stays -1 until the request in doInBackground returns.
 		 */
-		private int statusLine = -1;
+		private int statusCode = -1;
 
 		public FollowTask(String submittedMethod) {
 			this.method = submittedMethod;
@@ -1189,7 +1189,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 		protected void onPostExecute(Void result) {
 			// The status code picks the outcome: 200 means unfollowed, 201 means followed.
 			// Anything else, including the initial -1 when no call was made, counts as an error.
-			if (statusLine == 200) {
+			if (statusCode == 200) {
 				mFollow.setVisibility(View.VISIBLE);
 				mUnfollow.setVisibility(View.GONE);
 				Toast.makeText(
@@ -1198,7 +1198,7 @@ public class ShareRecordingActivity extends DorviRaActivity {
 								+ mEngine.recording().userName()
 										.split(" ")[0],
 						Toast.LENGTH_SHORT).show();
-			} else if (statusLine == 201) {
+			} else if (statusCode == 201) {
 				mFollow.setVisibility(View.GONE);
 				mUnfollow.setVisibility(View.VISIBLE);
 				Toast.makeText(
@@ -1211,19 +1211,19 @@ public class ShareRecordingActivity extends DorviRaActivity {
 				Toast.makeText(getBaseContext(), "Something BAAAD happened ",
 						Toast.LENGTH_LONG).show();
 
-				Log.d("Following Error", String.valueOf(statusLine));
+				Log.d("Following Error", String.valueOf(statusCode));
 			}
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
 			if (method == "post") {
-				this.statusLine = DorviRaApi.follow(
+				this.statusCode = DorviRaApi.follow(
 						ShareRecordingActivity.this,
 						String.format("%d", mEngine.recording()
 								.userId()), mEngine.recording().userName());
 			} else {
-				this.statusLine = DorviRaApi.unfollow(
+				this.statusCode = DorviRaApi.unfollow(
 						ShareRecordingActivity.this,
 						String.format("%d", mEngine.recording()
 								.userId()));
