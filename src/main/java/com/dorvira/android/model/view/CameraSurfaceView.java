@@ -6,6 +6,8 @@ import android.media.MediaRecorder;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 
+import com.dorvira.android.model.media.interfaces.DorviRaCameraPreview;
+
 import java.io.IOException;
 
 /**
@@ -15,7 +17,7 @@ import java.io.IOException;
 public class CameraSurfaceView extends ManagedSurfaceView
 {
 	private static Camera sCamera;
-	private static int sCameraId = -1;
+	private static int sCameraId = DorviRaCameraPreview.NO_CAMERA;
 	private static MediaRecorder sRecorder;
 
 	private boolean mPreviewWanted = false;
@@ -74,7 +76,7 @@ public class CameraSurfaceView extends ManagedSurfaceView
 			sCamera.release();
 			sCamera = null;
 		}
-		sCameraId = -1;
+		sCameraId = DorviRaCameraPreview.NO_CAMERA;
 	}
 
 	private static Camera camera() throws NoCameraAvailableException
